@@ -42,7 +42,7 @@ final public class Connection2 implements Runnable {
     public Connection2() {
         String string;
         if ((baseUrl == null || baseUrl.equals(""))
-                && (string = Device.getConfigString(13)) != null) {
+                && (string = Device.getAppProperty(13)) != null) {
             HttpRequestTask.cookieKey = string
                     .substring(string.lastIndexOf('.',
                             string.lastIndexOf('.') - 1) + 1)
@@ -115,11 +115,11 @@ final public class Connection2 implements Runnable {
             // wait up to 60 seconds for the request to finish or be cancelled
             for (int i = 0; i < 60; i++) {
                 Thread.sleep(1000L);
-                if (DCAmnesia.cancelRequested) {
+                if (DCAmnesia.skipSave) {
                     state = 9;
                     showError(399,
                             Device.getText(198));
-                    DCAmnesia.cancelRequested = false;
+                    DCAmnesia.skipSave = false;
                     if (currentEndpoint == 7)
                         DCAmnesia.networkFailed = true;
                     break;
@@ -197,12 +197,12 @@ final public class Connection2 implements Runnable {
         dialogDirty = true;
         dialog = null;
         dialog = new Menu();
-        dialog.setup(2, 2, 0);
+        dialog.setLayout(2, 2, 0);
         if (i != -1)
-            dialog.setTitle(Device.getText(i), null, 1);
-        dialog.addItem(0, 1, string, (Image[]) null, 0);
+            dialog.addHeader(Device.getText(i), null, 1);
+        dialog.addRow(0, 1, string, (Image[]) null, 0);
         dialog.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-        dialog.setStyle(1, 0);
+        dialog.setOption(1, 0);
     }
 
     static public void setHandler(Sprite sprite) {
@@ -212,14 +212,14 @@ final public class Connection2 implements Runnable {
     private void showPopup(String string, String message) {
         popupDialog = null;
         popupDialog = new Menu();
-        popupDialog.setup(2, 2, 3);
+        popupDialog.setLayout(2, 2, 3);
         if (string != null && string != "")
-            popupDialog.setTitle(string, null, 1);
+            popupDialog.addHeader(string, null, 1);
         if (handler != null)
-            popupDialog.addSpriteItem(0, 1, null, handler, 0);
-        popupDialog.addItem(1, 1, message, (Image[]) null, 0);
-        popupDialog.setSize(Device.getScreenWidth(), Device.getScreenHeight());
-        popupDialog.setStyle(11, 1);
+            popupDialog.addRow(0, 1, null, handler, 0);
+        popupDialog.addRow(1, 1, message, (Image[]) null, 0);
+        popupDialog.setSize(Device.getWidth(), Device.getHeight());
+        popupDialog.setOption(11, 1);
         popupDialog.layout();
     }
 
@@ -227,8 +227,8 @@ final public class Connection2 implements Runnable {
         if (lastState < 3)
             popupDialog.paint(graphics, 0, 0);
         else {
-            int i = (Device.getScreenWidth() - MenuScreen.screenWidth) / 2;
-            int top = (Device.getScreenHeight() - MenuScreen.screenHeight) / 2;
+            int i = (Device.getWidth() - MenuScreen.screenWidth) / 2;
+            int top = (Device.getHeight() - MenuScreen.screenHeight) / 2;
             GameScreen.drawFrame(graphics, i, top, MenuScreen.screenWidth,
                     MenuScreen.screenHeight, 0);
             Menu.drawPanel(graphics, i, top, dialog.width, dialog.height, 10397814, 12632627, 4);
@@ -240,19 +240,19 @@ final public class Connection2 implements Runnable {
         }
     }
 
-    public final void handleKey(int i) {
+    public final void tick(int i) {
         if (state < 3)
-            popupDialog.keyPressed(i);
+            popupDialog.update(i);
         else
-            dialog.keyPressed(i);
+            dialog.update(i);
         lastState = state;
     }
 
-    public final void pointerPressed(int i, int y) {
+    public final void handleKey(int i, int y) {
         if (state < 3)
-            popupDialog.pointerPressed(i, y);
+            popupDialog.handleKey(i, y);
         else
-            dialog.pointerPressed(i, y);
+            dialog.handleKey(i, y);
     }
 
     public final void setState(int i, int returnCode) {

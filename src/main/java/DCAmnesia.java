@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCAmnesia extends GameBase {
+public class DCAmnesia extends GameMidlet {
     private static int requestedState = -1;
     private static int currentState;
-    private static MenuView[] views;
+    private static Menu[] views;
     private static int pendingIndex;
     private static int activeIndex;
     private static boolean statsDirty;
@@ -22,13 +22,13 @@ public class DCAmnesia extends GameBase {
     public static Image splashImage;
     private static int idleTicks;
     private static Thread workerThread;
-    private static Connection connectionTask;
+    private static Connection2 connectionTask;
     private static String[] accountNames;
     private static String[] accountPins;
     public static int accountMode;
     public static boolean loginRequired;
     private static GameScreen screen;
-    public static MainMenu menu;
+    public static MenuScreen menu;
     private static int stepIndex;
     public static Sprite titleSprite;
     public static Sprite trackSprite;
@@ -37,14 +37,14 @@ public class DCAmnesia extends GameBase {
     public static Sprite capSprite;
     public static Sprite indicatorSprite;
     private static int pendingAlert;
-    private static MenuView alertMenu;
-    private static MenuView confirmMenu;
-    private static MenuView selectMenu;
-    private static MenuView promptMenu;
-    private static MenuView summaryMenu;
-    private static MenuView trophyMenu;
-    private static MenuView retryMenu;
-    public static PlayerProgress progress;
+    private static Menu alertMenu;
+    private static Menu confirmMenu;
+    private static Menu selectMenu;
+    private static Menu promptMenu;
+    private static Menu summaryMenu;
+    private static Menu trophyMenu;
+    private static Menu retryMenu;
+    public static Progress progress;
     public static Account session;
     private static boolean resetRequested;
     private static boolean keepScore;
@@ -63,7 +63,7 @@ public class DCAmnesia extends GameBase {
     private static String token;
     private static int cafeId;
     private static String passcode;
-    private static int gameMode;
+    public static int gameMode;
     public static boolean profileFlag;
     private static int userCount;
     public static Sprite[] rankSprites;
@@ -118,9 +118,12 @@ public class DCAmnesia extends GameBase {
     public static int[] imageIds = {-1, 65582, -1, -1, 65583, 65584, 65585, -1, -1, -1, -1};
     public static int gaugeWidth;
     public static boolean repaintNeeded;
+    public static int networkState;
+    public static boolean networkFailed;
+    public static boolean resetScores;
 
-    public final MenuView createMenuView() {
-        return new MenuView();
+    public final Menu createView() {
+        return new Menu();
     }
 
     public final void keyEvent(int key, int type) {
@@ -129,7 +132,7 @@ public class DCAmnesia extends GameBase {
         }
         if (currentState != 0 && currentState != 10 && currentState != 4 && currentState != 58 && currentState != 6
                 && currentState != 7 && currentState != 8) {
-            int keyChar = Device.keyToChar(key);
+            int keyChar = Device.getKeyCode(key);
             boolean leftSoft = type == 0 && keyChar == 53;
             if (type == 3) {
                 if (cooldownTicks > 0) {
@@ -157,7 +160,7 @@ public class DCAmnesia extends GameBase {
                     return;
                 case 3:
                     if (menu != null) {
-                        menu.keyEvent(type, key);
+                        menu.handleKey(type, key);
                         return;
                     }
                     break;
@@ -167,7 +170,7 @@ public class DCAmnesia extends GameBase {
                     return;
                 case 9:
                     if (screen != null) {
-                        screen.handleKey(type, key);
+                        screen.handlePointer(type, key);
                         return;
                     }
                     break;
@@ -206,7 +209,7 @@ public class DCAmnesia extends GameBase {
                                     }
                                     setState(3);
                                     loginRequired = false;
-                                    menu.nextScreen = 83;
+                                    menu.pendingScreen = 83;
                                     break;
                                 case 9:
                                     if (connectionTask.serverReturnCode != 1200 && connectionTask.serverReturnCode != 1201
@@ -218,7 +221,7 @@ public class DCAmnesia extends GameBase {
                                     }
                                     loginRequired = false;
                                     setState(3);
-                                    menu.nextScreen = 66;
+                                    menu.pendingScreen = 66;
                                     break;
                                 case 10:
                                     if (connectionTask.serverReturnCode != 1204 && connectionTask.serverReturnCode != 1205) {
@@ -227,12 +230,12 @@ public class DCAmnesia extends GameBase {
                                     }
                                     loginRequired = false;
                                     setState(3);
-                                    menu.nextScreen = 89;
+                                    menu.pendingScreen = 89;
                                     break;
                                 case 13:
                                     clearTableCache(true);
                                     setState(3);
-                                    menu.nextScreen = 1001;
+                                    menu.pendingScreen = 1001;
                                     if (connectionTask.serverReturnCode > 0) {
                                         loginRequired = false;
                                     }
@@ -240,7 +243,7 @@ public class DCAmnesia extends GameBase {
                                 case 14:
                                     clearTableCache(false);
                                     setState(3);
-                                    menu.nextScreen = 91;
+                                    menu.pendingScreen = 91;
                                     if (connectionTask.serverReturnCode > 0
                                             && connectionTask.getResult().containsKey("errors")) {
                                         loginRequired = false;
@@ -249,7 +252,7 @@ public class DCAmnesia extends GameBase {
                                 case 15:
                                     loginRequired = false;
                                     setState(3);
-                                    menu.nextScreen = 96;
+                                    menu.pendingScreen = 96;
                                     break;
                                 case 18:
                                 case 19:
@@ -268,7 +271,7 @@ public class DCAmnesia extends GameBase {
                         connectionTask = null;
                         return;
                     }
-                    connectionTask.keyEvent(key, type);
+                    connectionTask.handleKey(key, type);
                     return;
                 case 12:
                     Tutorial.keyEvent(key, type);
@@ -280,7 +283,7 @@ public class DCAmnesia extends GameBase {
                         if (!progress.isEnabled()) {
                             pendingAlert = 16;
                         } else {
-                            pendingAlert = 11 + progress.getRowValue(progress.getCurrentRow());
+                            pendingAlert = 11 + progress.getRowValue(progress.getPreviousIndex());
                         }
                         pendingSave = true;
                         if (!returnToGame) {
@@ -334,8 +337,8 @@ public class DCAmnesia extends GameBase {
                             scoreNow -= pendingScore;
                             scoreBase -= pendingScore;
                             pendingScore = 0;
-                            Device.flush();
-                            Device.setLed(1, 0);
+                            Device.clearKeyHints();
+                            Device.setKeyHint(1, 0);
                             return;
                         }
                         if (pendingAchievement != -1) {
@@ -425,15 +428,15 @@ public class DCAmnesia extends GameBase {
     }
 
     private static void showDialog(int messageId, int icon) {
-        trophyMenu = new MenuView();
-        trophyMenu.setGrid(1, 2, 3);
-        trophyMenu.setTitle(Device.getText(387), (Image) null, 1);
+        trophyMenu = new Menu();
+        trophyMenu.setLayout(1, 2, 3);
+        trophyMenu.addHeader(Device.getText(387), (Image) null, 1);
         String template = Device.getText(388);
         String message = Device.formatText(template, new String[]{Device.getText(messageId)});
-        trophyMenu.addSpriteItem(0, 1, null, rankSprites[icon], 0);
-        trophyMenu.addItem(1, 1, message, (Image[]) null, 0);
-        trophyMenu.setSize(MainMenu.screenWidth, MainMenu.screenHeight);
-        trophyMenu.setSoftKey(1, 0);
+        trophyMenu.addRow(0, 1, null, rankSprites[icon], 0);
+        trophyMenu.addRow(1, 1, message, (Image[]) null, 0);
+        trophyMenu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+        trophyMenu.setOption(1, 0);
         setState(17);
     }
 
@@ -444,21 +447,21 @@ public class DCAmnesia extends GameBase {
             }
             rendered = false;
             if (currentState == 12) {
-                menu.nextScreen = -1;
+                menu.pendingScreen = -1;
                 previousState = currentState;
                 returnToMenu = true;
                 setState(3);
             } else if (currentState == 9) {
-                screen.pause(true);
-                if (((GameScreen) screen).mode == 5) {
+                screen.setOverlay(true);
+                if (((GameScreen) screen).state == 5) {
                     setState(3);
-                    menu.suspend();
+                    menu.saveReturnScreen();
                     returnToMenu = true;
                     previousState = 5;
                 }
             }
             if (connectionTask == null && (currentState == 3 || currentState == 12)) {
-                menu.suspend();
+                menu.saveReturnScreen();
                 return;
             }
         } else {
@@ -466,7 +469,7 @@ public class DCAmnesia extends GameBase {
                 if (introScreen != null) {
                     introScreen.setPhase(7);
                 }
-                MenuView.invalidateAll();
+                Menu.invalidateAll();
                 return;
             }
             if (event == 5) {
@@ -522,7 +525,7 @@ public class DCAmnesia extends GameBase {
                     if (avatarName.toUpperCase().equals(progress.name.toUpperCase())) {
                         Vector inv = (Vector) avatar.get("inv");
                         if (profileChanged) {
-                            PlayerProgress restored = new PlayerProgress(progress.name, progress.generation, false);
+                            Progress restored = new Progress(progress.name, progress.generation, false);
                             restored.restore(props, inv, false);
                             restored.owner = session;
                             progress.copyFrom(restored);
@@ -589,7 +592,7 @@ public class DCAmnesia extends GameBase {
                         saveState();
                         if (token.length() == 0) {
                             firstRun = false;
-                            MainMenu.firstRun = false;
+                            MenuScreen.firstRun = false;
                             setState(24);
                             break;
                         }
@@ -639,9 +642,9 @@ public class DCAmnesia extends GameBase {
                             setState(36);
                             break;
                         }
-                        menu.showLeaderboards(leaderboards, leaderboardKeys);
+                        menu.buildRankingMenu(leaderboards, leaderboardKeys);
                         setState(3);
-                        menu.nextScreen = 91;
+                        menu.pendingScreen = 91;
                         break;
                     case 13: {
                         if (loginRequired) {
@@ -651,9 +654,9 @@ public class DCAmnesia extends GameBase {
                         String boardKey = (String) leaderboardKeys.get(menu.dialogValues[0]);
                         Hashtable board = (Hashtable) leaderboards.get(boardKey);
                         if (board.size() > 3) {
-                            menu.showLeaderboard(leaderboards, boardKey);
+                            menu.buildScoreMenu(leaderboards, boardKey);
                             setState(3);
-                            menu.nextScreen = 92;
+                            menu.pendingScreen = 92;
                             break;
                         }
                         setState(37);
@@ -707,7 +710,7 @@ public class DCAmnesia extends GameBase {
                 if (progress.spare >= 30) {
                     progress.spare = 0;
                     progress.incrementCount(20203);
-                    menu.refresh();
+                    menu.buildModeMenu();
                     pendingReward = true;
                     pendingAchievement = 20203;
                     pendingMessageId = 488;
@@ -728,8 +731,8 @@ public class DCAmnesia extends GameBase {
     }
 
     public final void update(int frameTime) {
-        if (offlineMode && currentState != 9 && (screen == null || ((GameScreen) screen).mode != 4)) {
-            GameBase.skipNextFrameTiming();
+        if (offlineMode && currentState != 9 && (screen == null || ((GameScreen) screen).state != 4)) {
+            GameMidlet.skipNextFrameTiming();
         }
         boolean handled = true;
         if (requestedState != -1) {
@@ -738,7 +741,7 @@ public class DCAmnesia extends GameBase {
         applyPendingView();
         frameDelta = frameTime;
         if (currentState != 9 && currentState != 4 && currentState != 10
-                && (currentState != 3 || menu.currentScreen >= 1000)) {
+                && (currentState != 3 || menu.screenId >= 1000)) {
             frameAccum += frameTime;
             if (frameAccum < 30) {
                 return;
@@ -759,9 +762,9 @@ public class DCAmnesia extends GameBase {
                         userCount = 1;
                         if (Device.getAppProperty(13) != null && !Device.getAppProperty(13).equals("nolink")) {
                             hasTableLink = true;
-                            Protocol.initialize();
+                            HttpRequestTask.initialize();
                         } else {
-                            Connection.baseUrl = "";
+                            Connection2.baseUrl = "";
                             accountMode = 1;
                             hasTableLink = false;
                         }
@@ -775,12 +778,12 @@ public class DCAmnesia extends GameBase {
                         } catch (IOException e1) {
                         }
                         if (loadingBar == null) {
-                            loadingBar = new Sprite(Sprite.loadSprite(131077), false);
+                            loadingBar = new Sprite(Sprite.getResource(131077), false);
                         }
                         loadingBar.setFrame(0);
                         if (loadingFrame == null) {
-                            loadingFrame = new Sprite(Sprite.loadSprite(131073), true);
-                            Connection.setHandler(loadingFrame);
+                            loadingFrame = new Sprite(Sprite.getResource(131073), true);
+                            Connection2.setHandler(loadingFrame);
                         } else {
                             loadingFrame.setFrame(0);
                         }
@@ -789,8 +792,8 @@ public class DCAmnesia extends GameBase {
                     } else if (stepIndex == 3) {
                         Font font = Font.getFont(32, 0, 8);
                         try {
-                            MainMenu.smallFont = new BitmapFont(font);
-                            MainMenu.largeFont = MainMenu.smallFont;
+                            MenuScreen.primaryResource = new BitmapFont(font);
+                            MenuScreen.secondaryResource = MenuScreen.primaryResource;
                         } catch (IOException e1) {
                         }
                     } else if (stepIndex == 4) {
@@ -800,7 +803,7 @@ public class DCAmnesia extends GameBase {
                             screen = GameScreen.getInstance();
                         } else if (stepIndex == 7) {
                             if (views == null) {
-                                views = new MenuView[2];
+                                views = new Menu[2];
                             }
                             GameScreen.loadSprites();
                         } else if (stepIndex == 8) {
@@ -844,17 +847,17 @@ public class DCAmnesia extends GameBase {
                         pendingSave = false;
                     }
                     if (menu == null) {
-                        menu = new MainMenu();
+                        menu = new MenuScreen();
                     }
                     session = new Account(GameScreen.nextRandom() % 5 + 2);
-                    MenuView.setTitleFont(Font.getFont(32, 1, 0));
-                    MenuView.setBodyFont(Font.getFont(32, 0, 8));
+                    Menu.setTitleFont(Font.getFont(32, 1, 0));
+                    Menu.setBodyFont(Font.getFont(32, 0, 8));
                     if (trophyTable == null) {
                         initAchievements();
                     }
                     stepIndex++;
                 } else if (stepIndex == 11) {
-                    progress = new PlayerProgress("", 0, true);
+                    progress = new Progress("", 0, true);
                     if (resetRequested) {
                         resetRequested = false;
                         loginRequired = false;
@@ -863,8 +866,8 @@ public class DCAmnesia extends GameBase {
                         Device.storeRecord("data", null);
                         screen = GameScreen.getInstance();
                         ((GameScreen) screen).saveData = null;
-                        screen.nextScreen = null;
-                        screen.resetGame();
+                        screen.settingsData = null;
+                        screen.onReset();
                         Device.storeRecord("GAME_SAVE", null);
                         Device.storeRecord("GAME_SETS", null);
                         token = "";
@@ -874,7 +877,7 @@ public class DCAmnesia extends GameBase {
                         firstRun = false;
                         gameMode = 0;
                         bestScore = 0;
-                        PlayerProgress.clearFlags();
+                        Progress.clearFlags();
                         accountNames = null;
                         pendingUser = null;
                     }
@@ -883,21 +886,21 @@ public class DCAmnesia extends GameBase {
                     stepIndex++;
                 } else if (stepIndex == 12) {
                     if (titleSprite == null) {
-                        titleSprite = new Sprite(Sprite.loadSprite(65987), false);
-                        trackSprite = new Sprite(Sprite.loadSprite(65983), false);
-                        fillSprite = new Sprite(Sprite.loadSprite(65981), false);
-                        markerSprite = new Sprite(Sprite.loadSprite(65979), false);
-                        capSprite = new Sprite(Sprite.loadSprite(65975), false);
-                        indicatorSprite = new Sprite(Sprite.loadSprite(65973), false);
+                        titleSprite = new Sprite(Sprite.getResource(65987), false);
+                        trackSprite = new Sprite(Sprite.getResource(65983), false);
+                        fillSprite = new Sprite(Sprite.getResource(65981), false);
+                        markerSprite = new Sprite(Sprite.getResource(65979), false);
+                        capSprite = new Sprite(Sprite.getResource(65975), false);
+                        indicatorSprite = new Sprite(Sprite.getResource(65973), false);
                     }
                     initHud();
                     if (rankSprites == null) {
                         rankSprites = new Sprite[5];
-                        rankSprites[0] = new Sprite(Sprite.loadSprite(65966), true);
-                        rankSprites[1] = new Sprite(Sprite.loadSprite(65964), true);
-                        rankSprites[2] = new Sprite(Sprite.loadSprite(65971), true);
-                        rankSprites[3] = new Sprite(Sprite.loadSprite(65962), true);
-                        rankSprites[4] = new Sprite(Sprite.loadSprite(65960), true);
+                        rankSprites[0] = new Sprite(Sprite.getResource(65966), true);
+                        rankSprites[1] = new Sprite(Sprite.getResource(65964), true);
+                        rankSprites[2] = new Sprite(Sprite.getResource(65971), true);
+                        rankSprites[3] = new Sprite(Sprite.getResource(65962), true);
+                        rankSprites[4] = new Sprite(Sprite.getResource(65960), true);
                     }
                     if (!hasLink) {
                         stepIndex = 20;
@@ -911,22 +914,22 @@ public class DCAmnesia extends GameBase {
                     stepIndex++;
                 } else {
                     sectionsLoaded = true;
-                    if (stepIndex - 20 == MainMenu.getStateCount() - 1) {
+                    if (stepIndex - 20 == MenuScreen.getStateCount() - 1) {
                         if (pendingSync) {
                             pendingSync = false;
                         } else if (pendingUpdate) {
                             pendingUpdate = false;
                         } else if (pendingAlert != 0) {
-                            if (MainMenu.isLevelSlot(pendingAlert)) {
+                            if (MenuScreen.isLevelSlot(pendingAlert)) {
                                 progress.snapshot();
                             }
-                            menu.nextScreen = pendingAlert;
+                            menu.pendingScreen = pendingAlert;
                             pendingAlert = 0;
                         }
                     }
                     stepIndex = 20 + menu.advanceLoad(stepIndex - 20);
                 }
-                if (stepIndex - 20 >= MainMenu.getStateCount()) {
+                if (stepIndex - 20 >= MenuScreen.getStateCount()) {
                     if (needsWelcome) {
                         needsWelcome = false;
                         session.markWelcome(true);
@@ -935,7 +938,7 @@ public class DCAmnesia extends GameBase {
                     if (progress.isEnabled() && !menu.isOverlayActive()) {
                         popupY = 0;
                     }
-                    ((GameBase) this).resetTiming();
+                    ((GameMidlet) this).resetTiming();
                     setState(3);
                 }
                 break;
@@ -997,12 +1000,12 @@ public class DCAmnesia extends GameBase {
                 break;
             case 9:
             case 58: {
-                int gameResult = screen.tick(frameDelta);
-                pendingScore += screen.takeScore(true);
-                pendingCoins += screen.takeScore(false);
+                int gameResult = screen.handleKey(frameDelta);
+                pendingScore += screen.takeAccumulated(true);
+                pendingCoins += screen.takeAccumulated(false);
                 if (gameResult == 1) {
-                    Device.flush();
-                    screen.endGame();
+                    Device.clearKeyHints();
+                    screen.refresh();
                     screen.onTick();
                     if (menu != null) {
                         setState(3);
@@ -1063,11 +1066,11 @@ public class DCAmnesia extends GameBase {
                     screen.persist();
                     saveState();
                 }
-                screen.loadStep(stepIndex);
+                screen.selectItem(stepIndex);
                 stepIndex++;
-                if (stepIndex >= screen.getLoadSteps()) {
+                if (stepIndex >= screen.getItemCount()) {
                     tableReady = true;
-                    ((GameBase) this).resetTiming();
+                    ((GameMidlet) this).resetTiming();
                     setState(9);
                 }
                 break;
@@ -1076,7 +1079,7 @@ public class DCAmnesia extends GameBase {
                 if ((tutorialResult = Tutorial.tick(frameDelta)) != 0) {
                     if (tutorialResult != 1 && tutorialResult != 2) {
                         if (tutorialResult == 3) {
-                            super.exitRequested = true;
+                            super.finished = true;
                         }
                         break;
                     }
@@ -1104,8 +1107,8 @@ public class DCAmnesia extends GameBase {
                     }
                     pendingScore--;
                     if (pendingScore == 0) {
-                        Device.flush();
-                        Device.setLed(1, 0);
+                        Device.clearKeyHints();
+                        Device.setKeyHint(1, 0);
                     }
                 }
                 break;
@@ -1129,8 +1132,8 @@ public class DCAmnesia extends GameBase {
                         break;
                     }
                     if (nextState == 3) {
-                        menu.nextScreen = nextAction;
-                        MainMenu.playRandomSound();
+                        menu.pendingScreen = nextAction;
+                        MenuScreen.playRandomSound();
                     }
                 }
                 break;
@@ -1166,14 +1169,14 @@ public class DCAmnesia extends GameBase {
                 pendingCoins = 0;
                 hasTrophyBar = progress.getActiveIndex() != -1;
                 maxScore = progress.getPendingSteps();
-                scoreNow = progress.stepsLeft;
+                scoreNow = progress.pendingSteps;
                 scoreCap = session.getCap();
                 scoreBase = session.getBase();
                 session.accrue(pendingScore);
                 progress.accrue(pendingScore);
                 totalPoints += pendingScore;
                 int trophy;
-                if ((trophy = screen.getTrophy()) != -1) {
+                if ((trophy = screen.getWidth()) != -1) {
                     pendingAchievement = 20404;
                     pendingMessageId = 6;
                     if (trophy == 0) {
@@ -1219,29 +1222,29 @@ public class DCAmnesia extends GameBase {
     private static void initHud() {
         try {
             if (confirmMenu == null) {
-                confirmMenu = MainMenu.makeMenu(311, 486, null, 1, 0);
-                alertMenu = new MenuView();
-                alertMenu.setGrid(2, 2, 3);
-                alertMenu.setTitle(Device.getText(311), (Image) null, 1);
-                Sprite blank = new Sprite(Sprite.loadSprite(-1), true);
-                alertMenu.addSpriteItem(0, 1, null, blank, 0);
-                alertMenu.setSoftKey(2, 0);
-                alertMenu.setSoftKey(7, 1);
-                selectMenu = MainMenu.makeMenu(320, 319, null, 2, 7);
+                confirmMenu = MenuScreen.makeMenu(311, 486, null, 1, 0);
+                alertMenu = new Menu();
+                alertMenu.setLayout(2, 2, 3);
+                alertMenu.addHeader(Device.getText(311), (Image) null, 1);
+                Sprite blank = new Sprite(Sprite.getResource(-1), true);
+                alertMenu.addRow(0, 1, null, blank, 0);
+                alertMenu.setOption(2, 0);
+                alertMenu.setOption(7, 1);
+                selectMenu = MenuScreen.makeMenu(320, 319, null, 2, 7);
                 String link;
                 if ((link = Device.getAppProperty(13)) != null && !link.equals("nolink")) {
-                    promptMenu = MainMenu.makeMenu(320, 317, null, 1, 0);
+                    promptMenu = MenuScreen.makeMenu(320, 317, null, 1, 0);
                 } else {
-                    promptMenu = MainMenu.makeMenu(320, 318, null, 1, 0);
+                    promptMenu = MenuScreen.makeMenu(320, 318, null, 1, 0);
                 }
-                summaryMenu = MainMenu.makeMenu(386, -1, null, 14, 0);
-                tableBaseHeight = MainMenu.screenHeight;
+                summaryMenu = MenuScreen.makeMenu(386, -1, null, 14, 0);
+                tableBaseHeight = MenuScreen.screenHeight;
                 int contentHeight = summaryMenu.headerHeight
                         + measureLines(Device.formatText(Device.getText(413), new String[]{"1000"}))
                         + measureLines(Device.getText(414))
                         + measureLines(Device.getText(415));
-                infoLines = MenuView.wrapText(Device.getText(414), Font.getFont(32, 0, 8), MainMenu.screenWidth - 16);
-                infoLinesB = MenuView.wrapText(Device.getText(415), Font.getFont(32, 0, 8), MainMenu.screenWidth - 16);
+                infoLines = Menu.wrapText(Device.getText(414), Font.getFont(32, 0, 8), MenuScreen.screenWidth - 16);
+                infoLinesB = Menu.wrapText(Device.getText(415), Font.getFont(32, 0, 8), MenuScreen.screenWidth - 16);
                 int boardHeight = contentHeight + (trackSprite.getHeight() << 1);
                 boardHeight += 32;
                 if (boardHeight > tableBaseHeight) {
@@ -1250,25 +1253,25 @@ public class DCAmnesia extends GameBase {
                 int usedHeight = boardHeight - summaryMenu.headerHeight;
                 int availableHeight = tableBaseHeight - summaryMenu.headerHeight;
                 tableY = Device.getHeight() - tableBaseHeight >> 1;
-                tableDeltaY = Device.getHeight() - MainMenu.screenHeight >> 1;
+                tableDeltaY = Device.getHeight() - MenuScreen.screenHeight >> 1;
                 trackY = tableY + summaryMenu.headerHeight + (availableHeight - usedHeight >> 1);
                 gaugeWidth = fillSprite.getWidth();
-                retryMenu = new MenuView();
-                retryMenu.setGrid(1, 2, 3);
-                retryMenu.setTitle(Device.getText(389), (Image) null, 1);
-                retryMenu.addSpriteItem(0, 1, null, new Sprite(Sprite.loadSprite(65971), true), 0);
-                retryMenu.addItem(1, 1, Device.getText(390), (Image[]) null, 0);
-                retryMenu.setSize(MainMenu.screenWidth, MainMenu.screenHeight);
-                retryMenu.setSoftKey(7, 1);
-                retryMenu.setSoftKey(2, 0);
+                retryMenu = new Menu();
+                retryMenu.setLayout(1, 2, 3);
+                retryMenu.addHeader(Device.getText(389), (Image) null, 1);
+                retryMenu.addRow(0, 1, null, new Sprite(Sprite.getResource(65971), true), 0);
+                retryMenu.addRow(1, 1, Device.getText(390), (Image[]) null, 0);
+                retryMenu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+                retryMenu.setOption(7, 1);
+                retryMenu.setOption(2, 0);
             }
         } catch (Exception e1) {
         }
     }
 
     private static int measureLines(String text) {
-        String[] lines = MenuView.wrapText(text, Font.getFont(32, 0, 8), MainMenu.screenWidth - 32);
-        return lines.length * MainMenu.smallFont.getHeight();
+        String[] lines = Menu.wrapText(text, Font.getFont(32, 0, 8), MenuScreen.screenWidth - 32);
+        return lines.length * MenuScreen.primaryResource.getHeight();
     }
 
     private static void resumeGame() {
@@ -1321,8 +1324,8 @@ public class DCAmnesia extends GameBase {
     private static void sendProfile() {
         Hashtable table = new Hashtable<>();
         table.put("accountName", progress.name);
-        table.put("l", Protocol.language);
-        table.put("c", Protocol.countryCode);
+        table.put("l", HttpRequestTask.language);
+        table.put("c", HttpRequestTask.countryCode);
         table.put("var", new Boolean(true));
         connectionTask.addEndpoint(0, table);
     }
@@ -1487,9 +1490,9 @@ public class DCAmnesia extends GameBase {
     public static final void setState(int state) {
         if (state == 20) {
             if (!keepScore) {
-                progress.savedSteps = progress.pendingSteps;
+                progress.carry = progress.earned;
             }
-            progress.pendingSteps = 0;
+            progress.earned = 0;
         }
         requestedState = state;
     }
@@ -1514,33 +1517,33 @@ public class DCAmnesia extends GameBase {
         switch (requestedState) {
             case 2:
             case 19:
-                Device.playTone(65591, 1);
+                Device.playSound(65591, 1);
                 // falls through
             case 1:
                 idleTicks = 0;
-                GameBase.getInstance().resetTiming();
-                Device.flush();
+                GameMidlet.getInstance().resetTiming();
+                Device.clearKeyHints();
                 break;
             case 3:
-                if (currentState == 9 && menu.currentScreen == 85) {
-                    Device.setLed(0, 0);
-                    Device.setLed(5, 0);
+                if (currentState == 9 && menu.screenId == 85) {
+                    Device.setKeyHint(0, 0);
+                    Device.setKeyHint(5, 0);
                 } else if (currentState == 11) {
-                    Device.flush();
-                    if (menu.nextScreen != 68) {
-                        menu.nextScreen = 1001;
+                    Device.clearKeyHints();
+                    if (menu.pendingScreen != 68) {
+                        menu.pendingScreen = 1001;
                     }
                 } else if (currentState == 12 || currentState == 9 || currentState == 19) {
-                    Device.flush();
+                    Device.clearKeyHints();
                     if (previousState == 12) {
-                        Device.setLed(15, 0);
+                        Device.setKeyHint(15, 0);
                     } else {
-                        Device.setLed(0, 0);
-                        Device.setLed(6, 0);
+                        Device.setKeyHint(0, 0);
+                        Device.setKeyHint(6, 0);
                     }
                 }
                 if (currentState != 17 && !returnToMenu) {
-                    MainMenu.playRandomSound();
+                    MenuScreen.playRandomSound();
                 }
                 if (returnToMenu) {
                     returnToMenu = false;
@@ -1555,12 +1558,12 @@ public class DCAmnesia extends GameBase {
                 backgroundImage = null;
                 rendered = false;
                 stepIndex = 0;
-                Device.flush();
+                Device.clearKeyHints();
                 break;
             case 6:
             case 7:
             case 8:
-                Device.flush();
+                Device.clearKeyHints();
                 rendered = false;
                 stepIndex = 40;
                 break;
@@ -1575,11 +1578,11 @@ public class DCAmnesia extends GameBase {
                     pendClose = false;
                     break;
                 }
-                if (((GameScreen) screen).mode == 2) {
+                if (((GameScreen) screen).state == 2) {
                     screen.buildLayout();
                     break;
                 }
-                if (((GameScreen) screen).mode == 4) {
+                if (((GameScreen) screen).state == 4) {
                     screen.showScreen();
                 }
                 break;
@@ -1588,7 +1591,7 @@ public class DCAmnesia extends GameBase {
                 Device.clearInput();
                 Device.releaseResources();
                 stepIndex = 0;
-                Device.flush();
+                Device.clearKeyHints();
                 if (screen.isWaiting() && tableReady) {
                     screen.buildLayout();
                     requestedState = 9;
@@ -1599,7 +1602,7 @@ public class DCAmnesia extends GameBase {
                 summaryMenu.reset();
                 break;
             case 12:
-                Device.flush();
+                Device.clearKeyHints();
                 Device.clearInput();
                 Tutorial.reset();
                 break;
@@ -1630,16 +1633,16 @@ public class DCAmnesia extends GameBase {
 
     private static final void processViewResult() {
         int[] result;
-        if ((result = views[activeIndex].update(GameBase.getInstance().lastFrameTime())) != null) {
+        if ((result = views[activeIndex].update(GameMidlet.getInstance().lastFrameTime())) != null) {
             if (result[0] == 0) {
                 int option = result[1];
                 if (activeIndex == 1) {
                     if (option == 2) {
-                        if (Device.getDisplayMode() == 0) {
+                        if (Device.getSoundState() == 0) {
                             Device.setSoundMode(3);
                             Device.setVibration(3);
                         }
-                    } else if (Device.getDisplayMode() != 0) {
+                    } else if (Device.getSoundState() != 0) {
                         Device.setSoundMode(0);
                         Device.setVibration(0);
                     }
@@ -1650,7 +1653,7 @@ public class DCAmnesia extends GameBase {
     }
 
     private static final void updateTimeout() {
-        idleTicks += GameBase.getInstance().lastFrameTime();
+        idleTicks += GameMidlet.getInstance().lastFrameTime();
         if (currentState == 1) {
             if (idleTicks >= 5000) {
                 loadingText = Device.getText(197);
@@ -1670,7 +1673,7 @@ public class DCAmnesia extends GameBase {
         }
         if (currentState >= 20 && currentState <= 43 || currentState == 44) {
             if (connectionTask != null && (currentState == 44 || connectionTask.state < 3)) {
-                MenuView.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
+                Menu.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
                 connectionTask.paint(graphics);
                 return;
             }
@@ -1685,15 +1688,15 @@ public class DCAmnesia extends GameBase {
                     break;
                 case 3:
                     menu.render(graphics);
-                    if (menu.musicOn && !menu.isInMenu() && !menu.isOverlayActive()
-                            || popupY > -trackSprite.getHeight() || menu.currentScreen == 43) {
+                    if (menu.showIntro && !menu.isInMenu() && !menu.isOverlayActive()
+                            || popupY > -trackSprite.getHeight() || menu.screenId == 43) {
                         drawProgressMarker(graphics);
                         return;
                     }
                     break;
                 case 4:
-                    if (MainMenu.getStateCount() > 0) {
-                        drawLoading(graphics, stepIndex * 100 / (MainMenu.getStateCount() + 20), false);
+                    if (MenuScreen.getStateCount() > 0) {
+                        drawLoading(graphics, stepIndex * 100 / (MenuScreen.getStateCount() + 20), false);
                     }
                     rendered = true;
                     return;
@@ -1702,7 +1705,7 @@ public class DCAmnesia extends GameBase {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
                     if (views[activeIndex] != null) {
-                        views[activeIndex].paintAt(graphics, 0, 0);
+                        views[activeIndex].paint(graphics, 0, 0);
                         return;
                     }
                     break;
@@ -1713,7 +1716,7 @@ public class DCAmnesia extends GameBase {
                     return;
                 case 9:
                     if (screen != null) {
-                        if (menu != null && ((GameScreen) screen).mode == 5) {
+                        if (menu != null && ((GameScreen) screen).state == 5) {
                             menu.renderBackground(graphics);
                         }
                         screen.paint(graphics);
@@ -1721,8 +1724,8 @@ public class DCAmnesia extends GameBase {
                     }
                     break;
                 case 10:
-                    if (screen.getLoadSteps() > 0) {
-                        drawLoading(graphics, stepIndex * 100 / screen.getLoadSteps(), false);
+                    if (screen.getItemCount() > 0) {
+                        drawLoading(graphics, stepIndex * 100 / screen.getItemCount(), false);
                     }
                     rendered = true;
                     return;
@@ -1732,53 +1735,53 @@ public class DCAmnesia extends GameBase {
                     Tutorial.paint(graphics);
                     return;
                 case 13: {
-                    int x = Device.getWidth() - MainMenu.screenWidth >> 1;
-                    int y = Device.getHeight() - MainMenu.screenHeight >> 1;
+                    int x = Device.getWidth() - MenuScreen.screenWidth >> 1;
+                    int y = Device.getHeight() - MenuScreen.screenHeight >> 1;
                     GameScreen.drawBackground(graphics);
-                    MenuView.drawPanel(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 10397814, 12632627, 4);
-                    GameScreen.drawFrame(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 0);
-                    alertMenu.paintAt(graphics, x, y);
+                    Menu.drawPanel(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen.drawFrame(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0);
+                    alertMenu.paint(graphics, x, y);
                     return;
                 }
                 case 14: {
-                    int x = Device.getWidth() - MainMenu.screenWidth >> 1;
-                    int y = Device.getHeight() - MainMenu.screenHeight >> 1;
+                    int x = Device.getWidth() - MenuScreen.screenWidth >> 1;
+                    int y = Device.getHeight() - MenuScreen.screenHeight >> 1;
                     GameScreen.drawBackground(graphics);
-                    MenuView.drawPanel(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 10397814, 12632627, 4);
-                    GameScreen.drawFrame(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 0);
-                    selectMenu.paintAt(graphics, x, y);
+                    Menu.drawPanel(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen.drawFrame(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0);
+                    selectMenu.paint(graphics, x, y);
                     return;
                 }
                 case 15: {
-                    int x = Device.getWidth() - MainMenu.screenWidth >> 1;
-                    int y = Device.getHeight() - MainMenu.screenHeight >> 1;
+                    int x = Device.getWidth() - MenuScreen.screenWidth >> 1;
+                    int y = Device.getHeight() - MenuScreen.screenHeight >> 1;
                     GameScreen.drawBackground(graphics);
-                    MenuView.drawPanel(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 10397814, 12632627, 4);
-                    GameScreen.drawFrame(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 0);
-                    promptMenu.paintAt(graphics, x, y);
+                    Menu.drawPanel(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen.drawFrame(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0);
+                    promptMenu.paint(graphics, x, y);
                     return;
                 }
                 case 16:
                     drawTableBoard(graphics);
                     return;
                 case 17: {
-                    MenuView.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 11890982, 9913351, 4);
-                    int x = Device.getWidth() - MainMenu.screenWidth >> 1;
+                    Menu.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 11890982, 9913351, 4);
+                    int x = Device.getWidth() - MenuScreen.screenWidth >> 1;
                     int y = tableDeltaY;
                     graphics.setColor(11712334);
-                    graphics.fillRect(x, y, MainMenu.screenWidth, MainMenu.screenHeight);
-                    GameScreen.drawFrame(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 0);
-                    trophyMenu.paintAt(graphics, x, y);
+                    graphics.fillRect(x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    GameScreen.drawFrame(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0);
+                    trophyMenu.paint(graphics, x, y);
                     return;
                 }
                 case 18: {
                     GameScreen.drawBackground(graphics);
-                    int x = Device.getWidth() - MainMenu.screenWidth >> 1;
+                    int x = Device.getWidth() - MenuScreen.screenWidth >> 1;
                     int y = tableDeltaY;
                     graphics.setColor(11712334);
-                    graphics.fillRect(x, y, MainMenu.screenWidth, MainMenu.screenHeight);
-                    GameScreen.drawFrame(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 0);
-                    retryMenu.paintAt(graphics, x, y);
+                    graphics.fillRect(x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    GameScreen.drawFrame(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0);
+                    retryMenu.paint(graphics, x, y);
                     return;
                 }
                 case 56:
@@ -1787,12 +1790,12 @@ public class DCAmnesia extends GameBase {
                     introScreen.paint(graphics);
                     return;
                 case 57: {
-                    int x = Device.getWidth() - MainMenu.screenWidth >> 1;
-                    int y = Device.getHeight() - MainMenu.screenHeight >> 1;
+                    int x = Device.getWidth() - MenuScreen.screenWidth >> 1;
+                    int y = Device.getHeight() - MenuScreen.screenHeight >> 1;
                     GameScreen.drawBackground(graphics);
-                    MenuView.drawPanel(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 10397814, 12632627, 4);
-                    GameScreen.drawFrame(graphics, x, y, MainMenu.screenWidth, MainMenu.screenHeight, 0);
-                    confirmMenu.paintAt(graphics, x, y);
+                    Menu.drawPanel(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen.drawFrame(graphics, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0);
+                    confirmMenu.paint(graphics, x, y);
                     return;
                 }
                 case 58:
@@ -1805,20 +1808,20 @@ public class DCAmnesia extends GameBase {
     }
 
     private static void drawTableBoard(Graphics graphics) {
-        int x = Device.getWidth() - MainMenu.screenWidth >> 1;
+        int x = Device.getWidth() - MenuScreen.screenWidth >> 1;
         int top = tableY;
         GameScreen.drawBackground(graphics);
         graphics.setColor(11712334);
-        graphics.fillRect(x, top, MainMenu.screenWidth, tableBaseHeight);
-        GameScreen.drawFrame(graphics, x, top, MainMenu.screenWidth, tableBaseHeight, 0);
-        summaryMenu.paintAt(graphics, x, top);
+        graphics.fillRect(x, top, MenuScreen.screenWidth, tableBaseHeight);
+        GameScreen.drawFrame(graphics, x, top, MenuScreen.screenWidth, tableBaseHeight, 0);
+        summaryMenu.paint(graphics, x, top);
         int y = trackY;
         x += 8;
         graphics.setColor(0);
         String text = Device.formatText(Device.getText(413), new String[]{"" + pendingScore});
-        MainMenu.smallFont.drawString(graphics, text, x, y, 20);
+        MenuScreen.primaryResource.drawString(graphics, text, x, y, 20);
         graphics.setColor(9997644);
-        int lineY = y + (MainMenu.smallFont.getHeight() + 2);
+        int lineY = y + (MenuScreen.primaryResource.getHeight() + 2);
         graphics.drawLine(x, lineY, x + summaryMenu.contentWidth - 30, lineY);
         graphics.drawLine(x, lineY + 1, x + summaryMenu.contentWidth - 30, lineY + 1);
         lineY += 6;
@@ -1826,8 +1829,8 @@ public class DCAmnesia extends GameBase {
         if (hasTrophyBar) {
             graphics.setColor(0);
             for (int line = 0; line < infoLines.length; line++) {
-                MainMenu.smallFont.drawString(graphics, infoLines[line], x, lineY, 20);
-                lineY += MainMenu.smallFont.getHeight() + 2;
+                MenuScreen.primaryResource.drawString(graphics, infoLines[line], x, lineY, 20);
+                lineY += MenuScreen.primaryResource.getHeight() + 2;
             }
             int fill = gaugeWidth * (maxScore - scoreNow) / maxScore;
             trackSprite.paint(graphics, x + trackSprite.getOffsetX(), lineY);
@@ -1840,8 +1843,8 @@ public class DCAmnesia extends GameBase {
         if (!session.isEmpty()) {
             graphics.setColor(0);
             for (int line = 0; line < infoLinesB.length; line++) {
-                MainMenu.smallFont.drawString(graphics, infoLinesB[line], x, lineY, 20);
-                lineY += MainMenu.smallFont.getHeight() + 2;
+                MenuScreen.primaryResource.drawString(graphics, infoLinesB[line], x, lineY, 20);
+                lineY += MenuScreen.primaryResource.getHeight() + 2;
             }
             int slots = session.getSlotCount();
             int fill = gaugeWidth * (scoreCap - scoreBase - slots) / (scoreCap - slots);
@@ -1855,7 +1858,7 @@ public class DCAmnesia extends GameBase {
 
     // Slides the progress popup in or out, then draws it.
     private static void drawProgressMarker(Graphics graphics) {
-        if (!menu.isInMenu() && !menu.isOverlayActive() || menu.currentScreen == 43
+        if (!menu.isInMenu() && !menu.isOverlayActive() || menu.screenId == 43
                 || popupY < -trackSprite.getHeight()) {
             if (popupY < 0) {
                 repaintNeeded = true;
@@ -1869,7 +1872,7 @@ public class DCAmnesia extends GameBase {
             int x = Device.getWidth() >> 1;
             titleSprite.paint(graphics, x, popupY);
             trackSprite.paint(graphics, x, popupY);
-            int left = progress.stepsLeft;
+            int left = progress.pendingSteps;
             int total = progress.getPendingSteps();
             int width = fillSprite.getWidth() * (total - left) / total;
             graphics.setClip(x - fillSprite.getOffsetX(), 0, width, titleSprite.getHeight());
@@ -1889,7 +1892,7 @@ public class DCAmnesia extends GameBase {
             graphics.drawImage(backgroundImage, centerX, height >> 1, 3);
             return;
         }
-        MenuView.drawPanel(graphics, 0, 0, width, height, 12285730, 10699793, 4);
+        Menu.drawPanel(graphics, 0, 0, width, height, 12285730, 10699793, 4);
         graphics.getFont().getHeight();
         int top = height - splashImage.getHeight() >> 1;
         graphics.drawImage(splashImage, centerX, top, 17);
@@ -1927,13 +1930,13 @@ public class DCAmnesia extends GameBase {
     }
 
     private static final void buildInfoView() {
-        MenuView lv = new MenuView();
-        lv.setGrid(1, 2, 3);
-        lv.setSoftKey(2, 0);
-        lv.setSoftKey(7, 1);
-        lv.addItem(0, 1, null, new Image[]{Device.loadImage(65588)}, -1);
-        lv.addItem(1, 1, Device.getText(195), (Image[]) null, -1);
-        lv.focus = 0;
+        Menu lv = new Menu();
+        lv.setLayout(1, 2, 3);
+        lv.setOption(2, 0);
+        lv.setOption(7, 1);
+        lv.addRow(0, 1, null, new Image[]{Device.loadImage(65588)}, -1);
+        lv.addRow(1, 1, Device.getText(195), (Image[]) null, -1);
+        lv.cursor = 0;
         lv.setSize(Device.getWidth(), Device.getHeight());
         views[1] = lv;
     }
@@ -1954,12 +1957,12 @@ public class DCAmnesia extends GameBase {
                 String message = list + "\\n";
                 if (!progress.isEnabled()) {
                     String text = Device.getText(366);
-                    alertMenu.addItem(1, 1, Device.formatText(text, new String[]{message}), (Image[]) null, 0);
+                    alertMenu.addRow(1, 1, Device.formatText(text, new String[]{message}), (Image[]) null, 0);
                 } else {
                     String text = Device.getText(367);
-                    alertMenu.addItem(1, 1, Device.formatText(text, new String[]{message}), (Image[]) null, 0);
+                    alertMenu.addRow(1, 1, Device.formatText(text, new String[]{message}), (Image[]) null, 0);
                 }
-                alertMenu.setSize(MainMenu.screenWidth, MainMenu.screenHeight);
+                alertMenu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
                 setState(13);
                 shown = true;
             }
@@ -1988,15 +1991,15 @@ public class DCAmnesia extends GameBase {
                     return;
                 }
                 if (hasTableLink) {
-                    promptMenu.addItem(0, 1,
+                    promptMenu.addRow(0, 1,
                             Device.formatText(Device.getText(317), new String[]{"" + session.getBase()}),
                             (Image[]) null, 0);
                 } else {
-                    promptMenu.addItem(0, 1,
+                    promptMenu.addRow(0, 1,
                             Device.formatText(Device.getText(318), new String[]{"" + session.getBase()}),
                             (Image[]) null, 0);
                 }
-                promptMenu.setSize(MainMenu.screenWidth, MainMenu.screenHeight);
+                promptMenu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
                 if (!promptShown) {
                     setState(15);
                     return;
@@ -2018,7 +2021,7 @@ public class DCAmnesia extends GameBase {
                 if (ownerName.length() == 0) {
                     ownerName = null;
                 }
-                progress = new PlayerProgress();
+                progress = new Progress();
                 progress.load(in);
                 token = in.readUTF();
                 cafeId = in.readInt();
@@ -2075,7 +2078,7 @@ public class DCAmnesia extends GameBase {
                 return false;
             }
         }
-        MainMenu.firstRun = true;
+        MenuScreen.firstRun = true;
         return false;
     }
 
@@ -2085,7 +2088,7 @@ public class DCAmnesia extends GameBase {
         try {
             if (session != null) {
                 if (session.isLoggedIn()) {
-                    out.writeUTF(session.sessionName);
+                    out.writeUTF(session.accountName);
                 } else {
                     out.writeUTF("");
                 }
@@ -2145,13 +2148,13 @@ public class DCAmnesia extends GameBase {
     }
 
     public static void drawLoading(Graphics graphics, int percent, boolean plain) {
-        Device.flush();
+        Device.clearKeyHints();
         if (percent > 100) {
             percent = 100;
         }
         if (!plain) {
             if (!rendered) {
-                MenuView.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
+                Menu.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
             }
             if (loadingBar != null) {
                 short frames = loadingBar.getFrameData()[4];
@@ -2164,8 +2167,8 @@ public class DCAmnesia extends GameBase {
                     loadingBar.paint(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
                     if (!rendered) {
                         graphics.setColor(16777215);
-                        int textY = (Device.getHeight() + loadingBar.getHeight() >> 1) + MainMenu.largeFont.getHeight();
-                        MainMenu.largeFont.drawString(graphics, loadingText, Device.getWidth() >> 1, textY, 17);
+                        int textY = (Device.getHeight() + loadingBar.getHeight() >> 1) + MenuScreen.secondaryResource.getHeight();
+                        MenuScreen.secondaryResource.drawString(graphics, loadingText, Device.getWidth() >> 1, textY, 17);
                     }
                 }
             }
@@ -2178,7 +2181,7 @@ public class DCAmnesia extends GameBase {
                     graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
                     graphics.setColor(0);
                 } else {
-                    MenuView.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
+                    Menu.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
                     graphics.setColor(5578241);
                 }
                 graphics.drawRect(barX, Device.getHeight() - 8 >> 1, barWidth, 8);
@@ -2216,7 +2219,7 @@ public class DCAmnesia extends GameBase {
     }
 
     private void dispatchRequest() {
-        connectionTask = new Connection();
+        connectionTask = new Connection2();
         switch (currentState) {
             case 20:
                 sendProfileChange();
@@ -2239,8 +2242,8 @@ public class DCAmnesia extends GameBase {
             case 25:
             case 26:
                 sendProfileDelete();
-                if (MainMenu.pendingName != null) {
-                    sendPasscodeRequest(MainMenu.pendingName);
+                if (MenuScreen.pendingName != null) {
+                    sendPasscodeRequest(MenuScreen.pendingName);
                     break;
                 }
                 sendPasscodeRequest(null);
@@ -2263,8 +2266,8 @@ public class DCAmnesia extends GameBase {
                 sendNameRequest(menu.dialogValues[0]);
                 break;
             case 32:
-                if (MainMenu.pendingName != null) {
-                    sendPasscodeRequest(MainMenu.pendingName);
+                if (MenuScreen.pendingName != null) {
+                    sendPasscodeRequest(MenuScreen.pendingName);
                     break;
                 }
                 sendPasscodeRequest(null);
@@ -2310,10 +2313,10 @@ public class DCAmnesia extends GameBase {
                     needsWelcome = true;
                     userCount++;
                     progress.score = progress.score + progress.getEarned();
-                    progress.savedSteps = 0;
+                    progress.carry = 0;
                     saveState();
                     if (firstLaunch) {
-                        Hashtable hot = (Hashtable) responseData.get("/" + Connection.endpoints[11]);
+                        Hashtable hot = (Hashtable) responseData.get("/" + Connection2.endpoints[11]);
                         firstLaunch = false;
                         hotEnabled = false;
                         String previous = hotCode;
@@ -2325,7 +2328,7 @@ public class DCAmnesia extends GameBase {
                             hotChanged = !hotCode.equals(previous);
                         }
                     }
-                    applyLoginResponse((Hashtable) responseData.get("/" + Connection.endpoints[6]));
+                    applyLoginResponse((Hashtable) responseData.get("/" + Connection2.endpoints[6]));
                     saveAndReturn();
                     return;
                 case 21:
@@ -2342,7 +2345,7 @@ public class DCAmnesia extends GameBase {
                     setState(30);
                     return;
                 case 24: {
-                    Hashtable account = (Hashtable) responseData.get("/" + Connection.endpoints[0]);
+                    Hashtable account = (Hashtable) responseData.get("/" + Connection2.endpoints[0]);
                     token = (String) account.get("tok");
                     if (account.containsKey("un")) {
                         String name = (String) account.get("un");
@@ -2361,14 +2364,14 @@ public class DCAmnesia extends GameBase {
                 }
                 case 25:
                 case 26:
-                    applyResponseTable((Hashtable) responseData.get("/" + Connection.endpoints[10]));
+                    applyResponseTable((Hashtable) responseData.get("/" + Connection2.endpoints[10]));
                     return;
                 case 27:
                 case 40:
                     if (responseData != null) {
                         resetAll();
-                        Hashtable record = (Hashtable) responseData.get("/" + Connection.endpoints[17]);
-                        PlayerProgress restored = new PlayerProgress(progress.name, progress.generation, false);
+                        Hashtable record = (Hashtable) responseData.get("/" + Connection2.endpoints[17]);
+                        Progress restored = new Progress(progress.name, progress.generation, false);
                         Hashtable profile = (Hashtable) record.get("prof");
                         restored.restore((Hashtable) profile.get("props"), (Vector) profile.get("inv"), true);
                         restored.owner = session;
@@ -2383,10 +2386,10 @@ public class DCAmnesia extends GameBase {
                         String mode = getStored("vm").toString();
                         if (mode.equals("ingame")) {
                             gameMode = 2;
-                            menu.nextScreen = 95;
+                            menu.pendingScreen = 95;
                         } else if (mode.equals("outofband")) {
                             gameMode = 1;
-                            menu.nextScreen = 94;
+                            menu.pendingScreen = 94;
                         }
                         saveState();
                     }
@@ -2395,7 +2398,7 @@ public class DCAmnesia extends GameBase {
                 case 30:
                     if (responseData != null) {
                         resetAll();
-                        Hashtable record = (Hashtable) responseData.get("/" + Connection.endpoints[3]);
+                        Hashtable record = (Hashtable) responseData.get("/" + Connection2.endpoints[3]);
                         Hashtable profile = (Hashtable) record.get("prof");
                         Hashtable props = (Hashtable) profile.get("props");
                         Vector inv = (Vector) profile.get("inv");
@@ -2406,7 +2409,7 @@ public class DCAmnesia extends GameBase {
                             pendingUser = null;
                         }
                     }
-                    applyLoginResponse((Hashtable) responseData.get("/" + Connection.endpoints[6]));
+                    applyLoginResponse((Hashtable) responseData.get("/" + Connection2.endpoints[6]));
                     saveAndReturn();
                     return;
                 case 31:
@@ -2451,9 +2454,9 @@ public class DCAmnesia extends GameBase {
                             }
                         }
                     }
-                    menu.showLeaderboards(leaderboards, leaderboardKeys);
+                    menu.buildRankingMenu(leaderboards, leaderboardKeys);
                     setState(3);
-                    menu.nextScreen = 91;
+                    menu.pendingScreen = 91;
                     return;
                 case 37:
                     if (responseData != null) {
@@ -2466,30 +2469,30 @@ public class DCAmnesia extends GameBase {
                     passcode = menu.dialogValues[1];
                     saveState();
                     setState(3);
-                    menu.closeDialog();
-                    menu.nextScreen = 82;
+                    menu.buildInfoMenu();
+                    menu.pendingScreen = 82;
                     return;
                 case 39:
                     if (responseData != null) {
                         Boolean value = (Boolean) getStored("val");
                         if (value) {
                             gameMode = 3;
-                            menu.nextScreen = 1001;
+                            menu.pendingScreen = 1001;
                             passcode = getStored("pin").toString();
                             saveState();
                         } else {
-                            menu.nextScreen = 98;
+                            menu.pendingScreen = 98;
                         }
                     }
                     setState(3);
-                    menu.closeDialog();
-                    menu.nextScreen = 82;
+                    menu.buildInfoMenu();
+                    menu.pendingScreen = 82;
                     return;
                 case 42:
                 case 43:
                     if (connectionTask.serverReturnCode == 0) {
                         setState(3);
-                        menu.nextScreen = 1003;
+                        menu.pendingScreen = 1003;
                     } else if (connectionTask.serverReturnCode == 1) {
                         menu.dialogValues[0] = getStored("un").toString();
                         menu.dialogValues[1] = getStored("pin").toString();
@@ -2497,14 +2500,14 @@ public class DCAmnesia extends GameBase {
                         progress.name = menu.dialogValues[0];
                         passcode = menu.dialogValues[1];
                         saveState();
-                        MainMenu.firstRun = false;
+                        MenuScreen.firstRun = false;
                         setState(28);
                     } else if (connectionTask.serverReturnCode == 2) {
                         saveAndReturn();
                     } else {
                         setState(44);
                     }
-                    Connection.baseUrl = null;
+                    Connection2.baseUrl = null;
                     connectionTask = null;
                     break;
                 default:
@@ -2545,7 +2548,7 @@ public class DCAmnesia extends GameBase {
                     session = null;
                 } else if (!progress.isEnabled()) {
                     setState(3);
-                    menu.nextScreen = 16;
+                    menu.pendingScreen = 16;
                 } else {
                     pendingUser = null;
                     setState(26);
@@ -2556,7 +2559,7 @@ public class DCAmnesia extends GameBase {
             if (connectionTask.serverReturnCode == 1208) {
                 connectionTask.setState(0, 0);
                 setState(32);
-                MainMenu.pendingName = null;
+                MenuScreen.pendingName = null;
                 loginRequired = false;
                 firstRun = false;
                 connectionTask = null;
@@ -2571,10 +2574,10 @@ public class DCAmnesia extends GameBase {
                 return;
             }
         } else if (currentState == 32 && result == 8) {
-            if (MainMenu.pendingName != null
+            if (MenuScreen.pendingName != null
                     && (connectionTask.serverReturnCode == 1205 || connectionTask.serverReturnCode == 1204)) {
-                MainMenu.pendingName = null;
-                MainMenu.firstRun = true;
+                MenuScreen.pendingName = null;
+                MenuScreen.firstRun = true;
                 loginRequired = false;
                 return;
             }
@@ -2611,7 +2614,7 @@ public class DCAmnesia extends GameBase {
                         Object values = columnData.get(field);
                         byte type;
                         // 12 marks a string column, 8 an integer column.
-                        if ((type = Protocol.typeCodeOf(values)) == 12) {
+                        if ((type = HttpRequestTask.typeCodeOf(values)) == 12) {
                             String[] strings = (String[]) values;
                             for (int row = 0; row < rows; row++) {
                                 matrix[row + 1][column] = strings[row];
@@ -2629,9 +2632,9 @@ public class DCAmnesia extends GameBase {
                 board.put("td", matrix);
             }
         }
-        menu.showLeaderboard(leaderboards, (String) leaderboardKeys.get(menu.dialogValues[0]));
+        menu.buildScoreMenu(leaderboards, (String) leaderboardKeys.get(menu.dialogValues[0]));
         setState(3);
-        menu.nextScreen = 92;
+        menu.pendingScreen = 92;
     }
 
     // Checks that the column data really contains the announced number of rows.
@@ -2654,7 +2657,7 @@ public class DCAmnesia extends GameBase {
     }
 
     private void applyResponseTable(Hashtable table) {
-        MainMenu.pendingName = null;
+        MenuScreen.pendingName = null;
         if (responseData != null) {
             cafeId = (Integer) table.get("cafeid");
         }
@@ -2663,7 +2666,7 @@ public class DCAmnesia extends GameBase {
     }
 
     private static void resetAll() {
-        Hashtable profile = (Hashtable) responseData.get("/" + Connection.endpoints[12]);
+        Hashtable profile = (Hashtable) responseData.get("/" + Connection2.endpoints[12]);
         Vector tro = (Vector) profile.get("tro");
         if (tro != null) {
             trophyTable = new Hashtable<>();

@@ -35,10 +35,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					frameTimes = new int[8];
 					resetTiming();
 					GameSystem.init();
-					setState(2);
+					handleEvent(2);
 					started = true;
 				} else if(resumePending) {
-					setState(1);
+					handleEvent(1);
 					paused = false;
 					resumePending = false;
 					GameSystem.flush();
@@ -66,7 +66,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if(finished && !destroyed) {
 				GameSystem.stop();
 				GameSystem.release();
-				setState(3);
+				handleEvent(3);
 				notifyDestroyed();
 			}
 			break;
@@ -80,7 +80,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		destroyed = unconditional;
 		finished = true;
 		if(unconditional) {
-			setState(3);
+			handleEvent(3);
 
 			try {
 				if(thread != null) {
@@ -97,7 +97,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if(!paused) {
 			GameSystem.pause();
 			GameSystem.stop();
-			setState(0);
+			handleEvent(0);
 			paused = true;
 		}
 
@@ -118,9 +118,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void update(int frameTime);
 
-	public abstract void handleInput(int first, int second);
+	public abstract void keyEvent(int first, int second);
 
-	public abstract void setState(int state);
+	public abstract void handleEvent(int state);
 
 	public Menu createView() {
 		return new Menu();

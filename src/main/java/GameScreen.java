@@ -26,9 +26,9 @@ public abstract class GameScreen {
 
    public static Random random = new Random();
 
-   public byte[] saveData = Device.loadBytes( "GAME_SAVE" );
+   public byte[] saveData = Device.loadRecord( "GAME_SAVE" );
 
-   public byte[] settingsData = Device.loadBytes( "GAME_SETS" );
+   public byte[] settingsData = Device.loadRecord( "GAME_SETS" );
 
    private static Sprite[] buttonFrames;
 
@@ -77,9 +77,9 @@ public abstract class GameScreen {
    public final void persist()
    {
       if (DCAmnesia.skipSave == false)
-         Device.saveBytes( "GAME_SAVE", saveData );
+         Device.storeRecord( "GAME_SAVE", saveData );
       
-      Device.saveBytes( "GAME_SETS", settingsData );
+      Device.storeRecord( "GAME_SETS", settingsData );
    }
 
    public abstract int getMenuSize();
@@ -96,7 +96,7 @@ public abstract class GameScreen {
 
    public static void drawBackground( Graphics g )
    {
-      Menu.drawBox( g, 0, 0, Device.getWidth(), Device.getHeight(), 11890982, 9913351, 4 );
+      Menu.drawPanel( g, 0, 0, Device.getWidth(), Device.getHeight(), 11890982, 9913351, 4 );
    }
 
    public abstract void drawOverlay( Graphics g1 );
@@ -113,7 +113,7 @@ public abstract class GameScreen {
 
    public void showScreen()
    {
-      Device.sendCommand( 9, 0 );
+      Device.setKeyHint( 9, 0 );
    }
 
    public final int getItemCount()
@@ -128,14 +128,14 @@ public abstract class GameScreen {
    public void buildLayout()
    {
       view = new Menu();
-      view.addRow( 0, 20, 0 );
-      view.addText( Device.getString( 196 ), (Image)null, 1 );
-      view.addButton( 0, 0, Device.getString( 188 ), MenuScreen.spriteCache[ 201 ], 100 );
+      view.setLayout( 0, 20, 0 );
+      view.addHeader( Device.getText( 196 ), (Image)null, 1 );
+      view.addRow( 0, 0, Device.getText( 188 ), MenuScreen.spriteCache[ 201 ], 100 );
       attachView( view, 7 );
-      view.setCursor( 0, 0 );
+      view.setOption( 0, 0 );
       view.setOption( 13, 1 );
       MenuScreen.setupSoundToggle( view );
-      view.layout( MenuScreen.screenWidth, MenuScreen.screenHeight );
+      view.setSize( MenuScreen.screenWidth, MenuScreen.screenHeight );
    }
 
    public abstract int getWidth();
@@ -171,7 +171,7 @@ public abstract class GameScreen {
       {
          GameMidlet.skipNextFrameTiming();
          int[] evt;
-         if ( ( evt = view.getEvent( key ) ) != null )
+         if ( ( evt = view.update( key ) ) != null )
          {
             if ( evt[1] == 100 )
             {
@@ -179,9 +179,9 @@ public abstract class GameScreen {
             }
             else if ( evt[1] == 102 )
             {
-               Device.setPrompt( view.getLabel( 4 ) );
-               Device.setMessage( view.getLabel( 4 ) );
-               Device.sendEvent( 65595, 1 );
+               Device.setSoundMode( view.getValue( 4 ) );
+               Device.setVibration( view.getValue( 4 ) );
+               Device.playSound( 65595, 1 );
             }
             else if ( evt[1] == 1 || ( evt[0] == 0 && evt[1] == 13 ) )
             {
@@ -251,7 +251,7 @@ public abstract class GameScreen {
          drawBackground( g );
          int x = ( Device.getWidth() - MenuScreen.screenWidth ) >> 1;
          int y = ( Device.getHeight() - MenuScreen.screenHeight ) >> 1;
-         Menu.drawBox( g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 10397814, 12632627, 4 );
+         Menu.drawPanel( g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 10397814, 12632627, 4 );
          drawFrame( g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0 );
          view.paint( g, x, y );
       }
@@ -272,7 +272,7 @@ public abstract class GameScreen {
 
       if ( type == 3 )
       {
-         int btn = Device.getPointerType( code );
+         int btn = Device.getSoftKey( code );
          primary |= btn == 0;
          secondary = btn == 2;
       }
@@ -361,10 +361,10 @@ public abstract class GameScreen {
       state = SCREEN_V;
       currentIndex = idx;
       onIndex( currentIndex );
-      Device.resetInput();
-      Device.sendCommand( 10, 0 );
+      Device.clearKeyHints();
+      Device.setKeyHint( 10, 0 );
       if ( getCount() > 1 )
-         Device.sendCommand( 12, 0 );
+         Device.setKeyHint( 12, 0 );
    }
 
    public static void loadSprites()
@@ -421,7 +421,7 @@ public abstract class GameScreen {
          {
             h += 10;
             g.setColor( 0 );
-            MenuScreen.fontSmall.drawString( g, title, x + ( w >> 1 ), y + ( h >> 1 ) - MenuScreen.fontSmall.getHeight(), 17 );
+            MenuScreen.primaryResource.drawString( g, title, x + ( w >> 1 ), y + ( h >> 1 ) - MenuScreen.primaryResource.getHeight(), 17 );
             return;
          }
 
@@ -491,7 +491,7 @@ public abstract class GameScreen {
          g.setColor( paletteColors[ activeInd ] );
          g.fillRect( x + 7, y + h - 3, 6, 6 );
          g.setColor( 0 );
-         MenuScreen.fontSmall.drawString( g, indLbls[ activeInd ], x + 20, y + h - 5, 20 );
+         MenuScreen.primaryResource.drawString( g, indLbls[ activeInd ], x + 20, y + h - 5, 20 );
       }
       catch ( Exception ex )
       {
@@ -522,18 +522,18 @@ public abstract class GameScreen {
       w += s[ 0 ].getWidth() << 1;
       h += s[ 2 ].getHeight() << 1;
     
-      s[ 6 ].draw( g, x, y );
-      s[ 7 ].draw( g, x + w, y );
-      s[ 4 ].draw( g, x, y + h );
-      s[ 5 ].draw( g, x + w, y + h );
+      s[ 6 ].paint( g, x, y );
+      s[ 7 ].paint( g, x + w, y );
+      s[ 4 ].paint( g, x, y + h );
+      s[ 5 ].paint( g, x + w, y + h );
 
       int x1 = x + s[ 6 ].getWidth();
       int x2 = x + w - s[ 7 ].getWidth();
       g.setClip( x1, y, x2 - x1, h );
       for ( int i = x1; i < x2; i += s[ 2 ].getWidth() )
       {
-         s[ 2 ].draw( g, i, y );
-         s[ 3 ].draw( g, i, y + h );
+         s[ 2 ].paint( g, i, y );
+         s[ 3 ].paint( g, i, y + h );
       }
 
       int y1 = y + s[ 6 ].getHeight();
@@ -541,16 +541,16 @@ public abstract class GameScreen {
       g.setClip( x, y1, w, y2 - y1 );
       for ( int i = y1; i < y2; i += s[ 1 ].getHeight() )
       {
-         s[ 1 ].draw( g, x, i );
-         s[ 0 ].draw( g, x + w, i );
+         s[ 1 ].paint( g, x, i );
+         s[ 0 ].paint( g, x + w, i );
       }
 
       g.setClip( 0, 0, Device.getWidth(), Device.getHeight() );
 
       if ( ( message & 4 ) == 4 )
-         s[ 9 ].draw( g, x1 + 20 + 0, y + h );
+         s[ 9 ].paint( g, x1 + 20 + 0, y + h );
       else if ( ( message & 8 ) == 8 )
-         s[ 8 ].draw( g, x2 - 20 - 0, y + h );
+         s[ 8 ].paint( g, x2 - 20 - 0, y + h );
    }
 
    public final boolean hasSaveData()
@@ -593,7 +593,7 @@ public abstract class GameScreen {
 
    public static void initLabels()
    {
-      title = Device.getString( 284 );
+      title = Device.getText( 284 );
    }
    
    public final void setPendingOk()
@@ -622,10 +622,10 @@ public abstract class GameScreen {
 	   if(state == SCREEN_IV) {
 		   overlayActive = b;
 		   if (overlayActive) {
-			   view.hide();
+			   view.reset();
 		   } else {
-			   Device.resetInput();
-			   Device.sendCommand(9, 0);
+			   Device.clearKeyHints();
+			   Device.setKeyHint(9, 0);
 		   }
 	   }
    }

@@ -52,9 +52,9 @@ final public class HintManager {
     static private void showHint(int i) {
         Menu menu = new Menu();
         screen.menus[17] = menu;
-        menu.setup(1, 2, 0);
-        menu.setStyle(1, 0);
-        menu.setTitle(MainMenuScreen.hints[i * 2], null, 1);
+        menu.setLayout(1, 2, 0);
+        menu.setOption(1, 0);
+        menu.addHeader(MainMenuScreen.baseTexts[i * 2], null, 1);
         addHintContent(menu, 0, i);
         MainMenuScreen.layoutMenu(menu);
     }
@@ -116,9 +116,9 @@ final public class HintManager {
             images = new Image[]{image};
         }
         String string;
-        if ((string = MainMenuScreen.hints[hintIndex * 2 + 1]) == null)
+        if ((string = MainMenuScreen.baseTexts[hintIndex * 2 + 1]) == null)
             return;
-        menu.addItem(i, 1, string, images, 0);
+        menu.addRow(i, 1, string, images, 0);
     }
 
     static private boolean showOnce(int i) {

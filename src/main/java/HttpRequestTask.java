@@ -116,7 +116,7 @@ public final class HttpRequestTask implements Runnable
 		
 		String cc = null;
 
-        cc = ((MIDlet)AppMidlet.getInstance()).getAppProperty("MIDlet-CountryCode:");
+        cc = ((MIDlet)GameMidlet.getInstance()).getAppProperty("MIDlet-CountryCode:");
 
         if (cc == null)
         {

@@ -97,10 +97,10 @@ public final class MainMenuScreen extends BaseScreen {
 		this.bestTimes = new int[3];
 		this.stats = new int[10];
 		this.ANIMATION_SID = new Sprite[2];
-		short[] mainFrames = Sprite.loadFrames(65612);
+		short[] mainFrames = Sprite.getResource(65612);
 		this.ANIMATION_SID[this.mainSpriteIndex] = new Sprite(new short[][] { mainFrames, mainFrames,
 				null }, false);
-		short[] altFrames = Sprite.loadFrames(65638);
+		short[] altFrames = Sprite.getResource(65638);
 		this.ANIMATION_SID[this.altSpriteIndex] = new Sprite(new short[][] { altFrames, altFrames,
 				null }, false);
 		this.loadStats();
@@ -151,7 +151,7 @@ public final class MainMenuScreen extends BaseScreen {
 					this.mode3Icons = new Image[] { Painter.images[8], Painter.images[8] };
 					MainMenuScreen.levelData = (int[][]) BaseScreen
 							.loadData(2);
-					HintManager.setOwner(this);
+					HintManager.setScreen(this);
 				}
 				break;
 				default:
@@ -190,12 +190,12 @@ public final class MainMenuScreen extends BaseScreen {
 						this.optionCount = 200;
 					}
 					this.menus[0] = MainMenuScreen.createMenu(MainMenuScreen.texts[37], 4, 0, 13);
-					this.menus[0].addItem(1, 0, MainMenuScreen.texts[52], this.mode1Icons, 1);
-					this.menus[0].addItem(2, 0, MainMenuScreen.texts[53], this.mode2Icons, 2);
-					this.menus[0].addItem(3, 0, MainMenuScreen.texts[54], this.mode3Icons, 3);
+					this.menus[0].addRow(1, 0, MainMenuScreen.texts[52], this.mode1Icons, 1);
+					this.menus[0].addRow(2, 0, MainMenuScreen.texts[53], this.mode2Icons, 2);
+					this.menus[0].addRow(3, 0, MainMenuScreen.texts[54], this.mode3Icons, 3);
 				}
-				if (super.hasSave()) {
-					this.menus[0].addItem(0, 0, MainMenuScreen.texts[6], this.ANIMATION_SID[this.altSpriteIndex], 0);
+				if (super.hasSaveData()) {
+					this.menus[0].addRow(0, 0, MainMenuScreen.texts[6], this.ANIMATION_SID[this.altSpriteIndex], 0);
 					break;
 				}
 				this.menus[0].setHighlight(0);
@@ -204,15 +204,15 @@ public final class MainMenuScreen extends BaseScreen {
 			case 1: {
 				Menu menu = new Menu();
 				this.menus[1] = menu;
-				menu.configure(2, 1, 0);
-				menu.addText(MainMenuScreen.texts[59], (Image) null, 1);
-				menu.setFlag(15, 0);
-				menu.setFlag(11, 1);
-				menu.addItem(0, 1, MainMenuScreen.texts[60], (Image[]) null, 0);
+				menu.setLayout(2, 1, 0);
+				menu.addHeader(MainMenuScreen.texts[59], (Image) null, 1);
+				menu.setOption(15, 0);
+				menu.setOption(11, 1);
+				menu.addRow(0, 1, MainMenuScreen.texts[60], (Image[]) null, 0);
 			}
 			break;
 			case 2: {
-				if (super.hasSave()) {
+				if (super.hasSaveData()) {
 					if (this.player.mode == 0) {
 						int n = super.currentScreen();
 						this.loadResume(true);
@@ -226,7 +226,7 @@ public final class MainMenuScreen extends BaseScreen {
 					this.finishRound();
 				}
 				Menu menu;
-				(menu = MainMenuScreen.createMenu(MainMenuScreen.texts[21], 5, 0, 5)).addItem(0, 0,
+				(menu = MainMenuScreen.createMenu(MainMenuScreen.texts[21], 5, 0, 5)).addRow(0, 0,
 						MainMenuScreen.texts[31], (Image[]) null, 0);
 				int n2 = (super.lives <= 0) ? 2 : 3;
 				String[] array2;
@@ -311,7 +311,7 @@ public final class MainMenuScreen extends BaseScreen {
 				this.player.state = 2;
 				Hud.resume();
 				this.menus[5] = null;
-				if (HintManager.tryShowHints(
+				if (HintManager.tryShowHint(
 						this.player.mode, this.board)) {
 					this.gotoScreen(17);
 					return;
@@ -328,22 +328,22 @@ public final class MainMenuScreen extends BaseScreen {
 				}
 				if (this.player.mode != 3) {
 					final Menu menu;
-					(menu = new Menu()).configure(2, 2, 3);
-					menu.setFlag(1, 0);
+					(menu = new Menu()).setLayout(2, 2, 3);
+					menu.setOption(1, 0);
 					switch (this.player.mode) {
 						case 1: {
 							this.gotoState(6);
 						}
 						break;
 						case 2: {
-							menu.addText(MainMenuScreen.texts[14], (Image) null, 1);
+							menu.addHeader(MainMenuScreen.texts[14], (Image) null, 1);
 							final char[] time = FixedMath.formatTime(MainMenuScreen.texts[38], null,
 									this.player.clock);
-							menu.addItem(
+							menu.addRow(
 									0,
 									1,
-									Device.format(
-											Device.getString(95),
+									Device.formatText(
+											Device.getText(95),
 											new String[] {
 													Integer.toString(this.player.stage + 1),
 													new String(time) }), (Image[]) null, 0);
@@ -358,7 +358,7 @@ public final class MainMenuScreen extends BaseScreen {
 			break;
 			case 6: {
 				this.softKeyLeft = 9;
-				this.softKeyRight = 27;
+				this.softKeyRight = 8;
 				if (goBack) {
 					break;
 				}
@@ -389,6 +389,7 @@ public final class MainMenuScreen extends BaseScreen {
 				++this.moveCount;
 				if (this.player.mode != 2) {
 					this.gotoState(9);
+					break;
 				}
 			}
 			case 9: {
@@ -413,7 +414,7 @@ public final class MainMenuScreen extends BaseScreen {
 								&& this.player.difficulty == 4
 								&& this.board.boardSize == 6
 								&& this.board.locked == 0) {
-							this.enterStage(1, false);
+							this.awardTrophy(1);
 						}
 						this.results[0] = this.player.getResult();
 					}
@@ -427,12 +428,12 @@ public final class MainMenuScreen extends BaseScreen {
 			break;
 			case 10: {
 				this.menus[10] = MainMenuScreen.createMenu(MainMenuScreen.texts[16], 7, 0, 5);
-				this.menus[10].addItem(1, 0, MainMenuScreen.texts[32], (Image[]) null, 1);
-				this.menus[10].addItem(2, 0, MainMenuScreen.texts[33], (Image[]) null, 2);
-				this.menus[10].addItem(3, 0, MainMenuScreen.texts[34], (Image[]) null, 3);
-				this.menus[10].addItem(4, 0, MainMenuScreen.texts[15], (Image[]) null, 6);
-				this.menus[10].addItem(5, 0, MainMenuScreen.texts[35], (Image[]) null, 4);
-				this.menus[10].addItem(6, 0, MainMenuScreen.texts[36], (Image[]) null, 5);
+				this.menus[10].addRow(1, 0, MainMenuScreen.texts[32], (Image[]) null, 1);
+				this.menus[10].addRow(2, 0, MainMenuScreen.texts[33], (Image[]) null, 2);
+				this.menus[10].addRow(3, 0, MainMenuScreen.texts[34], (Image[]) null, 3);
+				this.menus[10].addRow(4, 0, MainMenuScreen.texts[15], (Image[]) null, 6);
+				this.menus[10].addRow(5, 0, MainMenuScreen.texts[35], (Image[]) null, 4);
+				this.menus[10].addRow(6, 0, MainMenuScreen.texts[36], (Image[]) null, 5);
 			}
 			break;
 			case 11:
@@ -448,11 +449,11 @@ public final class MainMenuScreen extends BaseScreen {
 			case 16: {
 				Menu menu = new Menu();
 				this.menus[16] = menu;
-				menu.configure(1, 14, 0);
-				menu.setFlag(5, 0);
-				menu.addText(MainMenuScreen.texts[15], (Image) null, 1);
+				menu.setLayout(1, 14, 0);
+				menu.setOption(5, 0);
+				menu.addHeader(MainMenuScreen.texts[15], (Image) null, 1);
 				for (int n10 = 0; n10 < 7; ++n10) {
-					HintManager.buildHintDialog(menu, 2 * n10, 6 + n10);
+					HintManager.addHintContent(menu, 2 * n10, 6 + n10);
 				}
 			}
 			break;
@@ -468,8 +469,8 @@ public final class MainMenuScreen extends BaseScreen {
 		if ((menu = this.menus[currentScreen]) != null) {
 			MainMenuScreen.layoutMenu(menu);
 			if (currentScreen == 2) {
-				menu.setFlag((menu.cursor == 0) ? 0 : 4, 0);
-				menu.rebuild();
+				menu.setOption((menu.cursor == 0) ? 0 : 4, 0);
+				menu.layout();
 			}
 		}
 	}
@@ -480,7 +481,7 @@ public final class MainMenuScreen extends BaseScreen {
 			Device.clearKeyHints();
 			final Menu menu;
 			if ((menu = this.menus[super.currentScreen()]) != null) {
-				menu.rebuild();
+				menu.layout();
 				return;
 			}
 			if (this.softKeyLeft >= 0) {
@@ -520,9 +521,9 @@ public final class MainMenuScreen extends BaseScreen {
 		}
 		final boolean pressed = n == 0;
 		final boolean isCommand = n == 3;
-		final int getPressAction = Device.getKeyAction(n2);
+		final int getPressAction = Device.getKeyCode(n2);
 		if (isCommand && n2 == 9) {
-			this.setActive(true);
+			this.setOverlay(true);
 			return;
 		}
 		switch (super.currentScreen()) {
@@ -573,7 +574,7 @@ public final class MainMenuScreen extends BaseScreen {
 			case 6: {
 				this.player.pressCount = 0;
 				if (isCommand) {
-					if (n2 == 27) {
+					if (n2 == 8) {
 						this.gotoScreen(10);
 					}
 					return;
@@ -729,8 +730,8 @@ public final class MainMenuScreen extends BaseScreen {
 				if ((value2 = menu.getValue(4)) != this.selectedIndex) {
 					this.selectedIndex = value2;
 				}
-				menu.setFlag((menu.cursor == 0) ? 0 : 4, 0);
-				menu.rebuild();
+				menu.setOption((menu.cursor == 0) ? 0 : 4, 0);
+				menu.layout();
 			}
 		}
 	}
@@ -791,7 +792,7 @@ public final class MainMenuScreen extends BaseScreen {
 		}
 		final Menu menu = this.menus[currentScreen];
 		final int[] findAction;
-		if (menu != null && (findAction = menu.findAction(n2)) != null && findAction[0] == 1) {
+		if (menu != null && (findAction = menu.update(n2)) != null && findAction[0] == 1) {
 			final int n3 = findAction[1];
 			switch (super.currentScreen()) {
 				case 0: {
@@ -801,7 +802,7 @@ public final class MainMenuScreen extends BaseScreen {
 						case 2:
 						case 3: {
 							this.player.mode = n3;
-							if (n3 != 0 && super.hasSave()) {
+							if (n3 != 0 && super.hasSaveData()) {
 								this.gotoScreen(1);
 							} else {
 								this.gotoScreen(2);
@@ -1100,8 +1101,8 @@ public final class MainMenuScreen extends BaseScreen {
 	}
 
 	public final void setButtons(final Menu menu, final int n) {
-		menu.setSprites(0, this.ANIMATION_SID[this.altSpriteIndex]);
-		menu.addItem(n, 0, Device.getString(77), this.ANIMATION_SID[this.mainSpriteIndex], 0);
+		menu.setItem(0, this.ANIMATION_SID[this.altSpriteIndex]);
+		menu.addRow(n, 0, Device.getText(77), this.ANIMATION_SID[this.mainSpriteIndex], 0);
 	}
 
 	public final void onCommand(final int[] array) {
@@ -1115,17 +1116,17 @@ public final class MainMenuScreen extends BaseScreen {
 				this.finishRound();
 				this.exitTo(0);
 			}
-			this.setActive(false);
+			this.setOverlay(false);
 		}
 	}
 
-	public final void setActive(final boolean active) {
-		super.setActive(active);
+	public final void setOverlay(final boolean active) {
+		super.setOverlay(active);
 		if (!active) {
 			this.needsRefresh = true;
 			this.showCurrentPanel();
 		}
-		if (active && super.mode == 4) {
+		if (active && super.state == 4) {
 			this.saveResume();
 		}
 	}
@@ -1145,7 +1146,7 @@ public final class MainMenuScreen extends BaseScreen {
 				this.stats[3] = this.player.rounds;
 			}
 			if (this.player.mode == 2 && this.player.getScore() > 3000) {
-				this.enterStage(0, false);
+				this.awardTrophy(0);
 			}
 			int n = this.player.scores[0];
 			if (this.player.mode == 3) {
@@ -1181,9 +1182,9 @@ public final class MainMenuScreen extends BaseScreen {
 				} else {
 					n = 0;
 				}
-				this.recordScore(n2, false);
+				this.addAccumulated(n2, false);
 			}
-			this.recordScore(n, true);
+			this.addAccumulated(n, true);
 		}
 	}
 
@@ -1235,7 +1236,7 @@ public final class MainMenuScreen extends BaseScreen {
 				dataOutputStream.writeInt(this.stats[k]);
 			}
 			dataOutputStream.writeInt(this.optionCount);
-			dataOutputStream.writeInt(HintManager.hintFlags);
+			dataOutputStream.writeInt(HintManager.shownHints);
 			super.settingsData = bytes.toByteArray();
 		} catch (Exception ex) {
 		}
@@ -1263,7 +1264,7 @@ public final class MainMenuScreen extends BaseScreen {
 				this.stats[k] = stream.readInt();
 			}
 			this.optionCount = stream.readInt();
-			HintManager.hintFlags = stream.readInt();
+			HintManager.shownHints = stream.readInt();
 		} catch (Exception ex) {
 		}
 	}
@@ -1283,7 +1284,7 @@ public final class MainMenuScreen extends BaseScreen {
 			this.stats[k] = 0;
 		}
 		this.optionCount = 1;
-		HintManager.hintFlags = 0;
+		HintManager.shownHints = 0;
 	}
 
 	public final void resetAll() {
@@ -1300,35 +1301,34 @@ public final class MainMenuScreen extends BaseScreen {
 	}
 
 	public final void buildStatsPopup(final int i) {
-		this.resetPopup();
-		(this.popup = new Menu()).configure(1, 10, 0);
+		(this.popup = new Menu()).setLayout(1, 10, 0);
 		switch (i) {
 			case 0: {
-				this.popup.addText(Device.getString(435), (Image) null, 1);
+				this.popup.addHeader(Device.getText(435), (Image) null, 1);
 				final int n = 0;
-				final String format = Device.getString(67);
-				addStatRow(this.popup, n, format, Device.getString(60), Integer
+				final String format = Device.getText(67);
+				addStatRow(this.popup, n, format, Device.getText(60), Integer
 						.toString(this.stats[0]));
-				addStatRow(this.popup, 1, format, Device.getString(61), Integer
+				addStatRow(this.popup, 1, format, Device.getText(61), Integer
 						.toString(this.stats[1]));
 				final int n2 = (this.stats[0] == 0) ? 0 : (this.stats[1] * 100 / this.stats[0]);
-				addStatRow(this.popup, 2, format, Device.getString(62), new StringBuffer()
+				addStatRow(this.popup, 2, format, Device.getText(62), new StringBuffer()
 						.append(Integer.toString(n2)).append("%").toString());
-				addStatRow(this.popup, 3, format, Device.getString(63), Integer
+				addStatRow(this.popup, 3, format, Device.getText(63), Integer
 						.toString(this.stats[4]));
-				addStatRow(this.popup, 4, format, Device.getString(64), Integer
+				addStatRow(this.popup, 4, format, Device.getText(64), Integer
 						.toString(this.stats[5]));
-				addStatRow(this.popup, 5, format, Device.getString(66), Integer
+				addStatRow(this.popup, 5, format, Device.getText(66), Integer
 						.toString(this.stats[3]));
 				final String s = new String(FixedMath.formatTime(
-						Device.getString(117), null, this.stats[2]));
-				addStatRow(this.popup, 6, format, Device.getString(65), s);
+						Device.getText(117), null, this.stats[2]));
+				addStatRow(this.popup, 6, format, Device.getText(65), s);
 			}
 			break;
 			default:
 				break;
 		}
-		this.popup.setViewSize(MenuScreen.screenWidth,
+		this.popup.setSize(MenuScreen.screenWidth,
 				MenuScreen.screenHeight);
 	}
 
@@ -1339,7 +1339,7 @@ public final class MainMenuScreen extends BaseScreen {
 	}
 
 	public final void scrollPopup(final int n) {
-		this.popup.findAction(n);
+		this.popup.update(n);
 	}
 
 	public final void paintPopup(final Graphics graphics, final int n) {
@@ -1350,19 +1350,19 @@ public final class MainMenuScreen extends BaseScreen {
 					MenuScreen.screenHeight, 10397814, 12632627, 4);
 			GameScreen.drawFrame(graphics, n2, n3, MenuScreen.screenWidth,
 					MenuScreen.screenHeight, 0);
-			this.popup.draw(graphics, n2, n3);
+			this.popup.paint(graphics, n2, n3);
 			if (n == 1) {
 				drawPieChart(graphics,
 						n2, n3, MenuScreen.screenWidth,
 						MenuScreen.screenHeight, new int[] { this.stats[6], this.stats[7],
-								this.stats[8], this.stats[9] }, new String[] { Device.getString(68),
-								Device.getString(69), Device.getString(71), Device.getString(70) });
+								this.stats[8], this.stats[9] }, new String[] { Device.getText(68),
+								Device.getText(69), Device.getText(71), Device.getText(70) });
 			}
 		}
 	}
 
 	public static final String formatLabel(final String s, final String s2) {
-		return Device.format(s, new String[] { s2 });
+		return Device.formatText(s, new String[] { s2 });
 	}
 
 	public static int randomInt(final int n) {
@@ -1371,36 +1371,36 @@ public final class MainMenuScreen extends BaseScreen {
 
 	private static Menu createMenu(final String s, final int flag, final int n, final int n2) {
 		final Menu menu;
-		(menu = new Menu()).configure(0, flag, 0);
+		(menu = new Menu()).setLayout(0, flag, 0);
 		if (n >= -1) {
-			menu.setFlag(n, 0);
+			menu.setOption(n, 0);
 		}
 		if (n2 >= -1) {
-			menu.setFlag(n2, 1);
+			menu.setOption(n2, 1);
 		}
 		if (s != null) {
-			menu.addText(s, (Image) null, 1);
+			menu.addHeader(s, (Image) null, 1);
 		}
 		return menu;
 	}
 
 	private static Menu createPairMenu(final String s, final String s2) {
 		final Menu menu;
-		(menu = new Menu()).configure(2, 1, 0);
-		menu.addText(s, (Image) null, 1);
-		menu.setFlag(5, 0);
-		menu.addItem(0, 1, s2, (Image[]) null, 0);
+		(menu = new Menu()).setLayout(2, 1, 0);
+		menu.addHeader(s, (Image) null, 1);
+		menu.setOption(5, 0);
+		menu.addRow(0, 1, s2, (Image[]) null, 0);
 		return menu;
 	}
 
 	private static void addStatRow(final Menu menu, final int n, final String s,
 								   final String s2, final String s3) {
-		menu.addItem(n, 1, Device.format(s, new String[] { s2, s3 }),
+		menu.addRow(n, 1, Device.formatText(s, new String[] { s2, s3 }),
 				(Image[]) null, 0);
 	}
 
 	public static void layoutMenu(final Menu menu) {
-		menu.setViewSize(MainMenuScreen.viewWidth, MainMenuScreen.viewHeight);
-		menu.prepare();
+		menu.setSize(MainMenuScreen.viewWidth, MainMenuScreen.viewHeight);
+		menu.layout();
 	}
 }

@@ -54,8 +54,8 @@ public final class MenuScreen {
 	private int scrollOffset;
 	public static boolean firstRun;
 	public static boolean firstFrame = true;
-	public static Resource primaryResource;
-	public static Resource secondaryResource;
+	public static BitmapFont primaryResource;
+	public static BitmapFont secondaryResource;
 	private static boolean backdropPending = true;
 
 	public MenuScreen() {
@@ -68,7 +68,7 @@ public final class MenuScreen {
 	}
 
 	private void markLoaded() {
-		Progress.markRegions2(this);
+		Progress.markRegions(this);
 		markNeeded(1);
 		markNeeded(194);
 		markNeeded(190);
@@ -99,7 +99,7 @@ public final class MenuScreen {
 	private void handleIntro() {
 		String popupTitle = null;
 		introAction = -1;
-		if (DCAmnesia.fullVersion && DCAmnesia.gameMode != 1) {
+		if (DCAmnesia.hasTableLink && DCAmnesia.gameMode != 1) {
 			if (firstFrame && !DCAmnesia.session.prepared) {
 				if (DCAmnesia.session.tryLoad(true)) {
 					popupTitle = Device.getText(316);
@@ -112,13 +112,13 @@ public final class MenuScreen {
 			}
 			firstFrame = false;
 		}
-		if (popupTitle == null && DCAmnesia.hasPendingScreen) {
-			DCAmnesia.hasPendingScreen = false;
-			popupTitle = DCAmnesia.pendingScreenName;
-			if (DCAmnesia.pendingDialog != null)
+		if (popupTitle == null && DCAmnesia.hotChanged) {
+			DCAmnesia.hotChanged = false;
+			popupTitle = DCAmnesia.hotLabel;
+			if (DCAmnesia.hotLink != null)
 				introAction = 25;
 		}
-		if (DCAmnesia.fullVersion && popupTitle == null
+		if (DCAmnesia.hasTableLink && popupTitle == null
 				&& DCAmnesia.progress.isEnabled() && DCAmnesia.gameMode != 1
 				&& !DCAmnesia.session.isLoggedIn()
 				&& GameScreen.nextRandom() % 2 == 0) {
@@ -153,13 +153,13 @@ public final class MenuScreen {
 			buildOptionMenus();
 		}
 		menus[46] = makeMenu(189, 190, null, 2, 7);
-		if (DCAmnesia.fullVersion
+		if (DCAmnesia.hasTableLink
 				&& (!DCAmnesia.session.isLoggedIn() || DCAmnesia.gameMode == 1)) {
 			menus[40] = makeMenu(326, 327, null, 2, 7);
 			menus[41] = makeMenu(326, 328, null, 2, 7);
 		}
 		menus[65] = makeMenu(429, -1, null, 1, 0);
-		if (DCAmnesia.fullVersion && firstRun) {
+		if (DCAmnesia.hasTableLink && firstRun) {
 			menus[76] = makeMenu(369, 370, null, 2, 7);
 			menus[77] = newMenu(0, 2, 372);
 			menus[77].addField(0, 0, "", Device.getText(418), null, 20, 0);
@@ -168,7 +168,7 @@ public final class MenuScreen {
 			menus[77].setOption(5, 1);
 			menus[77].setSize(screenWidth, screenHeight);
 		}
-		if (DCAmnesia.fullVersion) {
+		if (DCAmnesia.hasTableLink) {
 			menus[19] = makeMenu(368, 315, null, 2, 7);
 			menus[20] = makeMenu(434, 314, null, 2, 7);
 			menus[100] = makeMenu(480, 481, null, 1, 0);
@@ -182,10 +182,10 @@ public final class MenuScreen {
 		menus[99].setSize(screenWidth, screenHeight);
 		menus[99].setOption(15, 0);
 		menus[99].setOption(-1, 1);
-		if (!DCAmnesia.showExtras) {
+		if (!DCAmnesia.offlineMode) {
 			return;
 		}
-		String linkUrl = Device.getSetting(10);
+		String linkUrl = Device.getAppProperty(10);
 		if ((linkUrl == null)
 				|| linkUrl.equals("nolink")) {
 			menus[70] = makeMenu(172, 186, null, 0, 5);
@@ -197,16 +197,16 @@ public final class MenuScreen {
 	private void buildOptionMenus() {
 		menus[36] = makeMenu(324, 325, null, 1, 5);
 		menus[16] = newMenu(0, 3, 277);
-		menus[16].addOptionRow(0, Device.getText(281), (Image[])null, new String[] {
+		menus[16].addChoice(0, Device.getText(281), (Image[])null, new String[] {
 				Device.getText(282), Device.getText(283) }, (Image[])null, 501);
 		String[] nameList = new String[] {
 				Device.getText(279), Device.getText(280) };
 		int menuW = Device.getHeight() - Device.getStatusBarHeight() >> 1;
-		menus[16].addOptionRow(1, Device.getText(278), (Image[])null, nameList, (Image[])null, 500);
+		menus[16].addChoice(1, Device.getText(278), (Image[])null, nameList, (Image[])null, 500);
 		menus[16].setSize(screenWidth, menuW);
 		menus[16].setOption(4, 0);
 		menus[16].setOption(10, 1);
-		if (!DCAmnesia.fullVersion)
+		if (!DCAmnesia.hasTableLink)
 			return;
 		menus[90] = newMenu(0, 1, 391);
 		menus[90].addField(0, 0, null, Device.getText(371), null, 12, 0);
@@ -230,7 +230,7 @@ public final class MenuScreen {
 		menus[83].setOption(0, 0);
 		menus[83].setOption(5, 1);
 		menus[83].setSize(screenWidth, Device.getHeight() - (Device.getStatusBarHeight() + 2) * 2);
-		menus[83].prepare();
+		menus[83].layout();
 	}
 
 	private void buildHelpMenu() {
@@ -238,7 +238,7 @@ public final class MenuScreen {
 		help.setLayout(1, 3, 1);
 		help.addHeader(Device.getText(290), (Image) null, 1);
 		String helpText;
-		if (!DCAmnesia.showExtras) {
+		if (!DCAmnesia.offlineMode) {
 			helpText = Device.formatText(Device.getText(291), new String[] {
 					"" });
 		} else {
@@ -263,7 +263,7 @@ public final class MenuScreen {
 		setupSoundToggle(settings);
 
 		settings.addRow(8, 0, Device.getText(323), spriteCache[212], 37);
-		if (DCAmnesia.fullVersion)
+		if (DCAmnesia.hasTableLink)
 			menus[37] = makeMenu(361, 362, null, 2, 7);
 		else
 			menus[37] = makeMenu(361, 363, null, 2, 7);
@@ -282,11 +282,11 @@ public final class MenuScreen {
 			addSlotRow(i, levelNames[i << 1], levelNames[(i << 1) + 1]);
 		}
 		menus[75].addRow(10, 0, Device.getText(344), spriteCache[207], 23);
-		if (DCAmnesia.fullVersion)
+		if (DCAmnesia.hasTableLink)
 			menus[23] = makeMenu(344, 345, null, 0, 5);
 		else
 			menus[23] = makeMenu(344, 346, null, 0, 5);
-		if (DCAmnesia.fullVersion) {
+		if (DCAmnesia.hasTableLink) {
 			menus[75].addRow(12, 0, Device.getText(349), spriteCache[207], 25);
 			menus[25] = makeMenu(349, 350, null, 0, 5);
 		}
@@ -298,7 +298,7 @@ public final class MenuScreen {
 
 	private void buildMainMenu() {
 		menus[68] = newMenu(0, 8, 353);
-		if (!DCAmnesia.fullVersion)  {
+		if (!DCAmnesia.hasTableLink)  {
 		} else {
 			if (DCAmnesia.gameMode == 1) {
 				if ((Connection2.baseUrl != null
@@ -322,7 +322,7 @@ public final class MenuScreen {
 				menus[93] = new Menu();
 				menus[93].setLayout(0, 3, 0);
 				menus[93].addHeader(Device.getText(452), (Image) null, 1);
-				menus[93].addField(0, 2, Device.getSetting(8), Device
+				menus[93].addField(0, 2, Device.getAppProperty(8), Device
 						.getText(408), null, 12, 0);
 				menus[93].addRow(1, 0, Device.getText(407), (Image[])null, 510);
 				menus[93].setOption(0, 0);
@@ -356,7 +356,7 @@ public final class MenuScreen {
 		menus[68].addRow(3, 0,
 				Device.getText(299), (Image[])null, 69);
 		buildStatusMenu();
-		if (DCAmnesia.hasTutorial) {
+		if (DCAmnesia.hasLink) {
 			menus[68].addRow(6, 0, Device.getText(171), (Image[])null, 507);
 		}
 		menus[68].setOption(0, 0);
@@ -378,7 +378,7 @@ public final class MenuScreen {
 		String[] opts = new String[] { Device.getText(193),
 				Device.getText(194) };
 		Sprite icon = spriteCache[208];
-		menu.addOptionRow(4, Device.getText(192), icon, opts, null, 102);
+		menu.addChoice(4, Device.getText(192), icon, opts, null, 102);
 		int savedVal = Device.getSoundState();
 		menu.setValue(4, savedVal == 0 ? 0 : 1);
 	}
@@ -407,7 +407,7 @@ public final class MenuScreen {
 		menus[85] = newMenu(0, 5, 373);
 		menus[85].addRow(0, 0, Device.getText(435), (Image[])null, 516);
 		menus[48] = buildSaveList(0);
-		if (DCAmnesia.fullVersion) {
+		if (DCAmnesia.hasTableLink) {
 			menus[85].addRow(1, 0,
 					Device.getText(375), (Image[])null, 86);
 			menus[86] = newMenu(0, 2 + DCAmnesia.session.slotCount, 0);
@@ -428,7 +428,7 @@ public final class MenuScreen {
 		} else {
 			menus[85].addRow(1, 0, Device.getText(416), (Image[])null, 48);
 		}
-		if (DCAmnesia.fullVersion && DCAmnesia.gameMode != 1) {
+		if (DCAmnesia.hasTableLink && DCAmnesia.gameMode != 1) {
 			menus[85].addRow(2, 0,
 					Device.getText(411), (Image[])null, 511);
 		}
@@ -485,8 +485,8 @@ public final class MenuScreen {
 						trophy.intValue())) <= 0) {
 					continue;
 				}
-				if (DCAmnesia.rankIcons[idx] != null) {
-					slotMenu.addRow(rowIdx++, 1, "", DCAmnesia.rankIcons[idx],
+				if (DCAmnesia.rankSprites[idx] != null) {
+					slotMenu.addRow(rowIdx++, 1, "", DCAmnesia.rankSprites[idx],
 							0);
 				}
 				String msg = Device.formatText(Device.getText(356),
@@ -506,54 +506,54 @@ public final class MenuScreen {
 			menus[69].addHeader(Device.getText(425), (Image) null, 1);
 		else
 			menus[69].addHeader(DCAmnesia.session.accountName, (Image) null, 1);
-		int totalW = DCAmnesia.starFull.getWidth() + 2;
+		int totalW = DCAmnesia.capSprite.getWidth() + 2;
 		totalW *= 5;
 		totalW += 0;
-		Image imgStars = Image.createImage(totalW, DCAmnesia.starFull
+		Image imgStars = Image.createImage(totalW, DCAmnesia.capSprite
 				.getHeight() + 3);
-		int starCount = DCAmnesia.session.stars;
+		int starCount = DCAmnesia.session.level;
 		Graphics sg;
 		int sx;
 		sg = imgStars.getGraphics();
 		sg.setColor(11712334);
 		sg.fillRect(0, 0, imgStars.getWidth(), imgStars.getHeight());
-		sx = DCAmnesia.starFull.getAnchorX();
+		sx = DCAmnesia.capSprite.getAnchorX();
 		for (int i = 0; i < 5; i++) {
 			if (i < starCount)
-				DCAmnesia.starFull.paint(sg, sx, 0);
+				DCAmnesia.capSprite.paint(sg, sx, 0);
 			else
-				DCAmnesia.starEmpty.paint(sg, sx, 0);
-			sx += DCAmnesia.starFull.getWidth() + 2;
+				DCAmnesia.indicatorSprite.paint(sg, sx, 0);
+			sx += DCAmnesia.capSprite.getWidth() + 2;
 		}
 		menus[69].addRow(2, 1, null, new Image[] { imgStars }, 0);
 		if (starCount < 5) {
 			menus[69].addRow(3, 1, Device.getText(422), (Image[])null, 0);
-			int barW = DCAmnesia.barEmpty.getWidth() + 2;
-			Image imgBar = Image.createImage(barW, DCAmnesia.barEmpty
+			int barW = DCAmnesia.trackSprite.getWidth() + 2;
+			Image imgBar = Image.createImage(barW, DCAmnesia.trackSprite
 					.getHeight() + 3);
 			int point = DCAmnesia.session.getPoints();
 			point -= DCAmnesia.session.pointsBase;
 			if (DCAmnesia.gameMode == 1
 					|| !DCAmnesia.session.isLoggedIn()) {
 				point = thresholdsB[starCount] - point;
-				point = DCAmnesia.barWidth * point / thresholdsB[starCount];
+				point = DCAmnesia.gaugeWidth * point / thresholdsB[starCount];
 			} else {
 				point = thresholdsA[starCount] - point;
-				point = DCAmnesia.barWidth * point / thresholdsA[starCount];
+				point = DCAmnesia.gaugeWidth * point / thresholdsA[starCount];
 			}
 			Graphics g;
 			g = imgBar.getGraphics();
 			g.setColor(11712334);
 			g.fillRect(0, 0, imgBar.getWidth(), imgBar.getHeight());
-			DCAmnesia.barEmpty.paint(g, DCAmnesia.barEmpty.getAnchorX(), 0);
-			g.setClip(0, 0, point, DCAmnesia.barEmpty.getHeight());
-			DCAmnesia.barFull.paint(g, DCAmnesia.barEmpty.getAnchorX(), 0);
+			DCAmnesia.trackSprite.paint(g, DCAmnesia.trackSprite.getAnchorX(), 0);
+			g.setClip(0, 0, point, DCAmnesia.trackSprite.getHeight());
+			DCAmnesia.fillSprite.paint(g, DCAmnesia.trackSprite.getAnchorX(), 0);
 			menus[69].addRow(4, 1, null, new Image[] { imgBar }, 0);
 		}
 		if (DCAmnesia.gameMode != 1) {
 			String msg = Device.getText(421);
 			msg = Device.formatText(msg,
-					new String[] { DCAmnesia.session.userName });
+					new String[] { DCAmnesia.session.passcode });
 			menus[69].addRow(5, 1, msg, (Image[])null, 0);
 			menus[69].addRow(6, 1, Device.getText(540),
 					(Image[])null, 0);
@@ -683,31 +683,31 @@ public final class MenuScreen {
 		} else if (state == 1) {
 			spriteData = Device.readBytes(131078);
 			sprites = new Sprite[26];
-			sprites[0] = new Sprite(Sprite.loadRaw(65947), false);
+			sprites[0] = new Sprite(Sprite.getResource(65947), false);
 			sprites[0].setData(spriteData, 0);
-			sprites[1] = new Sprite(Sprite.loadRaw(65941), false);
+			sprites[1] = new Sprite(Sprite.getResource(65941), false);
 			sprites[1].setData(spriteData, 2);
-			sprites[2] = new Sprite(Sprite.loadRaw(65940), false);
+			sprites[2] = new Sprite(Sprite.getResource(65940), false);
 			sprites[2].setData(spriteData, 11);
-			sprites[7] = new Sprite(Sprite.loadRaw(65939), false);
+			sprites[7] = new Sprite(Sprite.getResource(65939), false);
 			sprites[7].setData(spriteData, 4);
-			sprites[8] = new Sprite(Sprite.loadRaw(65939), false);
+			sprites[8] = new Sprite(Sprite.getResource(65939), false);
 			sprites[8].setData(spriteData, 8);
-			sprites[9] = new Sprite(Sprite.loadRaw(65649), false);
+			sprites[9] = new Sprite(Sprite.getResource(65649), false);
 			sprites[9].setData(spriteData, 7);
-			sprites[10] = new Sprite(Sprite.loadRaw(65649), false);
+			sprites[10] = new Sprite(Sprite.getResource(65649), false);
 			sprites[10].setData(spriteData, 9);
 		} else if(state == 2) {
 			DCAmnesia.session.loadSprites(spriteCache);
-			sprites[4] = new Sprite(Sprite.loadRaw(65937), false);
+			sprites[4] = new Sprite(Sprite.getResource(65937), false);
 			sprites[4].setData(spriteData, 3);
-			sprites[25] = new Sprite(Sprite.loadRaw(65935), false);
+			sprites[25] = new Sprite(Sprite.getResource(65935), false);
 			sprites[25].setData(spriteData, 5);
-			sprites[3] = new Sprite(Sprite.loadRaw(65933), false);
+			sprites[3] = new Sprite(Sprite.getResource(65933), false);
 			sprites[3].setData(spriteData, 6);
-			sprites[5] = new Sprite(Sprite.loadRaw(65931), false);
+			sprites[5] = new Sprite(Sprite.getResource(65931), false);
 			sprites[5].setData(spriteData, 1);
-			sprites[6] = new Sprite(Sprite.loadRaw(65931), false);
+			sprites[6] = new Sprite(Sprite.getResource(65931), false);
 			sprites[6].setData(spriteData, 10);
 		} else if (state < getStateCount() - 1) {
 			return finishLoadState(state);
@@ -722,7 +722,7 @@ public final class MenuScreen {
 				pendingScreen = 1000;
 			}
 			menuIndex = 0;
-			submenus[menuIndex].resetView();
+			submenus[menuIndex].reset();
 			if (DCAmnesia.session.isLoggedIn()) {
 				buildOverlay();
 				overlayShown = true;
@@ -757,7 +757,7 @@ public final class MenuScreen {
 										|| id == 196 || id == 195 || id == -1
 										|| id == -1 || id == -1;
 
-						spriteCache[id] = new Sprite(Sprite.loadRaw(spriteIds[id]), variant);
+						spriteCache[id] = new Sprite(Sprite.getResource(spriteIds[id]), variant);
 					}
 					if (spriteFlags[id] == 1)
 						spriteFlags[id] = 2;
@@ -772,7 +772,7 @@ public final class MenuScreen {
 				if (spriteCache[id] == null) {
 
 					short[] raw = Sprite
-							.loadRaw(spriteIds[id]);
+							.getResource(spriteIds[id]);
 					spriteCache[id] = new Sprite(new short[][] { raw, raw,
 							raw },id == 205);
 				}
@@ -798,7 +798,7 @@ public final class MenuScreen {
 		overlay.setLayout(1, 1, 1);
 		String titleText = Device.formatText(Device
 				.getText(431), new String[] { DCAmnesia.session.accountName,
-				"" + DCAmnesia.session.stars });
+				"" + DCAmnesia.session.level });
 		overlay.addHeader(titleText, (Image) null, 1);
 		overlay.setSize(Device.getWidth(), Device.getHeight());
 	}
@@ -806,12 +806,12 @@ public final class MenuScreen {
 	private void buildTabs() {
 		int menuN = 0;
 		byte[] subs = new byte[13 + 1];
-		if (DCAmnesia.showExtras)
+		if (DCAmnesia.offlineMode)
 			subs[menuN++] = 9;
 		subs[menuN++] = 0;
 		subs[menuN++] = 3;
 		subs[menuN++] = 2;
-		if (DCAmnesia.hasTutorial)
+		if (DCAmnesia.hasLink)
 			subs[menuN++] = 8;
 		subs[menuN++] = 5;
 		subs[menuN++] = 4;
@@ -829,9 +829,9 @@ public final class MenuScreen {
 		labels[7] = Device.getText(290);
 		labels[6] = Device.getText(343);
 		labels[5] = Device.getText(187);
-		if (DCAmnesia.hasTutorial)
+		if (DCAmnesia.hasLink)
 			labels[8] = Device.getText(171);
-		if (DCAmnesia.showExtras)
+		if (DCAmnesia.offlineMode)
 			labels[9] = Device.getText(172);
 		int menuW = Device.getWidth() / 3 << 1;
 		if (spriteCache[197] != null) {
@@ -876,7 +876,7 @@ public final class MenuScreen {
 				&& Device.getKeyLabel(keyCode, 1) == null;
 		boolean ctrl = false;
 		if (type == 3) {
-			int action = Device.getActionType(keyCode);
+			int action = Device.getSoftKey(keyCode);
 			softLeft |= action == 0;
 			ctrl = action == 2 || action == 3;
 		}
@@ -906,7 +906,7 @@ public final class MenuScreen {
 					menuIndex += 1;
 				}
 				menuIndex %= menuOrder.length;
-				submenus[menuIndex].resetView();
+				submenus[menuIndex].reset();
 			} else if (ctrl) {
 				pendingScreen = 46;
 			}
@@ -946,7 +946,7 @@ public final class MenuScreen {
 		} else {
 			menuIndex = which;
 		}
-		submenus[menuIndex].resetView();
+		submenus[menuIndex].reset();
 	}
 
 	public static boolean isLevelSlot(int id) {
@@ -975,7 +975,7 @@ public final class MenuScreen {
 				pendingScreen = 36;
 				break;
 			}
-			if (DCAmnesia.fullVersion || DCAmnesia.hasTutorial) {
+			if (DCAmnesia.hasTableLink || DCAmnesia.hasLink) {
 				if (DCAmnesia.gameMode == 1) {
 					pendingScreen = 68;
 					break;
@@ -1030,12 +1030,12 @@ public final class MenuScreen {
 			updateGame();
 		}
 		if (isOverlayActive()) {
-			overlay.processInput(DCAmnesia.inputState);
+			overlay.update(DCAmnesia.frameDelta);
 			overlayTimer -= dt;
 			if (overlayTimer <= 0)
 				overlayShown = false;
 		} else if (DCAmnesia.session.tryLoad(false)) {
-			spriteCache[205].update(DCAmnesia.inputState);
+			spriteCache[205].update(DCAmnesia.frameDelta);
 		}
 		if (pendingResult != result) {
 			result = pendingResult;
@@ -1055,9 +1055,9 @@ public final class MenuScreen {
 			break;
 		case 1001:
 			{
-			spriteCache[196].update(DCAmnesia.inputState);
-			spriteCache[195].update(DCAmnesia.inputState);
-			submenus[menuIndex].processInput(DCAmnesia.inputState);
+			spriteCache[196].update(DCAmnesia.frameDelta);
+			spriteCache[195].update(DCAmnesia.frameDelta);
+			submenus[menuIndex].update(DCAmnesia.frameDelta);
 			if (pendingPrompt) {
 				handleMenuChoice();
 				pendingPrompt = false;
@@ -1071,7 +1071,7 @@ public final class MenuScreen {
 
 	private void handleMenuEvents() {
 		int[] ev;
-		if ((ev = menus[screenId].processInput(DCAmnesia.inputState)) != null) {
+		if ((ev = menus[screenId].update(DCAmnesia.frameDelta)) != null) {
 			trans = false;
 		}
 block1: {
@@ -1081,7 +1081,7 @@ block1: {
 				if (screenId == 7) {
 					pendingScreen = 68;
 				} else if (screenId == 36) {
-					if (DCAmnesia.fullVersion) {
+					if (DCAmnesia.hasTableLink) {
 						pendingScreen = 80;
 					} else {
 						pendingScreen = 16;
@@ -1106,15 +1106,15 @@ block1: {
 					requestScreen(5);
 				} else if (screenId == 47) {
 					Device.formatText(Device.getText(397),
-							new String[] { DCAmnesia.session.userName });
+							new String[] { DCAmnesia.session.passcode });
 					Device.formatText(Device.getText(423),
-							new String[] { DCAmnesia.session.userName });
+							new String[] { DCAmnesia.session.passcode });
 					switchMenu(0, false);
 					pendingResult = 2;
 				} else if (screenId == 40 ||
 						screenId == 41 || screenId == 20) {
 					DCAmnesia.gameMode = 0;
-					DCAmnesia.popupOpen = false;
+					DCAmnesia.loginRequired = false;
 					pendingResult = 6;
 				} else if (screenId == 37){ overlay = null;
 				overlayShown = false;
@@ -1141,13 +1141,13 @@ block1: {
 						pendingScreen = 67;
 					}
 					else if
-				(DCAmnesia.fullVersion
+				(DCAmnesia.hasTableLink
 							&& (screenId == 67 || screenId == 82
 									|| screenId == 69 || screenId == 66)) {
 						pendingScreen = 68;
-					} else if (!DCAmnesia.fullVersion
+					} else if (!DCAmnesia.hasTableLink
 							&& screenId == 69) {
-						if (!DCAmnesia.hasTutorial)
+						if (!DCAmnesia.hasLink)
 							switchMenu(menuIndex, true);
 						else
 							pendingScreen = 68;
@@ -1174,7 +1174,7 @@ block1: {
 					} else if (screenId == 86) {
 						pendingScreen = 85;
 					} else if (screenId >= 48 && screenId <= 64) {
-						if (DCAmnesia.fullVersion) {
+						if (DCAmnesia.hasTableLink) {
 								if (DCAmnesia.gameMode == 1) {
 									pendingScreen = 85;
 								} else {
@@ -1242,10 +1242,10 @@ block1: {
 			case 15:
 				trans = true;
 				if (screenId == 99) {
-					if (DCAmnesia.lastDialog == 12) {
+					if (DCAmnesia.previousState == 12) {
 						pendingResult = 3;
 						pendingScreen = returnScreen;
-					} else if (DCAmnesia.lastDialog == 5) {
+					} else if (DCAmnesia.previousState == 5) {
 						pendingResult = 17;
 						screenId = 85;
 						playRandomSound();
@@ -1261,7 +1261,7 @@ block1: {
 			case 20:
 				{
 				String url;
-				if (screenId == 70 && !(url = Device.getSetting(10)).equals("nolink")) {
+				if (screenId == 70 && !(url = Device.getAppProperty(10)).equals("nolink")) {
 					GameMidlet.openUrl(url);
 				}
 				break block1;
@@ -1281,7 +1281,7 @@ block1: {
 					break block1;}
 				if (introAction == 6) {
 					DCAmnesia.gameMode = 0;
-					DCAmnesia.popupOpen = false;
+					DCAmnesia.loginRequired = false;
 					pendingResult = 6;
 				}
 				break block1;
@@ -1289,13 +1289,13 @@ block1: {
 				break block1;
 			}
 			if (screenId == 16) {
-				if (DCAmnesia.fullVersion) {
-					if (DCAmnesia.queuedName == null) {
+				if (DCAmnesia.hasTableLink) {
+					if (DCAmnesia.pendingUser == null) {
 						pendingScreen = 90;
 						return;
 					}
-					commitName(DCAmnesia.queuedName);
-					DCAmnesia.queuedName = null;
+					commitName(DCAmnesia.pendingUser);
+					DCAmnesia.pendingUser = null;
 					pendingResult = 18;
 					return;
 				}
@@ -1305,12 +1305,12 @@ block1: {
 				return;
 			}
 			if (isLevelSlot(screenId)) {
-				if (DCAmnesia.fullVersion && DCAmnesia.progress.hasChanged()
+				if (DCAmnesia.hasTableLink && DCAmnesia.progress.hasChanged()
 						&& DCAmnesia.session.isLoggedIn() && DCAmnesia.gameMode != 1) {
 					pendingScreen = 19;
 					return;
 				}
-				if (DCAmnesia.fullVersion && DCAmnesia.progress.hasChanged()
+				if (DCAmnesia.hasTableLink && DCAmnesia.progress.hasChanged()
 						&& DCAmnesia.gameMode != 1) {
 					pendingScreen = 20;
 					return;
@@ -1333,7 +1333,7 @@ block1: {
 						}
 						DCAmnesia.progress.setSlot(page, ev[1]);
 						int oldPos = cursorPositions[screenId - 11];
-						int newPos = menus[screenId].selected;
+						int newPos = menus[screenId].cursor;
 						menus[screenId].setItem(newPos, spriteCache[191]);
 						menus[screenId].setItem(oldPos, null);
 						Progress.setFlag(ev[1], false);
@@ -1384,7 +1384,7 @@ block1: {
 						case 68: /* fall-through */
 						case 74:
 							if (ev[1] == 504) {
-								if (DCAmnesia.popupOpen) {
+								if (DCAmnesia.loginRequired) {
 									backScreen = screenId;
 									pendingScreen = 101;
 									break;
@@ -1393,7 +1393,7 @@ block1: {
 								pendingScreen = 67;
 								break;
 							}
-							if (DCAmnesia.hasTutorial
+							if (DCAmnesia.hasLink
 									&& ev[1] == 507) {
 								pendingScreen = 68;
 								pendingResult = 3;
@@ -1405,7 +1405,7 @@ block1: {
 								break;
 							}
 							if (ev[1] == 66) {
-								if (DCAmnesia.popupOpen) {
+								if (DCAmnesia.loginRequired) {
 									backScreen = screenId;
 									pendingScreen = 101;
 									break;
@@ -1430,9 +1430,9 @@ block1: {
 							if (ev[1] == 102) {
 								int mode = menus[78]
 										.getValue(4) == 0 ? 0 : 3;
-								Device.setMode(mode);
-								Device.applyMode(mode);
-								Device.setSoundOption(65595, 1);
+								Device.setSoundMode(mode);
+								Device.setVibration(mode);
+								Device.playSound(65595, 1);
 								break;
 							}
 							if (ev[1] == 37) {
@@ -1452,7 +1452,7 @@ block1: {
 						case 91:
 							if (ev[1] == 512) {
 								requestScreen(13);
-								dialogValues[0] = menus[91].selected
+								dialogValues[0] = menus[91].cursor
 										+ "";
 							}
 							break;
@@ -1497,7 +1497,7 @@ block1: {
 								dialogValues[1] = menus[83]
 										.getText(1);
 								pendingResult = 7;
-								DCAmnesia.popupOpen = false;
+								DCAmnesia.loginRequired = false;
 								firstRun = false;
 							}
 							break;
@@ -1564,21 +1564,21 @@ block1: {
 		if (id == 1001) {
 			if (DCAmnesia.session.isLoggedIn() && !dayCounted) {
 				dayCounted = true;
-				if (DCAmnesia.daysPlayed < 5) {
-					DCAmnesia.daysPlayed++;
+				if (DCAmnesia.bestScore < 5) {
+					DCAmnesia.bestScore++;
 				}
 			}
-			if (DCAmnesia.daysPlayed == 5 && DCAmnesia.getGameMode() == 0) {
+			if (DCAmnesia.bestScore == 5 && DCAmnesia.getGameMode() == 0) {
 				screenId = 102;
-				DCAmnesia.daysPlayed++;
+				DCAmnesia.bestScore++;
 			} else {
 				submenus[menuIndex].layout();
-				Device.clearBuffer();
-				Device.resetCursor(0, 0);
-				Device.resetCursor(6, 0);
+				Device.clearKeyHints();
+				Device.setKeyHint(0, 0);
+				Device.setKeyHint(6, 0);
 			}
 		} else if (id != oldId && (id == 78 || id == 37 || id == 79)) {
-			Device.flushInput();
+			Device.clearInput();
 		}
 		if (screenId < 1000) {
 			if (zoomIn) {
@@ -1590,7 +1590,7 @@ block1: {
 				sliding = false;
 			}
 			if (!trans) {
-				menus[screenId].resetView();
+				menus[screenId].reset();
 			} else if (screenId != 78 && result != 2) {
 				trans = false;
 			}
@@ -1613,8 +1613,8 @@ block1: {
 			if (isTitleScreen(screenId)) {
 				renderMenuWithSprites(g);
 			} else if (!isLevelSlot(screenId) && screenId != 16) {
-				if (DCAmnesia.needsBackdrop) {
-					DCAmnesia.needsBackdrop = false;
+				if (DCAmnesia.repaintNeeded) {
+					DCAmnesia.repaintNeeded = false;
 					renderBackground(g);
 				}
 				if (scrollOffset < scrollMax) {
@@ -1741,7 +1741,7 @@ block1: {
 		borders |= y + sprites[0].getHeight() + sprites[0].offsetY < Device
 						.getHeight();
 		if (borders) {
-			Menu.fillBox(g, 0, 0, Device.getWidth(), Device.getHeight(),
+			Menu.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(),
 					12285730, 10699793, 4);
 		}
 		for(int i = 0; i < sprites.length; i++) {
@@ -1780,7 +1780,7 @@ block1: {
 			backdropPending = true;
 		}
 
-		Menu.fillBox(g, 0, 0, Device.getWidth(),
+		Menu.drawPanel(g, 0, 0, Device.getWidth(),
 				Device.getHeight() - (slideOffset << 1), 12285730,
 				10699793, 4);
 
@@ -1795,10 +1795,10 @@ block1: {
 
 	private void drawPanel(Graphics g, int x, int y, int w, int h, int palette) {
 		if (isTitleScreen(screenId)) {
-			Menu.fillBox(g, x, y, w, h,
+			Menu.drawPanel(g, x, y, w, h,
 					16043373, 16051417, 4);
 		} else {
-			Menu.fillBox(g, x, y, w, h,
+			Menu.drawPanel(g, x, y, w, h,
 					10397814, 12632627, 4);
 		}
 		GameScreen.drawFrame(g, x, y, w, h, palette);
@@ -1806,7 +1806,7 @@ block1: {
 	}
 
 	private void renderTitle(Graphics g) {
-		DCAmnesia.prepareFrame();
+		DCAmnesia.requestRedraw();
 		if (screenId >= 1000 && scrollOffset > 0) scrollOffset -= 10;
 		else if (screenId >= 1000) {
 		} else if (scrollOffset < scrollMax) {
@@ -1845,11 +1845,11 @@ block1: {
 	}
 
 	private void checkDay() {
-		if (DCAmnesia.progress.lastDay == 0) {
-			DCAmnesia.progress.lastDay = currentDay();
+		if (DCAmnesia.progress.extra == 0) {
+			DCAmnesia.progress.extra = currentDay();
 		}
-		if (DCAmnesia.progress.lastDay != currentDay()) {
-			int days = currentDay() - DCAmnesia.progress.lastDay;
+		if (DCAmnesia.progress.extra != currentDay()) {
+			int days = currentDay() - DCAmnesia.progress.extra;
 			int textKey = -1;
 			textKey = GameScreen.countOf(days);
 			if (textKey != -1) {
@@ -1859,7 +1859,7 @@ block1: {
 				menus[65].addRow(0, 1, msg, (Image[])null, 0);
 				menus[65].setSize(screenWidth, screenHeight);
 				pendingScreen = 65;
-				DCAmnesia.progress.lastDay = currentDay();
+				DCAmnesia.progress.extra = currentDay();
 			}
 		}
 	}
@@ -2001,14 +2001,14 @@ block1: {
 		renderBackground(g);
 		int x = (Device.getWidth() - screenWidth) >> 1;
 		int y = ((Device.getHeight() - screenHeight) >> 1);
-		Menu.fillBox(g, x, y, screenWidth, screenHeight,
+		Menu.drawPanel(g, x, y, screenWidth, screenHeight,
 					10397814, 12632627, 4);
 		GameScreen.drawFrame(g, x, y, screenWidth, screenHeight, 0);
 
 	}
 
 	private void requestScreen(int id) {
-		if (DCAmnesia.popupOpen) {
+		if (DCAmnesia.loginRequired) {
 			if (id != 5) {
 				backScreen = screenId;
 				pendingScreen = 101;

@@ -397,7 +397,7 @@ public final class Painter {
     }
 
     public final void drawPanel(int x, int y, int w, int h) {
-        Menu.drawBox(graphics, x, y, w, h, 10397814, 12632627, 4);
+        Menu.drawPanel(graphics, x, y, w, h, 10397814, 12632627, 4);
         GameScreen.drawFrame(graphics, x, y, w, h, 0);
     }
 
@@ -415,7 +415,7 @@ public final class Painter {
     }
 
     public final void drawSized(Menu lv, int x, int y, int align, int openSpan, int fullSpan) {
-        layoutInRect(rect, x, y, lv.itemWidth, lv.itemHeight, 0, align);
+        layoutInRect(rect, x, y, lv.width, lv.height, 0, align);
         drawAnimated(lv, rect, openSpan, fullSpan);
     }
 
@@ -429,14 +429,14 @@ public final class Painter {
             drawPanel(b[0], b[1], b[2], b[3]);
         }
         if (!expanding) {
-            lv.drawItem(graphics, b[0], rect[1]);
+            lv.paint(graphics, b[0], rect[1]);
         }
     }
 
     // Placeholder for a missing image: a colour derived from the image and frame
     private void fallbackFill(int id, int frame, int x, int y, int w, int h) {
-        FixedMath.seedAndAdvance(id * 256 + frame, 4);
-        graphics.setColor(FixedMath.nextRandomMod(16777215));
+        FixedMath.setSeed(id * 256 + frame, 4);
+        graphics.setColor(FixedMath.nextInt(16777215));
         graphics.fillRect(x, y, w, h);
     }
 

@@ -111,7 +111,7 @@ public final class Progress {
     private static byte[][] validCache;
 
     // current Session
-    public Session owner;
+    public Account owner;
 
     // current slots
     private int[] slots;
@@ -194,7 +194,7 @@ public final class Progress {
         advance();
         counts = new Hashtable();
         codeDigits = new int[25];
-        graphicName = Device.getString(432);
+        graphicName = Device.getText(432);
     }
 
     public Progress() {
@@ -362,7 +362,7 @@ public final class Progress {
                     || (y - sprites[j].getRefY() <= -sprites[j].getHeight())) {
                     continue;
                 }
-                sprites[j].draw(graphics, x, y);
+                sprites[j].paint(graphics, x, y);
             }
         } // end for(int i = 0; i < 8; i++)
     }
@@ -439,11 +439,11 @@ public final class Progress {
         int position;
 
         position = generation == 0 ? 2 : 6;
-        return Device.getString(entries[slotNum][position]);
+        return Device.getText(entries[slotNum][position]);
     }
 
     public static String lookupLabel(int subscript) {
-        return Device.getString(labelIds[subscript]);
+        return Device.getText(labelIds[subscript]);
     }
 
     /** return array of entries that have completed (or are
@@ -484,9 +484,9 @@ public final class Progress {
         /* If there are pending scores and the entry's phase is <=
           the owner's tick */
             if (currentIndex != -1 && pendingSteps > 0
-                && entries[currentIndex][0] <= owner.tick) {
+                && entries[currentIndex][0] <= owner.level) {
                 // phase equals the owner's tick: full value needed
-                if (entries[currentIndex][0] == owner.tick) {
+                if (entries[currentIndex][0] == owner.level) {
                     if (val >= pendingSteps) {
                         earned += pendingSteps;
                         val -= pendingSteps;
@@ -497,7 +497,7 @@ public final class Progress {
                         earned += val;
                         val = 0;
                     }
-                } else if (entries[currentIndex][0] < owner.tick) {
+                } else if (entries[currentIndex][0] < owner.level) {
                 /* Early progress bonus - credit player with an
                   entry for every points-needed / 2 points */
                     if ((val << 1) >= pendingSteps) {
@@ -770,7 +770,7 @@ public final class Progress {
     /** return the owner's label, or null without an owner */
     public final String getOwnerName() {
         if (owner != null) {
-            return owner.label;
+            return owner.accountName;
         } else {
             return null;
         }
@@ -780,7 +780,7 @@ public final class Progress {
         if (currentIndex == -1) {
             return -1;
         }
-        if (entries[currentIndex][0] > owner.tick) {
+        if (entries[currentIndex][0] > owner.level) {
             return -1;
         } else {
             return currentIndex;

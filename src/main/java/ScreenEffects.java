@@ -23,37 +23,37 @@ public final class ScreenEffects {
 		case 0:
 			return;
 		case 1:
-			vector[0] = FixedMath.implicitMulR(vector[0], 8192 - amount);
-			vector[1] = FixedMath.implicitMulR(vector[1], 8192 - amount);
-			vector[2] = FixedMath.implicitMulR(vector[2], 8192 - amount);
+			vector[0] = FixedMath.mul(vector[0], 8192 - amount);
+			vector[1] = FixedMath.mul(vector[1], 8192 - amount);
+			vector[2] = FixedMath.mul(vector[2], 8192 - amount);
 			break;
 		case 2:
 			int angle = FixedMath.atan2(vector[1], vector[0]);
 			int cosValue = FixedMath.cos(angle);
 			int sinValue = FixedMath.sin(angle);
-			vector[0] += FixedMath.implicitMulR(cosValue, amount);
-			vector[1] += FixedMath.implicitMulR(sinValue, amount);
+			vector[0] += FixedMath.mul(cosValue, amount);
+			vector[1] += FixedMath.mul(sinValue, amount);
 			break;
 		case 3:
 			angle = FixedMath.atan2(vector[1], vector[0]);
 			cosValue = FixedMath.cos(angle);
 			sinValue = FixedMath.sin(angle);
-			vector[0] += FixedMath.implicitMulR(cosValue, amount);
-			vector[1] += FixedMath.implicitMulR(sinValue, amount);
+			vector[0] += FixedMath.mul(cosValue, amount);
+			vector[1] += FixedMath.mul(sinValue, amount);
 			break;
 		case 4:
 			angle = FixedMath.atan2(vector[1], vector[0]) + amount * 10;
 			cosValue = FixedMath.cos(angle);
 			sinValue = FixedMath.sin(angle);
-			vector[0] += FixedMath.implicitMulR(cosValue, amount);
-			vector[1] += FixedMath.implicitMulR(sinValue, amount);
+			vector[0] += FixedMath.mul(cosValue, amount);
+			vector[1] += FixedMath.mul(sinValue, amount);
 			break;
 		case 5:
 			angle = amount * 5 + index * 8192;
 			cosValue = FixedMath.cos(angle);
 			sinValue = FixedMath.sin(angle);
-			vector[0] += FixedMath.implicitMulR(cosValue, amount << 1);
-			vector[1] += FixedMath.implicitMulR(sinValue, amount << 1);
+			vector[0] += FixedMath.mul(cosValue, amount << 1);
+			vector[1] += FixedMath.mul(sinValue, amount << 1);
 			break;
 		default:
 			break;
