@@ -1,4 +1,4 @@
-// Stand-in for the link-driven catalog hook (app property 5): a plain page; Select opens the link.
+// Stand-in for the link-driven catalog hook (app property 5): a plain page; Select or Open opens the link, other keys go back.
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -14,12 +14,17 @@ public final class Tutorial {
         sections |= 1 << section;
     }
 
+    /** shown again: soft keys Open (command 20) and Back (5) */
     public static void reset() {
         result = 0;
+        Device.setKeyHint(20, 0);
+        Device.setKeyHint(5, 0);
     }
 
     public static void keyEvent(int key, int type) {
-        if (type == 0) {
+        if (type == 3) {
+            result = key == 20 ? 3 : 1;
+        } else if (type == 0) {
             result = Device.getKeyCode(key) == 53 ? 3 : 1;
         }
     }

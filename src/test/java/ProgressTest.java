@@ -1,0 +1,75 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// The avatar progress behind the trial check (DCAmnesia accrues no points there): through Progress directly.
+class ProgressTest {
+	@BeforeAll
+	static void start() throws Exception {
+		Emulator.idle();
+	}
+
+	private static Progress avatar(int stars) {
+		Progress avatar = new Progress("Ann", 0, true);
+		avatar.owner = new Account(0);
+		avatar.owner.level = stars;
+		return avatar;
+	}
+
+	@Test
+	void pointsUnlockTheNextItemAndListItsName() throws Exception {
+		Progress.clearFlags();
+		Progress avatar = avatar(1);
+		assertEquals(5, avatar.getPreviousIndex(), "items 0..5 are free");
+		assertEquals(6, avatar.getActiveIndex());
+		avatar.accrue(300);
+		assertEquals(15, avatar.pendingSteps);
+		assertFalse(avatar.hasQueued());
+		avatar.accrue(20);
+		assertEquals(6, avatar.getPreviousIndex(), "item 6 unlocked");
+		assertEquals(310, avatar.pendingSteps, "the rest counts for item 7");
+		assertEquals(315, avatar.getPendingSteps(), "the summary bar's whole");
+		assertEquals(320, avatar.earned);
+		assertArrayEquals(new String[] {avatar.getSlotName(6)}, avatar.getQueuedNames());
+		assertTrue(avatar.getSlotName(6).length() > 0);
+		avatar.markQueued();
+		assertTrue(Progress.hasFlag(6), "shown as new on its dress-up page");
+		// two at once, newest first
+		avatar.clearQueue();
+		avatar.accrue(310 + 400);
+		assertArrayEquals(new String[] {avatar.getSlotName(8), avatar.getSlotName(7)}, avatar.getQueuedNames());
+
+		// the unlocks survive a restart (record "data")
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		avatar.save(new DataOutputStream(bytes));
+		Progress read = new Progress();
+		read.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(8, read.getPreviousIndex());
+		assertEquals(avatar.pendingSteps, read.pendingSteps);
+		assertEquals(1030, read.earned);
+		assertEquals("Ann", read.name);
+	}
+
+	@Test
+	void itemsOfALaterStarWaitThenComeAtHalfThePoints() {
+		Progress avatar = avatar(1);
+		// items 6..12 belong to star 1; item 13 needs star 2
+		avatar.accrue(315 + 315 + 5 * 400);
+		assertEquals(12, avatar.getPreviousIndex());
+		assertEquals(-1, avatar.getActiveIndex());
+		avatar.accrue(1000);
+		assertEquals(12, avatar.getPreviousIndex(), "nothing unlocks before the star");
+		assertEquals(530, avatar.pendingSteps);
+		avatar.owner.level = 3;
+		avatar.accrue(265);
+		assertEquals(13, avatar.getPreviousIndex(), "an earlier star's item at half the points");
+	}
+}
