@@ -335,12 +335,13 @@ public final class Menu {
 		return ev;
 	}
 
-	// type 0 pressed, 1 released, 2 repeated, 3 command (key = command id)
+	// type 0 pressed, 1 released, 2 repeated, 3 command (key = command id); commands 0 and 1 (select, OK) act on
+	// the focused row
 	public void handleKey(int key, int type) {
 		ensure();
 		Row r = focused();
 		if (type == 3) {
-			if (key == 0) {
+			if (key == 0 || key == 1 && r != null) {
 				if (r != null) {
 					activate(r);
 				}
@@ -399,10 +400,21 @@ public final class Menu {
 		box.addCommand(new Command(Device.getText(156), Command.BACK, 2));
 		box.setCommandListener(new CommandListener() {
 			public void commandAction(Command c, Displayable d) {
-				if (c.getCommandType() == Command.OK) {
+				boolean ok = c.getCommandType() == Command.OK;
+				if (ok) {
 					r.input = box.getString();
 				}
 				setActive(false);
+				int selectable = 0;
+				for (int i = 0; i < rows.length; i++) {
+					if (rows[i] != null && rows[i].kind != STATIC) {
+						selectable++;
+					}
+				}
+				// a form of this one field is sent by the editor's OK, as the game's command 1 (OK)
+				if (ok && selectable == 1) {
+					GameMidlet.getInstance().keyEvent(1, 3);
+				}
 			}
 		});
 		editing = true;
@@ -562,7 +574,7 @@ public final class Menu {
 		}
 		g.setClip(cx, cy, cw, ch);
 		g.setColor(0x974407);
-		int ax = x + width - PAD;
+		int ax = x + width - 5;
 		if (scroll > 0) {
 			g.fillTriangle(ax - 4, top + 4, ax + 4, top + 4, ax, top);
 		}

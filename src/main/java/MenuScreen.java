@@ -1549,6 +1549,7 @@ block1: {
 		boolean zoomIn = !isLevelSlot(id) && !isTitleScreen(id);
 		int oldId = screenId;
 		screenId = id;
+		DCAmnesia.requestRedraw();
 		if (isLevelSlot(oldId)
 				&& (id != 104 && id != 99)) {
 			for (int i = 0; i < Progress.getEntryCount(); i++) {
