@@ -2521,7 +2521,6 @@ public class DCAmnesia extends GameMidlet {
                 userCount = 1;
                 loginRequired = true;
                 saveState();
-                connectionTask = null;
                 return;
             }
             userCount++;

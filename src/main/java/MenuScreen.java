@@ -315,7 +315,7 @@ public final class MenuScreen {
 				menus[97].setLayout(0, 2, 0);
 				menus[97].addHeader(Device.getText(452), (Image) null, 1);
 				menus[97].addRow(0, 0, Device.getText(463), (Image[])null, 93);
-				menus[97].addRow(1, 0, Device.getText(464), (Image[])null, 96);
+				menus[97].addRow(1, 0, Device.getText(464), (Image[])null, 515);
 				menus[97].setOption(0, 0);
 				menus[97].setOption(5, 1);
 				menus[97].setSize(screenWidth, screenHeight);

@@ -1,0 +1,178 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+// The online jobs (JOBS.md 19-23): the menu's results run DCAmnesia's network states, whose Connection2 and
+// HttpRequestTask talk to the stand-in server started here on a free port.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class OnlineTest {
+	private static String url, annCode;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		StubServer.main(new String[] {"" + port});
+		url = "http://localhost:" + port + "/services/adapter/1050/";
+		Emulator.idle();
+		GameMidlet.getInstance().keyEvent(2, 3);
+		assertTrue(Emulator.waitFor(() -> {
+			if(Emulator.state() == 1 || Emulator.state() == 2) {
+				GameMidlet.getInstance().keyEvent(53, 0);
+			}
+			return DCAmnesia.menu != null && DCAmnesia.menu.screenId == 1001;
+		}, 30000), "main menu");
+		Connection2.baseUrl = url;
+		HttpRequestTask.cookieKey = "LOCALHOST";
+	}
+
+	@Test
+	@Order(1)
+	void newAccountOpensACafeInTheAvatarsName() throws Exception {
+		DCAmnesia.progress.setEnabled(true);
+		DCAmnesia.progress.name = "Ann";
+		choose(6);
+		done(() -> "Ann".equals(DCAmnesia.session.accountName));
+		assertTrue(((String) Emulator.field(DCAmnesia.class, "token")).length() > 0, "token");
+		annCode = DCAmnesia.session.passcode;
+		assertTrue(annCode.matches("[0-9]{4}"), annCode);
+	}
+
+	@Test
+	@Order(2)
+	void syncAfterAGameReportsThePointsToTheCafe() throws Exception {
+		int score = DCAmnesia.progress.score;
+		DCAmnesia.progress.earned = 150;
+		choose(5);
+		done(() -> DCAmnesia.session.score == 150);
+		assertEquals(score + 150, DCAmnesia.progress.score);
+		assertEquals(0, DCAmnesia.progress.getEarned());
+	}
+
+	@Test
+	@Order(3)
+	void createAndJoinACafe() throws Exception {
+		DCAmnesia.menu.dialogValues[0] = "Moon";
+		choose(8);
+		done(() -> "Moon".equals(DCAmnesia.session.accountName));
+		assertEquals(0, DCAmnesia.session.score);
+		DCAmnesia.menu.dialogValues[0] = annCode;
+		choose(9);
+		done(() -> "Ann".equals(DCAmnesia.session.accountName));
+		assertEquals(150, DCAmnesia.session.score, "the same cafe, with its points");
+	}
+
+	@Test
+	@Order(4)
+	void leaderboardListAndOneBoard() throws Exception {
+		choose(12);
+		done(() -> DCAmnesia.menu.screenId == 91);
+		Hashtable boards = (Hashtable) Emulator.field(DCAmnesia.class, "leaderboards");
+		assertTrue(boards.containsKey("PT") && boards.containsKey("LT"), boards.toString());
+		DCAmnesia.menu.dialogValues[0] = "0";
+		choose(13);
+		done(() -> DCAmnesia.menu.screenId == 92);
+		String key = (String) ((Hashtable) Emulator.field(DCAmnesia.class, "leaderboardKeys")).get("0");
+		String[][] table = (String[][]) ((Hashtable) boards.get(key)).get("td");
+		assertEquals("1. Ann 150", table[1][0] + ". " + table[1][1] + " " + table[1][2]);
+	}
+
+	@Test
+	@Order(5)
+	void anErrorCodeShowsTheServersMessageAndReturnsToTheForm() throws Exception {
+		DCAmnesia.menu.dialogValues[0] = "00000";
+		choose(9);
+		assertEquals("No cafe has the code 00000", dialog(8));
+		ok();
+		done(() -> DCAmnesia.menu.screenId == 89);
+		assertEquals("Ann", DCAmnesia.session.accountName);
+	}
+
+	@Test
+	@Order(6)
+	void aSessionTheServerDoesNotKnowAsksToLogInAgain() throws Exception {
+		Object token = Emulator.field(DCAmnesia.class, "token");
+		set("token", "unknown");
+		choose(5);
+		assertEquals("Please log in again", dialog(8));
+		ok();
+		done(() -> DCAmnesia.session != null);
+		assertTrue(DCAmnesia.loginRequired);
+		set("token", token);
+		DCAmnesia.loginRequired = false;
+	}
+
+	@Test
+	@Order(7)
+	void aServerThatIsDownShowsTheErrorAndTheGameGoesOn() throws Exception {
+		Connection2.baseUrl = "http://localhost:" + freePort() + "/services/adapter/1050/";
+		choose(5);
+		assertEquals(Device.getText(402), dialog(5));
+		ok();
+		done(() -> DCAmnesia.session != null && DCAmnesia.menu.screenId != -1);
+		Connection2.baseUrl = url;
+	}
+
+	@Test
+	@Order(8)
+	void theRequestInProgressCanBeCancelled() throws Exception {
+		try(ServerSocket silent = new ServerSocket(0)) {
+			Connection2.baseUrl = "http://localhost:" + silent.getLocalPort() + "/services/adapter/1050/";
+			choose(5);
+			assertTrue(Emulator.waitFor(() -> Emulator.field(DCAmnesia.class, "connectionTask") != null, 5000), "sending");
+			GameMidlet.getInstance().keyEvent(11, 3);
+			assertEquals(Device.getText(198), dialog(9));
+			ok();
+			done(() -> DCAmnesia.session != null);
+		} finally {
+			Connection2.baseUrl = url;
+		}
+	}
+
+	// A result of the main menu's screens, as the player's choice produces it.
+	private static void choose(int result) throws Exception {
+		Field field = MenuScreen.class.getDeclaredField("pendingResult");
+		field.setAccessible(true);
+		field.setInt(DCAmnesia.menu, result);
+		assertTrue(Emulator.waitFor(() -> Emulator.state() != 3, 5000), "request started");
+	}
+
+	private static void done(Emulator.Condition condition) throws InterruptedException {
+		assertTrue(Emulator.waitFor(() -> Emulator.state() == 3 && condition.holds(), 20000), () -> "back at the menu, state " + Emulator.state());
+	}
+
+	// The error dialog's message, once it shows with Connection2 in the given state.
+	private static String dialog(int state) throws InterruptedException {
+		assertTrue(Emulator.waitFor(() -> Emulator.state() == 44, 20000), "error dialog");
+		Connection2 connection = (Connection2) Emulator.field(DCAmnesia.class, "connectionTask");
+		assertEquals(state, connection.state);
+		return connection.dialog.getText(0);
+	}
+
+	private static void ok() throws InterruptedException {
+		assertTrue(Emulator.waitFor(() -> {
+			GameMidlet.getInstance().keyEvent(1, 3);
+			return Emulator.state() != 44;
+		}, 5000), "dialog closed");
+	}
+
+	private static void set(String name, Object value) throws ReflectiveOperationException {
+		Field field = DCAmnesia.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private static int freePort() throws Exception {
+		try(ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}
