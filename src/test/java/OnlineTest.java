@@ -137,6 +137,25 @@ class OnlineTest {
 		}
 	}
 
+	@Test
+	@Order(9)
+	void phoneValidationThePinAndTheValidationCheck() throws Exception {
+		DCAmnesia.menu.dialogValues[0] = "5550100";
+		choose(11);
+		done(() -> DCAmnesia.getGameMode() == 2);
+		choose(16);
+		done(() -> DCAmnesia.menu.screenId == 82);
+		assertEquals(2, DCAmnesia.getGameMode(), "not validated before the PIN");
+		DCAmnesia.menu.dialogValues[0] = "Ann";
+		DCAmnesia.menu.dialogValues[1] = "0100";
+		choose(14);
+		done(() -> DCAmnesia.getGameMode() == 3);
+		set("gameMode", new Integer(2));
+		choose(16);
+		done(() -> DCAmnesia.getGameMode() == 3);
+		assertEquals("0100", Emulator.field(DCAmnesia.class, "passcode"));
+	}
+
 	// A result of the main menu's screens, as the player's choice produces it.
 	private static void choose(int result) throws Exception {
 		Field field = MenuScreen.class.getDeclaredField("pendingResult");
