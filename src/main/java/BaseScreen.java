@@ -49,6 +49,9 @@ public abstract class BaseScreen extends GameScreen {
 
 	private int trophy = -1;
 
+	// key events arrive on the platform's event thread: the next frame runs them on the game's thread
+	private final Vector keys = new Vector();
+
 	public BaseScreen(int menuScreens, int gameScreens, int imageCount, int[] dataIds, int[] textIds) {
 		this.menuScreens = menuScreens;
 		this.menus = new Menu[menuScreens + gameScreens];
@@ -165,6 +168,7 @@ public abstract class BaseScreen extends GameScreen {
 	public void onPause() {
 		this.activeCount = 0;
 		this.entering = false;
+		this.keys.removeAllElements();
 	}
 
 	private int frame(int dt) {
@@ -172,8 +176,15 @@ public abstract class BaseScreen extends GameScreen {
 			this.gotoScreen(0);
 		} else if (this.entering) {
 			this.entering = false;
+			this.keys.removeAllElements();
 			this.elapsed = 0;
 			this.rebuildPanels(this.currentScreen(), false);
+		}
+		while (!this.entering && !this.keys.isEmpty()) {
+			int[] key = (int[]) this.keys.elementAt(0);
+			this.keys.removeElementAt(0);
+			this.lastKey = this.elapsed;
+			this.onKeyEvent(this.currentScreen(), key[0], key[1]);
 		}
 		this.elapsed += dt;
 		this.onPointerEvent(this.currentScreen(), this.elapsed, dt);
@@ -181,8 +192,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	private void key(int type, int code) {
-		this.lastKey = this.elapsed;
-		this.onKeyEvent(this.currentScreen(), type, code);
+		this.keys.addElement(new int[] { type, code });
 	}
 
 	private void draw(Graphics g) {
@@ -263,7 +273,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	public final int getValue(int days) {
-		return -1;
+		return days < 1 ? -1 : days < 7 ? 426 : days < 30 ? 427 : 428;
 	}
 
 	// the trophy won in the last game, -1 when none; reading clears it
