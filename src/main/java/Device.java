@@ -144,7 +144,7 @@ public final class Device {
 
 	}
 
-	public static void clearKeyHints() {
+	public static synchronized void clearKeyHints() {
 		for(int i = shownCommands.size() - 1; i >= 0; --i) {
 			canvas.removeCommand((Command)shownCommands.elementAt(i));
 			shownCommands.removeElementAt(i);
@@ -152,7 +152,7 @@ public final class Device {
 
 	}
 
-	public static void setKeyHint(int id, int flags) {
+	public static synchronized void setKeyHint(int id, int flags) {
 		Command command = (Command)commands.get(new Integer(id));
 		if(command != null && !shownCommands.contains(command)) {
 			shownCommands.addElement(command);
