@@ -187,10 +187,6 @@ public final class Account {
         return set;
     }
 
-    public final void setOnline(boolean on) {
-        attention = on;
-    }
-
     public final void markWelcome(boolean on) {
         attention = on;
     }

@@ -1825,7 +1825,7 @@ public class DCAmnesia extends GameMidlet {
         graphics.drawLine(x, lineY, x + summaryMenu.contentWidth - 30, lineY);
         graphics.drawLine(x, lineY + 1, x + summaryMenu.contentWidth - 30, lineY + 1);
         lineY += 6;
-        int iconX = x + trackSprite.getWidth() - trackSprite.getOffsetX() + 15;
+        int iconX = x + trackSprite.getWidth() - trackSprite.getRefX() + 15;
         if (hasTrophyBar) {
             graphics.setColor(0);
             for (int line = 0; line < infoLines.length; line++) {
@@ -1833,9 +1833,9 @@ public class DCAmnesia extends GameMidlet {
                 lineY += MenuScreen.primaryResource.getHeight() + 2;
             }
             int fill = gaugeWidth * (maxScore - scoreNow) / maxScore;
-            trackSprite.paint(graphics, x + trackSprite.getOffsetX(), lineY);
+            trackSprite.paint(graphics, x + trackSprite.getRefX(), lineY);
             graphics.setClip(x, lineY, fill, trackSprite.getHeight());
-            fillSprite.paint(graphics, x + trackSprite.getOffsetX(), lineY);
+            fillSprite.paint(graphics, x + trackSprite.getRefX(), lineY);
             graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             markerSprite.paint(graphics, iconX, lineY);
             lineY += trackSprite.getHeight() + 8;
@@ -1848,9 +1848,9 @@ public class DCAmnesia extends GameMidlet {
             }
             int slots = session.getSlotCount();
             int fill = gaugeWidth * (scoreCap - scoreBase - slots) / (scoreCap - slots);
-            trackSprite.paint(graphics, x + trackSprite.getOffsetX(), lineY);
+            trackSprite.paint(graphics, x + trackSprite.getRefX(), lineY);
             graphics.setClip(x, lineY, fill, trackSprite.getHeight());
-            fillSprite.paint(graphics, x + trackSprite.getOffsetX(), lineY);
+            fillSprite.paint(graphics, x + trackSprite.getRefX(), lineY);
             graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             capSprite.paint(graphics, iconX, lineY);
         }
@@ -1875,7 +1875,7 @@ public class DCAmnesia extends GameMidlet {
             int left = progress.pendingSteps;
             int total = progress.getPendingSteps();
             int width = fillSprite.getWidth() * (total - left) / total;
-            graphics.setClip(x - fillSprite.getOffsetX(), 0, width, titleSprite.getHeight());
+            graphics.setClip(x - fillSprite.getRefX(), 0, width, titleSprite.getHeight());
             fillSprite.paint(graphics, x, popupY);
             graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             markerSprite.paint(graphics, x, popupY);

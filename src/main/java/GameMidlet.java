@@ -64,8 +64,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 
 			if(finished && !destroyed) {
-				GameSystem.stop();
-				GameSystem.release();
+				Device.clearInput();
+				Device.releaseResources();
 				handleEvent(3);
 				notifyDestroyed();
 			}
@@ -75,8 +75,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		GameSystem.stop();
-		GameSystem.release();
+		Device.clearInput();
+		Device.releaseResources();
 		destroyed = unconditional;
 		finished = true;
 		if(unconditional) {
@@ -96,7 +96,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public void pauseApp() {
 		if(!paused) {
 			GameSystem.pause();
-			GameSystem.stop();
+			Device.clearInput();
 			handleEvent(0);
 			paused = true;
 		}

@@ -45,14 +45,6 @@ public final class GameSystem {
 		lastFlush = System.currentTimeMillis();
 	}
 
-	public static void stop() {
-		Device.clearInput();
-	}
-
-	public static void release() {
-		Device.releaseResources();
-	}
-
 	// Until the next flush: no sounds, and the canvas shows the last frame
 	public static void pause() {
 		active = false;

@@ -106,7 +106,7 @@ public final class MenuScreen {
 					Device.getText(163);
 					introAction = 5;
 				} else {
-					DCAmnesia.session.setOnline(false);
+					DCAmnesia.session.markWelcome(false);
 				}
 				DCAmnesia.session.prepared = true;
 			}

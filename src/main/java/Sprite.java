@@ -95,10 +95,6 @@ public class Sprite {
 		return current()[3] - offsetY;
 	}
 
-	public int getOffsetX() {
-		return current()[2] - offsetX;
-	}
-
 	public void setFrame(int frame) {
 		this.frame = frame < 0 ? 0 : frame < frames.length ? frame : frames.length - 1;
 		time = 0;
