@@ -282,15 +282,16 @@ public final class Hud {
 		}
 	}
 
-	// bottom bar: pairs left (or the key that hurries the computer), and the time of the turn
+	// bottom bar: pairs left and the time of the turn, or the key that hurries the computer
 	public static final void paintBottom(Painter painter) {
 		Graphics g = painter.graphics;
 		int y = Device.getHeight() - Hud.barHeight + 2;
-		String status = (Hud.player.mode == 4 && Hud.player.subMode == 1) ? MainMenuScreen.texts[TEXT_COMPUTER_KEY]
+		boolean computer = Hud.player.mode == 4 && Hud.player.subMode == 1;
+		String status = computer ? MainMenuScreen.texts[TEXT_COMPUTER_KEY]
 				: Device.formatText(MainMenuScreen.texts[TEXT_PAIRS],
 						new String[] { Integer.toString(Hud.board.pairsLeft()) });
 		Hud.text(g, status, 2, y, 0, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
-		if (Hud.player.mode >= 3) {
+		if (Hud.player.mode >= 3 && !computer) {
 			Hud.text(g, Device.formatText(MainMenuScreen.texts[TEXT_TURN_TIME],
 					new String[] { Hud.time(Hud.player.clock - Hud.board.turnStart) }), Device.getWidth() - 2, y,
 					0, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);

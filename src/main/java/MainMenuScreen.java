@@ -1111,6 +1111,7 @@ public final class MainMenuScreen extends BaseScreen {
 				this.player.checkpoints[0] = this.player.clock;
 				this.player.retries = 0;
 				this.player.lapTime = 0;
+				this.board.locked = 1;
 				this.gotoState(9);
 			} else {
 				this.finishRound();

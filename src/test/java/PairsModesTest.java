@@ -107,8 +107,24 @@ class PairsModesTest {
 	}
 
 	@Test
-	void beatingTheExpertOnTheLargestBoardWinsATrophy() throws Exception {
+	void beatingTheExpertOnTheLargestBoardWinsATrophyAndQuittingWinsNothing() throws Exception {
 		MainMenuScreen game = Pairs.start();
+		Pairs.play(0, new int[] { 2, 2, 3, 4 });
+		int a = Pairs.pairCard(-1);
+		Pairs.turn(a);
+		Pairs.turn(Pairs.pairCard(a));
+		assertTrue(Pairs.player().scores[0] > Pairs.player().scores[1], "ahead");
+		// Pause, then Quit game
+		Pairs.command(9);
+		while (game.view.cursor != 7) {
+			Pairs.press(Pairs.DOWN);
+		}
+		Pairs.press(Pairs.FIRE);
+		assertEquals(4, Pairs.finish());
+		assertEquals(-1, game.getWidth(), "no trophy");
+		assertEquals(0, Pairs.score, "no win reward");
+
+		Pairs.start();
 		Pairs.play(0, new int[] { 2, 2, 3, 4 });
 		assertEquals(6, Pairs.board().boardSize);
 		Pairs.clearBoard();
