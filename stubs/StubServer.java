@@ -28,7 +28,8 @@ import java.util.function.Predicate;
 /**
  * Speaks HttpRequestTask's typed-table body format and answers every endpoint of Connection2.endpoints from what
  * the clients sent, kept in memory until the process ends.
- * Phone validation sends no SMS: the PIN is the last four digits of the phone number sent.
+ * Phone validation sends no SMS: the PIN is the last four digits of the phone number sent. With the system property
+ * server.validation=outofband the account counts as validated out of band at once (the text message is not sent).
  * Trophy names are the game's own texts when /texts.txt is on the class path, else "Trophy <tag>".
  */
 public class StubServer implements HttpHandler {
@@ -237,9 +238,10 @@ public class StubServer implements HttpHandler {
     private Hashtable<String, Object> validate(Player player, String phone) {
         String digits = "0000" + phone.replaceAll("[^0-9]", "");
         player.pin = digits.substring(digits.length() - 4);
-        player.validated = false;
+        boolean outOfBand = "outofband".equals(System.getProperty("server.validation"));
+        player.validated = outOfBand;
         Hashtable<String, Object> reply = result();
-        reply.put("vm", "ingame");
+        reply.put("vm", outOfBand ? "outofband" : "ingame");
         return reply;
     }
 

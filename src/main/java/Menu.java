@@ -390,7 +390,7 @@ public final class Menu {
 	}
 
 	private void edit(final Row r) {
-		int constraints = r.mode == 2 ? TextField.PHONENUMBER : r.mode == 3 ? TextField.NUMERIC : TextField.ANY;
+		int constraints = r.mode == 2 || r.mode == 3 ? TextField.NUMERIC : TextField.ANY;
 		final TextBox box = new TextBox(r.text == null ? "" : r.text, "", r.maxLen, constraints);
 		try {
 			box.setString(r.input);

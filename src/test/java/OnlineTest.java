@@ -154,6 +154,18 @@ class OnlineTest {
 		choose(16);
 		done(() -> DCAmnesia.getGameMode() == 3);
 		assertEquals("0100", Emulator.field(DCAmnesia.class, "passcode"));
+		// answered out of band: the check then reports the account validated, with its PIN
+		System.setProperty("server.validation", "outofband");
+		try {
+			DCAmnesia.menu.dialogValues[0] = "5550123";
+			choose(11);
+			done(() -> DCAmnesia.getGameMode() == 1);
+			choose(16);
+			done(() -> DCAmnesia.getGameMode() == 3);
+			assertEquals("0123", Emulator.field(DCAmnesia.class, "passcode"));
+		} finally {
+			System.clearProperty("server.validation");
+		}
 	}
 
 	// A result of the main menu's screens, as the player's choice produces it.
