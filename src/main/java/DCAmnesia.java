@@ -366,7 +366,7 @@ public class DCAmnesia extends GameMidlet {
                     return;
                 case 18:
                     if (leftSoft) {
-                        pendingUpdate = true;
+                        pendingAlert = 16;
                         pendingSave = true;
                         setState(4);
                         screen.onTick();
@@ -474,6 +474,13 @@ public class DCAmnesia extends GameMidlet {
             }
             if (event == 5) {
                 setState(56);
+            }
+            if (event == 3 && session != null && currentState != 4) {
+                if (currentState == 9) {
+                    screen.setOverlay(true);
+                    screen.persist();
+                }
+                saveState();
             }
         }
     }

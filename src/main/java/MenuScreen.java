@@ -122,11 +122,17 @@ public final class MenuScreen {
 				&& DCAmnesia.progress.isEnabled() && DCAmnesia.gameMode != 1
 				&& !DCAmnesia.session.isLoggedIn()
 				&& GameScreen.nextRandom() % 2 == 0) {
-			Device.getText(449);
+			popupTitle = Device.getText(449);
 			Device.getText(147);
 			introAction = 6;
 		}
 		switchMenu(0, false);
+		if (popupTitle != null && pendingScreen == 1001) {
+			menus[106] = makeMenu(-1, -1, null, 102, 5);
+			menus[106].addRow(0, 1, popupTitle, (Image[])null, 0);
+			menus[106].setSize(screenWidth, screenHeight);
+			pendingScreen = 106;
+		}
 	}
 
 	private void buildMenus(int which) {
@@ -1243,6 +1249,7 @@ block1: {
 				trans = true;
 				if (screenId == 99) {
 					if (DCAmnesia.previousState == 12) {
+						DCAmnesia.previousState = -1;
 						pendingResult = 3;
 						pendingScreen = returnScreen;
 					} else if (DCAmnesia.previousState == 5) {
@@ -1276,6 +1283,9 @@ block1: {
 				}
 				break;
 			case 102:
+				if (screenId != 106) {
+					break block1;
+				}
 				if (introAction == 5) {
 					requestScreen(5);
 					break block1;}
@@ -1283,6 +1293,8 @@ block1: {
 					DCAmnesia.gameMode = 0;
 					DCAmnesia.loginRequired = false;
 					pendingResult = 6;
+				} else {
+					switchMenu(menuIndex, true);
 				}
 				break block1;
 			default:

@@ -168,6 +168,80 @@ class OnlineTest {
 		}
 	}
 
+	@Test
+	@Order(10)
+	void menuFlowsEndWhereThePlayerWas() throws Exception {
+		GameMidlet midlet = GameMidlet.getInstance();
+		// the popup on entering the tabs: Back closes it and its action with it; OK sends the points
+		DCAmnesia.progress.earned = 10;
+		welcomeBack();
+		key(5, () -> DCAmnesia.menu.screenId == 1001);
+		DCAmnesia.menu.pendingScreen = 75;
+		assertTrue(Emulator.waitFor(() -> DCAmnesia.menu.screenId == 75, 5000), "info");
+		Thread.sleep(500);
+		midlet.keyEvent(102, 3);
+		Thread.sleep(1000);
+		assertEquals(75, DCAmnesia.menu.screenId, "the closed popup does not act");
+		welcomeBack();
+		key(102, () -> Emulator.state() != 3);
+		done(() -> DCAmnesia.progress.getEarned() == 0);
+
+		// Continue after a pause in the tutorial goes back there once
+		choose(3);
+		assertTrue(Emulator.waitFor(() -> Emulator.state() == 12, 5000), "tutorial");
+		midlet.pauseApp();
+		midlet.startApp();
+		assertTrue(Emulator.waitFor(() -> Emulator.state() == 3 && DCAmnesia.menu.screenId == 99, 5000), "paused");
+		key(15, () -> Emulator.state() == 12);
+		assertEquals(-1, DCAmnesia.previousState);
+		assertTrue(Emulator.waitFor(() -> {
+			if(Emulator.state() == 12) {
+				midlet.keyEvent(5, 3);
+			}
+			return Emulator.state() == 3;
+		}, 5000), "back from the tutorial");
+
+		// the day seen by the days-away message [65] is in the record when the MIDlet ends
+		int today = (int) (System.currentTimeMillis() / 86400000);
+		DCAmnesia.progress.extra = today - 3;
+		DCAmnesia.saveState();
+		DCAmnesia.menu.pendingScreen = 1000;
+		assertTrue(Emulator.waitFor(() -> DCAmnesia.menu.screenId == 65, 5000), "away for days");
+		key(1, () -> DCAmnesia.menu.screenId == 1001);
+		midlet.handleEvent(3);
+		java.lang.reflect.Method restart = DCAmnesia.class.getDeclaredMethod("loadState");
+		restart.setAccessible(true);
+		restart.invoke(null);
+		DCAmnesia.progress.owner = DCAmnesia.session;
+		assertEquals(today, DCAmnesia.progress.extra);
+
+		// "Create one now?" after a round without an avatar [18]: Yes leads to the look choice [16]
+		DCAmnesia.progress.setEnabled(false);
+		DCAmnesia.setState(18);
+		assertTrue(Emulator.waitFor(() -> Emulator.state() == 18, 5000), "create one now?");
+		key(2, () -> Emulator.state() != 18);
+		done(() -> DCAmnesia.menu.screenId == 16);
+	}
+
+	// Enters the tabs with the welcome flag of a new start: the popup asking to sync [introAction 5].
+	private static void welcomeBack() throws InterruptedException {
+		MenuScreen.firstFrame = true;
+		DCAmnesia.session.prepared = false;
+		DCAmnesia.session.markWelcome(true);
+		DCAmnesia.menu.pendingScreen = 1000;
+		assertTrue(Emulator.waitFor(() -> DCAmnesia.menu.screenId == 106, 5000), "popup");
+	}
+
+	// A soft key sent until the condition holds.
+	private static void key(int command, Emulator.Condition condition) throws InterruptedException {
+		assertTrue(Emulator.waitFor(() -> {
+			if(!condition.holds()) {
+				GameMidlet.getInstance().keyEvent(command, 3);
+			}
+			return condition.holds();
+		}, 5000), "command " + command);
+	}
+
 	// A result of the main menu's screens, as the player's choice produces it.
 	private static void choose(int result) throws Exception {
 		Field field = MenuScreen.class.getDeclaredField("pendingResult");
