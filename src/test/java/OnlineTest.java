@@ -194,12 +194,7 @@ class OnlineTest {
 		assertTrue(Emulator.waitFor(() -> Emulator.state() == 3 && DCAmnesia.menu.screenId == 99, 5000), "paused");
 		key(15, () -> Emulator.state() == 12);
 		assertEquals(-1, DCAmnesia.previousState);
-		assertTrue(Emulator.waitFor(() -> {
-			if(Emulator.state() == 12) {
-				midlet.keyEvent(5, 3);
-			}
-			return Emulator.state() == 3;
-		}, 5000), "back from the tutorial");
+		key(5, () -> Emulator.state() == 3);
 
 		// the day seen by the days-away message [65] is in the record when the MIDlet ends
 		int today = (int) (System.currentTimeMillis() / 86400000);
@@ -263,10 +258,7 @@ class OnlineTest {
 	}
 
 	private static void ok() throws InterruptedException {
-		assertTrue(Emulator.waitFor(() -> {
-			GameMidlet.getInstance().keyEvent(1, 3);
-			return Emulator.state() != 44;
-		}, 5000), "dialog closed");
+		key(1, () -> Emulator.state() != 44);
 	}
 
 	private static void set(String name, Object value) throws ReflectiveOperationException {
