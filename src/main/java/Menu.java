@@ -390,7 +390,8 @@ public final class Menu {
 	}
 
 	private void edit(final Row r) {
-		int constraints = r.mode == 2 || r.mode == 3 ? TextField.NUMERIC : TextField.ANY;
+		// a phone number may pass the int range of NUMERIC; DECIMAL keeps digits from the phone keys and the keyboard
+		int constraints = r.mode == 2 ? TextField.DECIMAL : r.mode == 3 ? TextField.NUMERIC : TextField.ANY;
 		final TextBox box = new TextBox(r.text == null ? "" : r.text, "", r.maxLen, constraints);
 		try {
 			box.setString(r.input);
