@@ -116,9 +116,9 @@ final public class Connection2 implements Runnable {
             for (int i = 0; i < 60; i++) {
                 Thread.sleep(1000L);
                 if (DCAmnesia.skipSave) {
-                    state = 9;
                     showError(399,
                             Device.getText(198));
+                    state = 9;
                     DCAmnesia.skipSave = false;
                     if (currentEndpoint == 7)
                         DCAmnesia.networkFailed = true;
@@ -129,37 +129,37 @@ final public class Connection2 implements Runnable {
             }
             if (worker.status != 2 && state != 9) {
                 markFailure();
-                state = 5;
                 worker.cancel();
                 showError(399,
                         Device.getText(402));
+                state = 5;
             } else if (state != 9) {
                 Hashtable response;
                 if ((response = worker.getResponse()).size() <= 0) {
                     markFailure();
-                    state = 7;
                     showError(399,
                             Device.getText(402));
+                    state = 7;
                     worker = null;
                 } else if (response.containsKey("retc")) {
                     serverReturnCode = ((Integer) response.get("retc"))
                             .intValue();
                     if (serverReturnCode != 0) {
-                        state = 8;
                         DCAmnesia.networkFailed = true;
                         String string = "";
                         if (response.containsKey("msg"))
                             string = new StringBuffer().append(string).append(
                                     (String) response.get("msg")).toString();
                         showError(399, string);
+                        state = 8;
                     }
                 }
             }
         } catch (Exception exception) {
             markFailure();
-            state = 4;
             showError(399,
                     Device.getText(402));
+            state = 4;
         }
         if (state == 2) {
             state = 0;

@@ -753,6 +753,7 @@ public class DCAmnesia extends GameMidlet {
             if (frameAccum < 30) {
                 return;
             }
+            frameAccum = 0;
             if (frameTime > 125) {
                 frameTime = 125;
             }
@@ -2137,7 +2138,13 @@ public class DCAmnesia extends GameMidlet {
                     out.writeInt(0);
                 }
                 if (accountNames != null && accountNames.length > 0 && accountPins != null) {
-                    out.writeInt(accountNames.length);
+                    int count = 0;
+                    for (int index = 0; index < accountNames.length; index++) {
+                        if (accountPins[index] != null) {
+                            count++;
+                        }
+                    }
+                    out.writeInt(count);
                     for (int index = 0; index < accountNames.length; index++) {
                         if (accountPins[index] != null) {
                             out.writeUTF(accountNames[index]);
@@ -2515,7 +2522,9 @@ public class DCAmnesia extends GameMidlet {
                         setState(44);
                     }
                     Connection2.baseUrl = null;
-                    connectionTask = null;
+                    if (requestedState != 44) {
+                        connectionTask = null;
+                    }
                     break;
                 default:
                     break;

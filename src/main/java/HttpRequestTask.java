@@ -116,11 +116,11 @@ public final class HttpRequestTask implements Runnable
 		
 		String cc = null;
 
-        cc = ((MIDlet)GameMidlet.getInstance()).getAppProperty("MIDlet-CountryCode:");
+        cc = ((MIDlet)GameMidlet.getInstance()).getAppProperty("MIDlet-CountryCode");
 
         if (cc == null)
         {
-        	cc = System.getProperty("microedition-locale");
+        	cc = System.getProperty("microedition.locale");
         }
 			
 	    if (cc == null)
@@ -259,7 +259,7 @@ public final class HttpRequestTask implements Runnable
 		else									return TYPE_UNKNOWN;
 	}
 
-	private Hashtable deserialize(DataInputStream dis)
+	private Hashtable deserialize(DataInputStream dis) throws IOException
 	{
 		Hashtable h = new Hashtable();
 		try
@@ -358,7 +358,10 @@ public final class HttpRequestTask implements Runnable
 				h.put(key, o);
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			throw new IOException(e.toString());
+		}
 		
 		return h;
 	}

@@ -1,9 +1,14 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Hashtable;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -44,6 +49,16 @@ class OnlineTest {
 		assertTrue(((String) Emulator.field(DCAmnesia.class, "token")).length() > 0, "token");
 		annCode = DCAmnesia.session.passcode;
 		assertTrue(annCode.matches("[0-9]{4}"), annCode);
+		// the country code it sends: the app property, else the platform's locale
+		System.setProperty("microedition.locale", "en-GB");
+		HttpRequestTask.initialize();
+		assertEquals("en-GB", HttpRequestTask.countryCode);
+		Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		((Manifest) jad.get(Emulator.field(org.microemu.app.Common.class, "instance"))).getMainAttributes()
+				.putValue("MIDlet-CountryCode", "IE");
+		HttpRequestTask.initialize();
+		assertEquals("IE", HttpRequestTask.countryCode);
 	}
 
 	@Test
@@ -118,6 +133,28 @@ class OnlineTest {
 		assertEquals(Device.getText(402), dialog(5));
 		ok();
 		done(() -> DCAmnesia.session != null && DCAmnesia.menu.screenId != -1);
+		// a reply cut off inside its table is an error too, not a success with part of the data
+		try(ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				try(Socket socket = cut.accept()) {
+					socket.setSoTimeout(1000);
+					try {
+						while(socket.getInputStream().read() >= 0) {
+						}
+					} catch(SocketTimeoutException e) {
+					}
+					byte[] table = {1, 0, 0, 0, 2, 0, 4, 'r', 'e', 't', 'c', 2, 0, 0, 0, 0};
+					socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + table.length + "\r\n\r\n").getBytes());
+					socket.getOutputStream().write(table);
+				} catch(IOException e) {
+				}
+			}).start();
+			Connection2.baseUrl = "http://localhost:" + cut.getLocalPort() + "/services/adapter/1050/";
+			choose(5);
+			assertEquals(Device.getText(402), dialog(5));
+			ok();
+			done(() -> DCAmnesia.session != null && DCAmnesia.menu.screenId != -1);
+		}
 		Connection2.baseUrl = url;
 	}
 
@@ -203,10 +240,15 @@ class OnlineTest {
 		DCAmnesia.menu.pendingScreen = 1000;
 		assertTrue(Emulator.waitFor(() -> DCAmnesia.menu.screenId == 65, 5000), "away for days");
 		key(1, () -> DCAmnesia.menu.screenId == 1001);
+		// with an account whose login carried no PIN, which the record leaves out
+		Method add = DCAmnesia.class.getDeclaredMethod("addAccount", String.class, String.class);
+		add.setAccessible(true);
+		add.invoke(null, "Zed", null);
 		midlet.handleEvent(3);
-		java.lang.reflect.Method restart = DCAmnesia.class.getDeclaredMethod("loadState");
+		Method restart = DCAmnesia.class.getDeclaredMethod("loadState");
 		restart.setAccessible(true);
-		restart.invoke(null);
+		assertEquals(Boolean.TRUE, restart.invoke(null));
+		assertEquals(annCode, DCAmnesia.session.passcode);
 		DCAmnesia.progress.owner = DCAmnesia.session;
 		assertEquals(today, DCAmnesia.progress.extra);
 
