@@ -627,6 +627,7 @@ public final class Progress {
                 carry = 0;
             } else {
                 earned += carry;
+                carry = 0;
             }
         }
         score = newScore;
@@ -901,7 +902,7 @@ public final class Progress {
 
     /** merge scores only */
     public final void mergeScore(Progress copyFrom) {
-        int newScore = copyFrom.getTotalScore();
+        int newScore = copyFrom.score;
         int diff = copyFrom.score - score;
         if (diff >= carry) {
             carry = 0;

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Hashtable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,34 @@ class ProgressTest {
 		assertEquals(avatar.pendingSteps, read.pendingSteps);
 		assertEquals(1030, read.earned);
 		assertEquals("Ann", read.name);
+	}
+
+	@Test
+	void aRestoredAvatarCountsEachPointOnce() {
+		// restored with the scores reset: the carried points the server has not counted go to earned, once
+		Progress avatar = avatar(1);
+		avatar.score = 1000;
+		avatar.carry = 100;
+		Hashtable props = new Hashtable();
+		props.put("gen", new Integer(0));
+		props.put("cig", new Integer(5));
+		props.put("sfg", new Integer(0));
+		props.put("sc", new Integer(0));
+		props.put("scr", new Integer(1050));
+		DCAmnesia.resetScores = true;
+		try {
+			avatar.restore(props, null, false);
+		} finally {
+			DCAmnesia.resetScores = false;
+		}
+		assertEquals(1050 + 100, avatar.getTotalScore());
+		// merged with the server's copy: its score, not the points that copy has still to send
+		Progress server = avatar(1);
+		server.score = 2000;
+		server.earned = 50;
+		server.carry = 30;
+		avatar.mergeScore(server);
+		assertEquals(2000 + 100, avatar.getTotalScore());
 	}
 
 	@Test
