@@ -116,7 +116,12 @@ public abstract class BaseScreen extends GameScreen {
 			this.setPendingOk();
 			return;
 		}
+		int from = this.currentScreen();
 		--this.activeCount;
+		if ((from < this.menuScreens) != (this.currentScreen() < this.menuScreens)) {
+			this.onStateChange(from, this.currentScreen());
+			return;
+		}
 		this.elapsed = 0;
 		this.rebuildPanels(this.currentScreen(), true);
 	}

@@ -370,6 +370,8 @@ public final class FixedMath {
         int hourPos = string.indexOf(104);
         int minutePos = string.indexOf(109);
         int secondPos = string.indexOf(115);
+        if (hourPos < 0)
+            minutes += hours * 60;
         if (hourPos < 0 && minutes >= 100) {
             minutes = 99;
             seconds = 99;

@@ -413,7 +413,7 @@ public abstract class GameScreen {
          int centerY = y + ( h >> 1 );
 
          int sum = 0;
-         for ( int i = 0; i < values.length; i++ )
+         for ( int i = 0; values != null && i < values.length; i++ )
             sum += values[ i ];
          sum *= DIVISOR;
 

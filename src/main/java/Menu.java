@@ -30,7 +30,7 @@ public final class Menu {
 	private int[] softKeys = { -1, -1 };
 	private int scroll, contentHeight;
 	private int[] pending;
-	private boolean dirty, editing;
+	private boolean dirty, editing, sending;
 	private int seenGeneration = generation;
 
 	private static final class Row {
@@ -336,12 +336,12 @@ public final class Menu {
 	}
 
 	// type 0 pressed, 1 released, 2 repeated, 3 command (key = command id); commands 0 and 1 (select, OK) act on
-	// the focused row
+	// the focused row, except the OK that the editor sends for a form of one field
 	public void handleKey(int key, int type) {
 		ensure();
 		Row r = focused();
 		if (type == 3) {
-			if (key == 0 || key == 1 && r != null) {
+			if (key == 0 || key == 1 && r != null && !sending) {
 				if (r != null) {
 					activate(r);
 				}
@@ -414,7 +414,9 @@ public final class Menu {
 				}
 				// a form of this one field is sent by the editor's OK, as the game's command 1 (OK)
 				if (ok && selectable == 1) {
+					sending = true;
 					GameMidlet.getInstance().keyEvent(1, 3);
+					sending = false;
 				}
 			}
 		});

@@ -982,7 +982,7 @@ public final class MenuScreen {
 				break;
 			}
 			if (DCAmnesia.hasTableLink || DCAmnesia.hasLink) {
-				if (DCAmnesia.gameMode == 1) {
+				if (DCAmnesia.gameMode == 1 || !DCAmnesia.hasTableLink) {
 					pendingScreen = 68;
 					break;
 				}

@@ -114,7 +114,7 @@ public class Sprite {
 		time %= step;
 	}
 
-	// takes the x,y offset of record index from an offset table: a 2-byte position per record, a record being 0, x, y (shorts)
+	// takes the x,y offset of record index from an offset table: a 2-byte position per record, a record being a 0 byte, then x, y (shorts)
 	public void setData(byte[] data, int index) {
 		int pos = index << 1;
 		if (pos + 1 >= data.length) {
