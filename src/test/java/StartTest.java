@@ -18,9 +18,11 @@ class StartTest {
 		assertTrue(Emulator.waitFor(() -> Emulator.state() == 5, 20000), "sound question");
 		GameMidlet.getInstance().keyEvent(2, 3);
 		assertTrue(Emulator.waitFor(() -> Device.getSoundState() != 0, 5000), "sound on");
-		// the splash screens end on a key
+		// the splash screens [1, 2] end on a key
 		assertTrue(Emulator.waitFor(() -> {
-			GameMidlet.getInstance().keyEvent(53, 0);
+			if(Emulator.state() == 1 || Emulator.state() == 2) {
+				GameMidlet.getInstance().keyEvent(53, 0);
+			}
 			return DCAmnesia.menu != null && DCAmnesia.menu.screenId == 1001;
 		}, 30000), "main menu");
 	}
