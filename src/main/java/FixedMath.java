@@ -10,8 +10,6 @@ public final class FixedMath {
     static public final int[] dirY;
 
     static {
-        int[] dirX4 = {0, 1, 0, -1};
-        int[] dirY4 = {-1, 0, 1, 0};
         dirX = new int[]{0, 1, 1, 1, 0, -1, -1, -1};
         dirY = new int[]{-1, -1, 0, 1, 1, 1, 0, -1};
     }
@@ -40,10 +38,6 @@ public final class FixedMath {
         if (value >= 0)
             return value;
         return -value;
-    }
-
-    static private int absolute(int value) {
-        return abs(value);
     }
 
     public static final int fixedToInt(int value) {
@@ -91,7 +85,7 @@ public final class FixedMath {
             return 0;
         if (y == 0) {
             if (x < 0)
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             return Integer.MAX_VALUE;
         }
         boolean negX = false;
@@ -189,7 +183,7 @@ public final class FixedMath {
                 return 12867;
             return -12867;
         }
-        int angle = atan(absolute(div(y, x)));
+        int angle = atan(abs(div(y, x)));
         if (x > 0) {
             if (y > 0)
                 return angle;
@@ -205,8 +199,8 @@ public final class FixedMath {
         targetY = intToFixed(targetY);
         int dx = targetX - pos[index];
         int dy = targetY - pos[index + 1];
-        int absDx = absolute(dx);
-        int absDy = absolute(dy);
+        int absDx = abs(dx);
+        int absDy = abs(dy);
         int step = max(absDx, absDy);
         step = baseStep + div(speed, step);
         if (step >= 8192) {
@@ -351,7 +345,7 @@ public final class FixedMath {
     public static final void writeDigits(char[] cs, int value) {
         int length = cs.length;
         for (int index = 0; index < length; index++) {
-            cs[length - 1 - index] = (char) (48 + value % 10);
+            cs[length - 1 - index] = (char) ('0' + value % 10);
             value /= 10;
         }
     }
@@ -367,22 +361,22 @@ public final class FixedMath {
         int minutes = millis % 60;
         millis /= 60;
         int hours = millis;
-        int hourPos = string.indexOf(104);
-        int minutePos = string.indexOf(109);
-        int secondPos = string.indexOf(115);
+        int hourPos = string.indexOf('h');
+        int minutePos = string.indexOf('m');
+        int secondPos = string.indexOf('s');
         if (hourPos < 0)
             minutes += hours * 60;
         if (hourPos < 0 && minutes >= 100) {
             minutes = 99;
             seconds = 99;
         }
-        cs[minutePos] = (char) (48 + minutes / 10);
-        cs[minutePos + 1] = (char) (48 + minutes % 10);
-        cs[secondPos] = (char) (48 + seconds / 10);
-        cs[secondPos + 1] = (char) (48 + seconds % 10);
+        cs[minutePos] = (char) ('0' + minutes / 10);
+        cs[minutePos + 1] = (char) ('0' + minutes % 10);
+        cs[secondPos] = (char) ('0' + seconds / 10);
+        cs[secondPos + 1] = (char) ('0' + seconds % 10);
         if (hourPos >= 0) {
-            cs[hourPos] = (char) (48 + hours / 10);
-            cs[hourPos + 1] = (char) (48 + hours % 10);
+            cs[hourPos] = (char) ('0' + hours / 10);
+            cs[hourPos + 1] = (char) ('0' + hours % 10);
         }
         return cs;
     }

@@ -302,7 +302,7 @@ public final class Hud {
 	public static final void paintCenter(Painter painter) {
 		String text = Device.formatText(MainMenuScreen.texts[TEXT_HURRY],
 				new String[] { Integer.toString((PlayerState.IDLE_LIMIT - Hud.player.pressCount) / 1000 + 1) });
-		int width = Painter.stringWidth2(text, 1) + 8;
+		int width = Painter.stringWidth(text, 1) + 8;
 		int height = Painter.fontHeight(1) + 6;
 		int x = (Device.getWidth() - width) / 2;
 		int y = (Device.getHeight() - height) / 2;

@@ -17,7 +17,6 @@ public final class Painter {
     private int[][] clipStack = new int[10][4];
 
     static {
-        int[] palette = { 16711680, 65280, 255, 16776960, 16711935, 65535, 12582912, 49152, 192, 12632064, 12583104, 49344 };
         rect = new int[4];
     }
 
@@ -124,7 +123,7 @@ public final class Painter {
         return fonts[f].getHeight() + (f == 1 ? 2 : 0);
     }
 
-    public static final int charWidth2(char ch, int f) {
+    public static final int charWidth(char ch, int f) {
         return fonts[f].charWidth(ch) + (f == 1 ? 2 : 0);
     }
 
@@ -132,7 +131,7 @@ public final class Painter {
         return fonts[f].charWidth(ch);
     }
 
-    public static final int stringWidth2(String s, int f) {
+    public static final int stringWidth(String s, int f) {
         return fonts[f].stringWidth(s) + (f == 1 ? 2 : 0);
     }
 
@@ -191,7 +190,7 @@ public final class Painter {
     }
 
     public final void drawStringInBox(String s, int x, int y, int f, int align) {
-        int sw = stringWidth2(s, f);
+        int sw = stringWidth(s, f);
         int sh = fontHeight(f);
 
         layoutInRect(rect, x, y, sw, sh, 0, align);
@@ -200,7 +199,7 @@ public final class Painter {
     }
 
     public final void drawStringInRect(String s, int x, int y, int f, int anchor, int align) {
-        int sw = stringWidth2(s, f);
+        int sw = stringWidth(s, f);
         int sh = fontHeight(f);
 
         layoutInRect(rect, x, y, sw, sh, 0, align);
@@ -414,22 +413,22 @@ public final class Painter {
         GameScreen.drawFrame(graphics, rect[0], rect[1], rect[2], rect[3], 0);
     }
 
-    public final void drawSized(Menu lv, int x, int y, int align, int openSpan, int fullSpan) {
-        layoutInRect(rect, x, y, lv.width, lv.height, 0, align);
-        drawAnimated(lv, rect, openSpan, fullSpan);
+    public final void drawSized(Menu menu, int x, int y, int align, int openSpan, int fullSpan) {
+        layoutInRect(rect, x, y, menu.width, menu.height, 0, align);
+        drawAnimated(menu, rect, openSpan, fullSpan);
     }
 
     // While opening, only the growing panel is drawn; the content appears once fully open
-    private void drawAnimated(Menu lv, int[] b, int openSpan, int fullSpan) {
+    private void drawAnimated(Menu menu, int[] b, int openSpan, int fullSpan) {
         boolean expanding;
-        if ((expanding = openSpan < fullSpan) != false) {
+        if (expanding = openSpan < fullSpan) {
             scaleRect(b, openSpan * 8192 / fullSpan);
         }
         if (b[2] > 1 && b[3] > 1) {
             drawPanel(b[0], b[1], b[2], b[3]);
         }
         if (!expanding) {
-            lv.paint(graphics, b[0], rect[1]);
+            menu.paint(graphics, b[0], rect[1]);
         }
     }
 
@@ -461,7 +460,7 @@ public final class Painter {
         }
         if (maxSlack > 0 && remaining / allowed > maxSlack) {
             int over = remaining - maxSlack * allowed;
-            dist = 0 + (over / 2);
+            dist = over / 2;
             remaining -= over;
         } else {
             dist = 0;

@@ -1,14 +1,8 @@
-import java.util.Vector;
-
 public final class ScreenEffects {
 	public static int baseWidth;
 	public static int baseHeight;
 	public static int baseSize;
 	private static int[] bannerRect;
-
-	static {
-		new Vector();
-	}
 
 	public static final void setSizes(int width, int size, int height) {
 		baseWidth = width;
@@ -89,7 +83,7 @@ public final class ScreenEffects {
 		int maxWidth = 0;
 
 		for(int i = 0; i < lines.length; ++i) {
-			int width = Painter.stringWidth2(lines[i], font);
+			int width = Painter.stringWidth(lines[i], font);
 			if(maxWidth < width) {
 				maxWidth = width;
 			}
@@ -101,7 +95,7 @@ public final class ScreenEffects {
 
 		for(int i = 0; i < lines.length; ++i) {
 			String line = lines[i];
-			int lineWidth = Painter.stringWidth2(line, font);
+			int lineWidth = Painter.stringWidth(line, font);
 			int length = line.length();
 			int x = (maxWidth - lineWidth) / 2;
 
@@ -119,7 +113,7 @@ public final class ScreenEffects {
 					painter.drawChar(ch, left + x, y + drop, font);
 				}
 
-				x += Painter.rawCharWidth(ch, font) + 0;
+				x += Painter.rawCharWidth(ch, font);
 			}
 
 			y += lineHeight;
