@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
- * Speaks HttpRequestTask's typed-table body format and answers every endpoint of Connection2.endpoints from what
+ * Speaks HttpRequestTask's typed-table body format and answers every endpoint of Connection.endpoints from what
  * the clients sent, kept in memory until the process ends.
  * Phone validation sends no SMS: the PIN is the last four digits of the phone number sent. With the system property
  * server.validation=outofband the account counts as validated out of band at once (the text message is not sent).

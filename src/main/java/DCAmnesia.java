@@ -22,7 +22,7 @@ public class DCAmnesia extends GameMidlet {
     public static Image splashImage;
     private static int idleTicks;
     private static Thread workerThread;
-    private static Connection2 connectionTask;
+    private static Connection connectionTask;
     private static String[] accountNames;
     private static String[] accountPins;
     public static int accountMode;
@@ -48,7 +48,7 @@ public class DCAmnesia extends GameMidlet {
     public static Account session;
     private static boolean resetRequested;
     private static boolean keepScore;
-    public static boolean skipSave;
+    public static boolean cancelRequested;
     public static boolean tableReady;
     public static boolean rendered;
     private static Sprite loadingBar;
@@ -401,7 +401,7 @@ public class DCAmnesia extends GameMidlet {
                 case 42:
                 case 43:
                     if (rightSoft) {
-                        skipSave = true;
+                        cancelRequested = true;
                         return;
                     }
                     break;
@@ -493,7 +493,7 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private static void saveAndReturn() {
-        if (!skipSave) {
+        if (!cancelRequested) {
             saveState();
             loginRequired = false;
             responseData = null;
@@ -772,7 +772,7 @@ public class DCAmnesia extends GameMidlet {
                             hasTableLink = true;
                             HttpRequestTask.initialize();
                         } else {
-                            Connection2.baseUrl = "";
+                            Connection.baseUrl = "";
                             accountMode = 1;
                             hasTableLink = false;
                         }
@@ -791,7 +791,7 @@ public class DCAmnesia extends GameMidlet {
                         loadingBar.setFrame(0);
                         if (loadingFrame == null) {
                             loadingFrame = new Sprite(Sprite.getResource(131073), true);
-                            Connection2.setHandler(loadingFrame);
+                            Connection.setLoadingSprite(loadingFrame);
                         } else {
                             loadingFrame.setFrame(0);
                         }
@@ -2233,7 +2233,7 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private void dispatchRequest() {
-        connectionTask = new Connection2();
+        connectionTask = new Connection();
         switch (currentState) {
             case 20:
                 sendProfileChange();
@@ -2330,7 +2330,7 @@ public class DCAmnesia extends GameMidlet {
                     progress.carry = 0;
                     saveState();
                     if (firstLaunch) {
-                        Hashtable hot = (Hashtable) responseData.get("/" + Connection2.endpoints[11]);
+                        Hashtable hot = (Hashtable) responseData.get("/" + Connection.endpoints[11]);
                         firstLaunch = false;
                         hotEnabled = false;
                         String previous = hotCode;
@@ -2342,7 +2342,7 @@ public class DCAmnesia extends GameMidlet {
                             hotChanged = !hotCode.equals(previous);
                         }
                     }
-                    applyLoginResponse((Hashtable) responseData.get("/" + Connection2.endpoints[6]));
+                    applyLoginResponse((Hashtable) responseData.get("/" + Connection.endpoints[6]));
                     saveAndReturn();
                     return;
                 case 21:
@@ -2359,7 +2359,7 @@ public class DCAmnesia extends GameMidlet {
                     setState(30);
                     return;
                 case 24: {
-                    Hashtable account = (Hashtable) responseData.get("/" + Connection2.endpoints[0]);
+                    Hashtable account = (Hashtable) responseData.get("/" + Connection.endpoints[0]);
                     token = (String) account.get("tok");
                     if (account.containsKey("un")) {
                         String name = (String) account.get("un");
@@ -2378,13 +2378,13 @@ public class DCAmnesia extends GameMidlet {
                 }
                 case 25:
                 case 26:
-                    applyResponseTable((Hashtable) responseData.get("/" + Connection2.endpoints[10]));
+                    applyResponseTable((Hashtable) responseData.get("/" + Connection.endpoints[10]));
                     return;
                 case 27:
                 case 40:
                     if (responseData != null) {
                         resetAll();
-                        Hashtable record = (Hashtable) responseData.get("/" + Connection2.endpoints[17]);
+                        Hashtable record = (Hashtable) responseData.get("/" + Connection.endpoints[17]);
                         Progress restored = new Progress(progress.name, progress.generation, false);
                         Hashtable profile = (Hashtable) record.get("prof");
                         restored.restore((Hashtable) profile.get("props"), (Vector) profile.get("inv"), true);
@@ -2412,7 +2412,7 @@ public class DCAmnesia extends GameMidlet {
                 case 30:
                     if (responseData != null) {
                         resetAll();
-                        Hashtable record = (Hashtable) responseData.get("/" + Connection2.endpoints[3]);
+                        Hashtable record = (Hashtable) responseData.get("/" + Connection.endpoints[3]);
                         Hashtable profile = (Hashtable) record.get("prof");
                         Hashtable props = (Hashtable) profile.get("props");
                         Vector inv = (Vector) profile.get("inv");
@@ -2423,7 +2423,7 @@ public class DCAmnesia extends GameMidlet {
                             pendingUser = null;
                         }
                     }
-                    applyLoginResponse((Hashtable) responseData.get("/" + Connection2.endpoints[6]));
+                    applyLoginResponse((Hashtable) responseData.get("/" + Connection.endpoints[6]));
                     saveAndReturn();
                     return;
                 case 31:
@@ -2521,7 +2521,7 @@ public class DCAmnesia extends GameMidlet {
                     } else {
                         setState(44);
                     }
-                    Connection2.baseUrl = null;
+                    Connection.baseUrl = null;
                     if (requestedState != 44) {
                         connectionTask = null;
                     }
@@ -2681,7 +2681,7 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private static void resetAll() {
-        Hashtable profile = (Hashtable) responseData.get("/" + Connection2.endpoints[12]);
+        Hashtable profile = (Hashtable) responseData.get("/" + Connection.endpoints[12]);
         Vector tro = (Vector) profile.get("tro");
         if (tro != null) {
             trophyTable = new Hashtable<>();

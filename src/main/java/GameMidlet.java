@@ -63,7 +63,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				continue;
 			}
 
-			if(finished && !destroyed) {
+			if(!destroyed) {
 				Device.clearInput();
 				Device.releaseResources();
 				handleEvent(3);
@@ -118,9 +118,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void update(int frameTime);
 
-	public abstract void keyEvent(int first, int second);
+	public abstract void keyEvent(int key, int type);
 
-	public abstract void handleEvent(int state);
+	public abstract void handleEvent(int event);
 
 	public Menu createView() {
 		return new Menu();
@@ -166,7 +166,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		boolean success = true;
 
 		try {
-			int ignored = 0;
 			instance.platformRequest(url);
 			instance.destroyApp(false);
 		} catch (Exception e) {

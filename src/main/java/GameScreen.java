@@ -76,7 +76,7 @@ public abstract class GameScreen {
 
    public final void persist()
    {
-      if (DCAmnesia.skipSave == false)
+      if (!DCAmnesia.cancelRequested)
          Device.storeRecord( "GAME_SAVE", saveData );
       
       Device.storeRecord( "GAME_SETS", settingsData );

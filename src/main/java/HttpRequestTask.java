@@ -8,11 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class HttpRequestTask implements Runnable
 {
@@ -79,7 +75,6 @@ public final class HttpRequestTask implements Runnable
 		outputStream = o;
         inputStream = i;
 	    if ( ! initialized) initialize();
-		cookies = null;
 		cookies = (Hashtable)cookieJar.get(cookieKey.toUpperCase());
 		if (cookies != null)
 		{
@@ -114,9 +109,7 @@ public final class HttpRequestTask implements Runnable
 		if (AppInfo.getLanguage().equals("xx")) language = "en";
 		else language = AppInfo.getLanguage();
 		
-		String cc = null;
-
-        cc = ((MIDlet)GameMidlet.getInstance()).getAppProperty("MIDlet-CountryCode");
+        String cc = GameMidlet.getInstance().getAppProperty("MIDlet-CountryCode");
 
         if (cc == null)
         {
@@ -235,8 +228,7 @@ public final class HttpRequestTask implements Runnable
 		{
 			return null;
 		}
-		byte[] r = baos.toByteArray();
-		return r;
+		return baos.toByteArray();
 	}
 
 	public static byte typeCodeOf(Object o)
@@ -379,7 +371,7 @@ public final class HttpRequestTask implements Runnable
 				connection.setRequestProperty("Content-Type", "application/octet-stream");
 				byte[] outputData = serialize(request);
 				connection.setRequestProperty("Content-Length",""+outputData.length);
-				outputStream = ((OutputConnection)connection).openDataOutputStream();
+				outputStream = connection.openDataOutputStream();
 				outputStream.write(outputData);
 			}		
 			catch (Exception ioe)
@@ -393,7 +385,7 @@ public final class HttpRequestTask implements Runnable
 	
 				status = 1;
 			      
-				inputStream = ((InputConnection)connection).openDataInputStream();
+				inputStream = connection.openDataInputStream();
 	
 				if ( ! cancelled)
 				{
@@ -424,7 +416,7 @@ public final class HttpRequestTask implements Runnable
 				
 		        try
 		        {
-					if (connection != null)     ((Connection)connection).close();
+					if (connection != null)     connection.close();
 		        }
 	            catch (Exception ioe)		{ }
 				
@@ -432,13 +424,13 @@ public final class HttpRequestTask implements Runnable
 			}
 			catch(InterruptedIOException ine)
 		    {
-				Connection2.markFailure();
+				Connection.markFailure();
 			    status = 3;
 				return;
 		    }
 			catch (Exception ioe)
 			{
-				Connection2.markFailure();
+				Connection.markFailure();
 				status = 3;
 				return;
 			}

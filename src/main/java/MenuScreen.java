@@ -307,9 +307,9 @@ public final class MenuScreen {
 		if (!DCAmnesia.hasTableLink)  {
 		} else {
 			if (DCAmnesia.gameMode == 1) {
-				if ((Connection2.baseUrl != null
-						&& Connection2.baseUrl.length() > 0)
-						|| Connection2.baseUrl == null) {
+				if ((Connection.baseUrl != null
+						&& Connection.baseUrl.length() > 0)
+						|| Connection.baseUrl == null) {
 					menus[68].addRow(1, 0, Device.getText(434), (Image[])null, 41);
 				}
 			} else {

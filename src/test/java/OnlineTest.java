@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// The online jobs (JOBS.md 19-23): the menu's results run DCAmnesia's network states, whose Connection2 and
+// The online jobs (JOBS.md 19-23): the menu's results run DCAmnesia's network states, whose Connection and
 // HttpRequestTask talk to the stand-in server started here on a free port.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OnlineTest {
@@ -35,7 +35,7 @@ class OnlineTest {
 			}
 			return DCAmnesia.menu != null && DCAmnesia.menu.screenId == 1001;
 		}, 30000), "main menu");
-		Connection2.baseUrl = url;
+		Connection.baseUrl = url;
 		HttpRequestTask.cookieKey = "LOCALHOST";
 	}
 
@@ -128,7 +128,7 @@ class OnlineTest {
 	@Test
 	@Order(7)
 	void aServerThatIsDownShowsTheErrorAndTheGameGoesOn() throws Exception {
-		Connection2.baseUrl = "http://localhost:" + freePort() + "/services/adapter/1050/";
+		Connection.baseUrl = "http://localhost:" + freePort() + "/services/adapter/1050/";
 		choose(5);
 		assertEquals(Device.getText(402), dialog(5));
 		ok();
@@ -149,20 +149,20 @@ class OnlineTest {
 				} catch(IOException e) {
 				}
 			}).start();
-			Connection2.baseUrl = "http://localhost:" + cut.getLocalPort() + "/services/adapter/1050/";
+			Connection.baseUrl = "http://localhost:" + cut.getLocalPort() + "/services/adapter/1050/";
 			choose(5);
 			assertEquals(Device.getText(402), dialog(5));
 			ok();
 			done(() -> DCAmnesia.session != null && DCAmnesia.menu.screenId != -1);
 		}
-		Connection2.baseUrl = url;
+		Connection.baseUrl = url;
 	}
 
 	@Test
 	@Order(8)
 	void theRequestInProgressCanBeCancelled() throws Exception {
 		try(ServerSocket silent = new ServerSocket(0)) {
-			Connection2.baseUrl = "http://localhost:" + silent.getLocalPort() + "/services/adapter/1050/";
+			Connection.baseUrl = "http://localhost:" + silent.getLocalPort() + "/services/adapter/1050/";
 			choose(5);
 			assertTrue(Emulator.waitFor(() -> Emulator.field(DCAmnesia.class, "connectionTask") != null, 5000), "sending");
 			GameMidlet.getInstance().keyEvent(11, 3);
@@ -170,7 +170,7 @@ class OnlineTest {
 			ok();
 			done(() -> DCAmnesia.session != null);
 		} finally {
-			Connection2.baseUrl = url;
+			Connection.baseUrl = url;
 		}
 	}
 
@@ -291,10 +291,10 @@ class OnlineTest {
 		assertTrue(Emulator.waitFor(() -> Emulator.state() == 3 && condition.holds(), 20000), () -> "back at the menu, state " + Emulator.state());
 	}
 
-	// The error dialog's message, once it shows with Connection2 in the given state.
+	// The error dialog's message, once it shows with Connection in the given state.
 	private static String dialog(int state) throws InterruptedException {
 		assertTrue(Emulator.waitFor(() -> Emulator.state() == 44, 20000), "error dialog");
-		Connection2 connection = (Connection2) Emulator.field(DCAmnesia.class, "connectionTask");
+		Connection connection = (Connection) Emulator.field(DCAmnesia.class, "connectionTask");
 		assertEquals(state, connection.state);
 		return connection.dialog.getText(0);
 	}

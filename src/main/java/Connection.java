@@ -8,9 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
-final public class Connection2 implements Runnable {
+final public class Connection implements Runnable {
     public boolean finished;
     public HttpRequestTask worker;
     public HttpConnection connection;
@@ -20,7 +19,7 @@ final public class Connection2 implements Runnable {
     public Menu dialog;
     private Menu popupDialog;
     static public String baseUrl;
-    static public Sprite handler;
+    static public Sprite loadingSprite;
     public int state;
     private boolean dialogDirty;
     private int lastState;
@@ -39,33 +38,31 @@ final public class Connection2 implements Runnable {
     private Hashtable extraParams = new Hashtable();
     public int currentEndpoint = -1;
 
-    public Connection2() {
-        String string;
+    public Connection() {
+        String serverUrl;
         if ((baseUrl == null || baseUrl.equals(""))
-                && (string = Device.getAppProperty(13)) != null) {
-            HttpRequestTask.cookieKey = string
-                    .substring(string.lastIndexOf('.',
-                            string.lastIndexOf('.') - 1) + 1)
+                && (serverUrl = Device.getAppProperty(13)) != null) {
+            HttpRequestTask.cookieKey = serverUrl
+                    .substring(serverUrl.lastIndexOf('.',
+                            serverUrl.lastIndexOf('.') - 1) + 1)
                     .toUpperCase();
             if (HttpRequestTask.cookieKey.indexOf(':') > -1)
                 HttpRequestTask.cookieKey = HttpRequestTask.cookieKey
                         .substring(0, HttpRequestTask.cookieKey.indexOf(':'));
-            baseUrl = new StringBuffer().append(string)
-                    .append("services/adapter/").append("1050").append("/")
-                    .toString();
+            baseUrl = serverUrl + "services/adapter/1050/";
         }
     }
 
-    public final void addEndpoint(int i, Hashtable hashtable) {
+    public final void addEndpoint(int endpoint, Hashtable params) {
         if (currentEndpoint == -1)
-            currentEndpoint = i;
-        pathChain[chainLength] = endpoints[i];
+            currentEndpoint = endpoint;
+        pathChain[chainLength] = endpoints[endpoint];
         chainLength++;
-        if (hashtable != null) {
-            Enumeration enumeration = hashtable.keys();
-            while (enumeration.hasMoreElements()) {
-                String string = (String) enumeration.nextElement();
-                extraParams.put(string, hashtable.get(string));
+        if (params != null) {
+            Enumeration keys = params.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                extraParams.put(key, params.get(key));
             }
         }
     }
@@ -73,22 +70,21 @@ final public class Connection2 implements Runnable {
     public final int connect() {
         try {
             connection = (HttpConnection) Connector
-                    .open((new StringBuffer().append(baseUrl).append(
-                            endpoints[currentEndpoint])).toString());
-            worker = (new HttpRequestTask(connection, outStream, inStream));
+                    .open(baseUrl + endpoints[currentEndpoint]);
+            worker = new HttpRequestTask(connection, outStream, inStream);
             showPopup(null,
                     Device.getText(messageIds[currentEndpoint]));
             return 0;
-        } catch (SecurityException securityexception) {
+        } catch (SecurityException e) {
             showError(399,
                     Device.getText(400));
             state = 6;
-        } catch (ConnectionNotFoundException connectionnotfoundexception) {
+        } catch (ConnectionNotFoundException e) {
             markFailure();
             state = 6;
             showError(399,
                     Device.getText(402));
-        } catch (Exception exception) {
+        } catch (Exception e) {
             markFailure();
             state = 6;
             showError(399,
@@ -100,26 +96,25 @@ final public class Connection2 implements Runnable {
     public final synchronized void run() {
         try {
             state = 2;
-            Hashtable hashtable = buildParams();
-            hashtable.put("cid", new Integer(HttpRequestTask.majorVersion));
-            hashtable.put("did", new Integer(HttpRequestTask.minorVersion));
-            hashtable.put("aid", new Integer(HttpRequestTask.protocolVersion));
-            hashtable.put("ver",
-                    ((MIDlet) GameMidlet.getInstance())
+            Hashtable params = buildParams();
+            params.put("cid", new Integer(HttpRequestTask.majorVersion));
+            params.put("did", new Integer(HttpRequestTask.minorVersion));
+            params.put("aid", new Integer(HttpRequestTask.protocolVersion));
+            params.put("ver",
+                    GameMidlet.getInstance()
                             .getAppProperty("MIDlet-Version"));
-            worker.setRequestData(hashtable);
-            Thread thread = (new Thread(worker));
-            thread.start();
+            worker.setRequestData(params);
+            new Thread(worker).start();
             while (worker.status == 0)
                 Thread.sleep(50L);
             // wait up to 60 seconds for the request to finish or be cancelled
             for (int i = 0; i < 60; i++) {
                 Thread.sleep(1000L);
-                if (DCAmnesia.skipSave) {
+                if (DCAmnesia.cancelRequested) {
                     showError(399,
                             Device.getText(198));
                     state = 9;
-                    DCAmnesia.skipSave = false;
+                    DCAmnesia.cancelRequested = false;
                     if (currentEndpoint == 7)
                         DCAmnesia.networkFailed = true;
                     break;
@@ -146,11 +141,10 @@ final public class Connection2 implements Runnable {
                             .intValue();
                     if (serverReturnCode != 0) {
                         DCAmnesia.networkFailed = true;
-                        String string = "";
+                        String message = "";
                         if (response.containsKey("msg"))
-                            string = new StringBuffer().append(string).append(
-                                    (String) response.get("msg")).toString();
-                        showError(399, string);
+                            message = (String) response.get("msg");
+                        showError(399, message);
                         state = 8;
                     }
                 }
@@ -170,21 +164,20 @@ final public class Connection2 implements Runnable {
     }
 
     private Hashtable buildParams() {
-        Hashtable hashtable = new Hashtable();
+        Hashtable params = new Hashtable();
         if (chainLength > 1) {
-            String[] strings = new String[chainLength];
+            String[] paths = new String[chainLength];
             for (int i = 0; i < chainLength; i++)
-                strings[i] = new StringBuffer().append("/")
-                        .append(pathChain[i]).toString();
-            hashtable.put("*chain*", strings);
-            Enumeration enumeration = extraParams.keys();
-            while (enumeration.hasMoreElements()) {
-                String string = (String) enumeration.nextElement();
-                hashtable.put(string, extraParams.get(string));
+                paths[i] = "/" + pathChain[i];
+            params.put("*chain*", paths);
+            Enumeration keys = extraParams.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                params.put(key, extraParams.get(key));
             }
         } else
-            hashtable = extraParams;
-        return hashtable;
+            params = extraParams;
+        return params;
     }
 
     public final Hashtable getResult() {
@@ -193,30 +186,28 @@ final public class Connection2 implements Runnable {
         return null;
     }
 
-    public final void showError(int i, String string) {
+    public final void showError(int titleId, String message) {
         dialogDirty = true;
-        dialog = null;
         dialog = new Menu();
         dialog.setLayout(2, 2, 0);
-        if (i != -1)
-            dialog.addHeader(Device.getText(i), null, 1);
-        dialog.addRow(0, 1, string, (Image[]) null, 0);
+        if (titleId != -1)
+            dialog.addHeader(Device.getText(titleId), null, 1);
+        dialog.addRow(0, 1, message, (Image[]) null, 0);
         dialog.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
         dialog.setOption(1, 0);
     }
 
-    static public void setHandler(Sprite sprite) {
-        handler = sprite;
+    static public void setLoadingSprite(Sprite sprite) {
+        loadingSprite = sprite;
     }
 
-    private void showPopup(String string, String message) {
-        popupDialog = null;
+    private void showPopup(String title, String message) {
         popupDialog = new Menu();
         popupDialog.setLayout(2, 2, 3);
-        if (string != null && string != "")
-            popupDialog.addHeader(string, null, 1);
-        if (handler != null)
-            popupDialog.addRow(0, 1, null, handler, 0);
+        if (title != null && title != "")
+            popupDialog.addHeader(title, null, 1);
+        if (loadingSprite != null)
+            popupDialog.addRow(0, 1, null, loadingSprite, 0);
         popupDialog.addRow(1, 1, message, (Image[]) null, 0);
         popupDialog.setSize(Device.getWidth(), Device.getHeight());
         popupDialog.setOption(11, 1);
@@ -227,36 +218,36 @@ final public class Connection2 implements Runnable {
         if (lastState < 3)
             popupDialog.paint(graphics, 0, 0);
         else {
-            int i = (Device.getWidth() - MenuScreen.screenWidth) / 2;
+            int left = (Device.getWidth() - MenuScreen.screenWidth) / 2;
             int top = (Device.getHeight() - MenuScreen.screenHeight) / 2;
-            GameScreen.drawFrame(graphics, i, top, MenuScreen.screenWidth,
+            GameScreen.drawFrame(graphics, left, top, MenuScreen.screenWidth,
                     MenuScreen.screenHeight, 0);
-            Menu.drawPanel(graphics, i, top, dialog.width, dialog.height, 10397814, 12632627, 4);
+            Menu.drawPanel(graphics, left, top, dialog.width, dialog.height, 10397814, 12632627, 4);
             if (dialogDirty) {
                 dialog.layout();
                 dialogDirty = false;
             }
-            dialog.paint(graphics, i, top);
+            dialog.paint(graphics, left, top);
         }
     }
 
-    public final void tick(int i) {
+    public final void tick(int dt) {
         if (state < 3)
-            popupDialog.update(i);
+            popupDialog.update(dt);
         else
-            dialog.update(i);
+            dialog.update(dt);
         lastState = state;
     }
 
-    public final void handleKey(int i, int y) {
+    public final void handleKey(int key, int type) {
         if (state < 3)
-            popupDialog.handleKey(i, y);
+            popupDialog.handleKey(key, type);
         else
-            dialog.handleKey(i, y);
+            dialog.handleKey(key, type);
     }
 
-    public final void setState(int i, int returnCode) {
-        state = i;
+    public final void setState(int newState, int returnCode) {
+        state = newState;
         serverReturnCode = returnCode;
     }
 
