@@ -17,7 +17,7 @@ public class DCAmnesia extends GameMidlet {
     private static Menu[] views;
     private static int pendingIndex;
     private static int activeIndex;
-    private static boolean statsDirty;
+    private static boolean statsCounted;
     private static Image backgroundImage;
     public static Image splashImage;
     private static int idleTicks;
@@ -34,8 +34,8 @@ public class DCAmnesia extends GameMidlet {
     public static Sprite trackSprite;
     public static Sprite fillSprite;
     public static Sprite markerSprite;
-    public static Sprite capSprite;
-    public static Sprite indicatorSprite;
+    public static Sprite starFull;
+    public static Sprite starEmpty;
     private static int pendingAlert;
     private static Menu alertMenu;
     private static Menu confirmMenu;
@@ -107,7 +107,7 @@ public class DCAmnesia extends GameMidlet {
     public static int previousState = -1;
     private static boolean pendClose;
     public static boolean promptShown;
-    public static int bestScore;
+    public static int daysPlayed;
     private static boolean profileChanged;
     private static boolean firstLaunch = true;
     private static boolean sectionsLoaded;
@@ -189,7 +189,7 @@ public class DCAmnesia extends GameMidlet {
                                 case 0:
                                     if (connectionTask.serverReturnCode == 200) {
                                         loginRequired = false;
-                                        resetAll();
+                                        applyTrophyNames();
                                         setState(26);
                                         break;
                                     }
@@ -314,7 +314,7 @@ public class DCAmnesia extends GameMidlet {
                 case 14:
                     if (leftSoft) {
                         screen.onTick();
-                        resumeGame();
+                        startSync();
                         return;
                     }
                     if (rightSoft) {
@@ -343,11 +343,11 @@ public class DCAmnesia extends GameMidlet {
                         }
                         if (pendingAchievement != -1) {
                             int icon = (Integer) ((Vector) trophyTable.get(new Integer(pendingAchievement))).elementAt(1);
-                            showDialog(pendingMessageId, icon);
+                            showTrophy(pendingMessageId, icon);
                             pendingAchievement = -1;
                             return;
                         }
-                        showErrorOrRetry();
+                        continueAfterGame();
                         return;
                     }
                     break;
@@ -359,7 +359,7 @@ public class DCAmnesia extends GameMidlet {
                             setState(3);
                             return;
                         }
-                        showErrorOrRetry();
+                        continueAfterGame();
                         return;
                     }
                     trophyMenu.handleKey(key, type);
@@ -427,7 +427,7 @@ public class DCAmnesia extends GameMidlet {
         }
     }
 
-    private static void showDialog(int messageId, int icon) {
+    private static void showTrophy(int messageId, int icon) {
         trophyMenu = new Menu();
         trophyMenu.setLayout(1, 2, 3);
         trophyMenu.addHeader(Device.getText(387), (Image) null, 1);
@@ -453,15 +453,15 @@ public class DCAmnesia extends GameMidlet {
                 setState(3);
             } else if (currentState == 9) {
                 screen.setOverlay(true);
-                if (((GameScreen) screen).state == 5) {
+                if (screen.state == GameScreen.SCREEN_V) {
                     setState(3);
-                    menu.saveReturnScreen();
+                    menu.suspend();
                     returnToMenu = true;
                     previousState = 5;
                 }
             }
             if (connectionTask == null && (currentState == 3 || currentState == 12)) {
-                menu.saveReturnScreen();
+                menu.suspend();
                 return;
             }
         } else {
@@ -798,7 +798,7 @@ public class DCAmnesia extends GameMidlet {
                     } else if (stepIndex == 2) {
                         loadImages();
                     } else if (stepIndex == 3) {
-                        Font font = Font.getFont(32, 0, 8);
+                        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         try {
                             MenuScreen.primaryResource = new BitmapFont(font);
                             MenuScreen.secondaryResource = MenuScreen.primaryResource;
@@ -815,7 +815,7 @@ public class DCAmnesia extends GameMidlet {
                             }
                             GameScreen.loadSprites();
                         } else if (stepIndex == 8) {
-                            buildInfoView();
+                            buildSoundView();
                             introScreen = Device.newIntroScreen();
                         } else if (stepIndex == 9) {
                             if (introScreen.setPhase(2)) {
@@ -858,8 +858,8 @@ public class DCAmnesia extends GameMidlet {
                         menu = new MenuScreen();
                     }
                     session = new Account(GameScreen.nextRandom() % 5 + 2);
-                    Menu.setTitleFont(Font.getFont(32, 1, 0));
-                    Menu.setBodyFont(Font.getFont(32, 0, 8));
+                    Menu.setTitleFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                    Menu.setBodyFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     if (trophyTable == null) {
                         initAchievements();
                     }
@@ -869,11 +869,11 @@ public class DCAmnesia extends GameMidlet {
                     if (resetRequested) {
                         resetRequested = false;
                         loginRequired = false;
-                        statsDirty = false;
+                        statsCounted = false;
                         session = new Account(5);
                         Device.storeRecord("data", null);
                         screen = GameScreen.getInstance();
-                        ((GameScreen) screen).saveData = null;
+                        screen.saveData = null;
                         screen.settingsData = null;
                         screen.onReset();
                         Device.storeRecord("GAME_SAVE", null);
@@ -884,7 +884,7 @@ public class DCAmnesia extends GameMidlet {
                         passcode = "";
                         firstRun = false;
                         gameMode = 0;
-                        bestScore = 0;
+                        daysPlayed = 0;
                         Progress.clearFlags();
                         accountNames = null;
                         pendingUser = null;
@@ -898,10 +898,10 @@ public class DCAmnesia extends GameMidlet {
                         trackSprite = new Sprite(Sprite.getResource(65983), false);
                         fillSprite = new Sprite(Sprite.getResource(65981), false);
                         markerSprite = new Sprite(Sprite.getResource(65979), false);
-                        capSprite = new Sprite(Sprite.getResource(65975), false);
-                        indicatorSprite = new Sprite(Sprite.getResource(65973), false);
+                        starFull = new Sprite(Sprite.getResource(65975), false);
+                        starEmpty = new Sprite(Sprite.getResource(65973), false);
                     }
-                    initHud();
+                    initDialogs();
                     if (rankSprites == null) {
                         rankSprites = new Sprite[5];
                         rankSprites[0] = new Sprite(Sprite.getResource(65966), true);
@@ -946,7 +946,7 @@ public class DCAmnesia extends GameMidlet {
                     if (progress.isEnabled() && !menu.isOverlayActive()) {
                         popupY = 0;
                     }
-                    ((GameMidlet) this).resetTiming();
+                    resetTiming();
                     setState(3);
                 }
                 break;
@@ -993,7 +993,7 @@ public class DCAmnesia extends GameMidlet {
                 }
                 if (pendingAchievement != -1) {
                     int icon = (Integer) ((Vector) trophyTable.get(new Integer(pendingAchievement))).elementAt(1);
-                    showDialog(pendingMessageId, icon);
+                    showTrophy(pendingMessageId, icon);
                     pendingAchievement = -1;
                     break;
                 }
@@ -1004,7 +1004,7 @@ public class DCAmnesia extends GameMidlet {
                     setState(3);
                     break;
                 }
-                showErrorOrRetry();
+                continueAfterGame();
                 break;
             case 9:
             case 58: {
@@ -1040,10 +1040,10 @@ public class DCAmnesia extends GameMidlet {
                 if (gameResult == 4) {
                     stepIndex = 0;
                     updateStats(false);
-                    statsDirty = false;
+                    statsCounted = false;
                     if (progress.isEnabled() && !offlineMode) {
                         if (pendingScore <= 0 && pendingAchievement <= -1) {
-                            showErrorOrRetry();
+                            continueAfterGame();
                             break;
                         }
                         setState(8);
@@ -1078,7 +1078,7 @@ public class DCAmnesia extends GameMidlet {
                 stepIndex++;
                 if (stepIndex >= screen.getItemCount()) {
                     tableReady = true;
-                    ((GameMidlet) this).resetTiming();
+                    resetTiming();
                     setState(9);
                 }
                 break;
@@ -1169,7 +1169,7 @@ public class DCAmnesia extends GameMidlet {
     }
 
     public static final void updateStats(boolean force) {
-        if (force || !statsDirty) {
+        if (force || !statsCounted) {
             if (progress.isEnabled() && !offlineMode) {
                 progress.accrue(pendingCoins);
                 session.accrue(pendingCoins);
@@ -1199,35 +1199,35 @@ public class DCAmnesia extends GameMidlet {
                     pendingMessageId = 7;
                 }
             }
-            statsDirty = true;
+            statsCounted = true;
         }
     }
 
     private static void initAchievements() {
-        trophyTable = new Hashtable<>();
-        Vector achievement = new Vector<>();
+        trophyTable = new Hashtable();
+        Vector achievement = new Vector();
         achievement.addElement(Device.getText(5));
         achievement.addElement(new Integer(2));
         trophyTable.put(new Integer(20403), achievement);
-        achievement = new Vector<>();
+        achievement = new Vector();
         achievement.addElement(Device.getText(6));
         achievement.addElement(new Integer(1));
         trophyTable.put(new Integer(20404), achievement);
-        achievement = new Vector<>();
+        achievement = new Vector();
         achievement.addElement(Device.getText(7));
         achievement.addElement(new Integer(0));
         trophyTable.put(new Integer(20405), achievement);
-        achievement = new Vector<>();
+        achievement = new Vector();
         achievement.addElement(Device.getText(488));
         achievement.addElement(new Integer(3));
         trophyTable.put(new Integer(20203), achievement);
-        achievement = new Vector<>();
+        achievement = new Vector();
         achievement.addElement(Device.getText(487));
         achievement.addElement(new Integer(4));
         trophyTable.put(new Integer(20204), achievement);
     }
 
-    private static void initHud() {
+    private static void initDialogs() {
         try {
             if (confirmMenu == null) {
                 confirmMenu = MenuScreen.makeMenu(311, 486, null, 1, 0);
@@ -1251,8 +1251,8 @@ public class DCAmnesia extends GameMidlet {
                         + measureLines(Device.formatText(Device.getText(413), new String[]{"1000"}))
                         + measureLines(Device.getText(414))
                         + measureLines(Device.getText(415));
-                infoLines = Menu.wrapText(Device.getText(414), Font.getFont(32, 0, 8), MenuScreen.screenWidth - 16);
-                infoLinesB = Menu.wrapText(Device.getText(415), Font.getFont(32, 0, 8), MenuScreen.screenWidth - 16);
+                infoLines = Menu.wrapText(Device.getText(414), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), MenuScreen.screenWidth - 16);
+                infoLinesB = Menu.wrapText(Device.getText(415), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), MenuScreen.screenWidth - 16);
                 int boardHeight = contentHeight + (trackSprite.getHeight() << 1);
                 boardHeight += 32;
                 if (boardHeight > tableBaseHeight) {
@@ -1278,11 +1278,11 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private static int measureLines(String text) {
-        String[] lines = Menu.wrapText(text, Font.getFont(32, 0, 8), MenuScreen.screenWidth - 32);
+        String[] lines = Menu.wrapText(text, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), MenuScreen.screenWidth - 32);
         return lines.length * MenuScreen.primaryResource.getHeight();
     }
 
-    private static void resumeGame() {
+    private static void startSync() {
         saveState();
         if (firstRun) {
             setState(40);
@@ -1329,8 +1329,8 @@ public class DCAmnesia extends GameMidlet {
         return true;
     }
 
-    private static void sendProfile() {
-        Hashtable table = new Hashtable<>();
+    private static void sendNewAccount() {
+        Hashtable table = new Hashtable();
         table.put("accountName", progress.name);
         table.put("l", HttpRequestTask.language);
         table.put("c", HttpRequestTask.countryCode);
@@ -1338,8 +1338,8 @@ public class DCAmnesia extends GameMidlet {
         connectionTask.addEndpoint(0, table);
     }
 
-    private static void sendNameRequest(String name) {
-        Hashtable table = new Hashtable<>();
+    private static void sendCreateCafe(String name) {
+        Hashtable table = new Hashtable();
         table.put("name", name);
         table.put("tok", token);
         table.put("ia", new Boolean(true));
@@ -1347,8 +1347,8 @@ public class DCAmnesia extends GameMidlet {
         connectionTask.addEndpoint(9, table);
     }
 
-    private static void sendPasscodeRequest(String code) {
-        Hashtable table = new Hashtable<>();
+    private static void sendJoinCafe(String code) {
+        Hashtable table = new Hashtable();
         table.put("tok", token);
         if (code != null) {
             table.put("passcode", code);
@@ -1359,21 +1359,21 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private static void sendLogin(String accountName, String pin) {
-        Hashtable table = new Hashtable<>();
+        Hashtable table = new Hashtable();
         table.put("un", accountName);
         table.put("pin", pin);
         connectionTask.addEndpoint(1, table);
     }
 
-    private static void sendRecordRequest() {
-        Hashtable table = new Hashtable<>();
+    private static void sendLeaderboardList() {
+        Hashtable table = new Hashtable();
         table.put("max", new Integer(0));
         table.put("tok", token);
         connectionTask.addEndpoint(13, table);
     }
 
     private static void sendTableRanking(int tableId) {
-        Hashtable table = new Hashtable<>();
+        Hashtable table = new Hashtable();
         table.put("tok", token);
         table.put("md", new Boolean(false));
         table.put("maxtop", new Integer(5));
@@ -1387,51 +1387,48 @@ public class DCAmnesia extends GameMidlet {
             Integer gid = (Integer) board.get("gid");
             if (gid.intValue() == tableId) {
                 board.put("td", placeholder);
-                String named = tables + board.get("nm");
-                tables = named + ",";
+                tables = tables + board.get("nm") + ",";
             }
         }
         table.put("table", tables.substring(0, tables.length() - 1));
         connectionTask.addEndpoint(14, table);
     }
 
-    private static void sendFphRequest(String fph) {
-        Hashtable table = new Hashtable<>();
+    private static void sendPhoneValidation(String phone) {
+        Hashtable table = new Hashtable();
         table.put("tok", token);
-        table.put("fph", fph);
+        table.put("fph", phone);
         connectionTask.addEndpoint(2, table);
     }
 
     private static void sendRegister(String accountName, String pin) {
-        Hashtable table = new Hashtable<>();
+        Hashtable table = new Hashtable();
         table.put("un", accountName);
         table.put("pin", pin);
         connectionTask.addEndpoint(15, table);
     }
 
     private static void sendSync() {
-        Hashtable table = new Hashtable<>();
+        Hashtable table = new Hashtable();
         Integer chips = new Integer(progress.getEarned());
         table.put("tok", token);
         table.put("ucnt", new Integer(userCount));
         table.put("ngame", new Integer(0));
         table.put("chips", chips);
         table.put("cafeid", new Integer(cafeId));
-        Hashtable ptItem = new Hashtable<>();
-        Hashtable ptTable = new Hashtable<>();
+        Hashtable ptItem = new Hashtable();
+        Hashtable ptTable = new Hashtable();
         ptItem.put("PT-SC", new Integer[]{chips});
-        Vector ptList = new Vector<>();
+        Vector ptList = new Vector();
         ptList.addElement(ptItem);
         ptTable.put("table", ptList);
-        Hashtable ltItem = new Hashtable<>();
-        Hashtable ltTable = new Hashtable<>();
-        Integer[] ltScores = new Integer[1];
-        ltScores[0] = chips;
-        ltItem.put("LT-SC", ltScores);
-        Vector ltList = new Vector<>();
+        Hashtable ltItem = new Hashtable();
+        Hashtable ltTable = new Hashtable();
+        ltItem.put("LT-SC", new Integer[]{chips});
+        Vector ltList = new Vector();
         ltList.addElement(ltItem);
         ltTable.put("table", ltList);
-        Hashtable tables = new Hashtable<>();
+        Hashtable tables = new Hashtable();
         tables.put("PT", ptTable);
         tables.put("LT", ltTable);
         table.put("data", tables);
@@ -1439,11 +1436,11 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private static void sendProfileChange() {
-        Hashtable table = new Hashtable<>();
-        Hashtable props = new Hashtable<>();
-        Vector inv = new Vector<>();
-        Hashtable change = new Hashtable<>();
-        Hashtable profile = new Hashtable<>();
+        Hashtable table = new Hashtable();
+        Hashtable props = new Hashtable();
+        Vector inv = new Vector();
+        Hashtable change = new Hashtable();
+        Hashtable profile = new Hashtable();
         progress.toMap(props, profileFlag);
         progress.collectTags(inv);
         change.put("props", props);
@@ -1454,11 +1451,11 @@ public class DCAmnesia extends GameMidlet {
         connectionTask.addEndpoint(7, table);
     }
 
-    private static void sendProfileDelete() {
-        Hashtable table = new Hashtable<>();
-        Hashtable props = new Hashtable<>();
-        Hashtable profile = new Hashtable<>();
-        Vector inv = new Vector<>();
+    private static void sendCreateAvatar() {
+        Hashtable table = new Hashtable();
+        Hashtable props = new Hashtable();
+        Hashtable profile = new Hashtable();
+        Vector inv = new Vector();
         progress.toMap(props, true);
         progress.collectTags(inv);
         profile.put("props", props);
@@ -1470,8 +1467,8 @@ public class DCAmnesia extends GameMidlet {
         connectionTask.addEndpoint(5, table);
     }
 
-    private static void sendSessionCheck() {
-        Hashtable table = new Hashtable<>();
+    private static void sendGetCafe() {
+        Hashtable table = new Hashtable();
         table.put("tok", token);
         table.put("ia", new Boolean(!firstRun));
         if (!firstRun) {
@@ -1488,7 +1485,7 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private static void sendRequest(int endpoint, boolean includeToken) {
-        Hashtable table = new Hashtable<>();
+        Hashtable table = new Hashtable();
         if (includeToken) {
             table.put("tok", token);
         }
@@ -1586,11 +1583,11 @@ public class DCAmnesia extends GameMidlet {
                     pendClose = false;
                     break;
                 }
-                if (((GameScreen) screen).state == 2) {
+                if (screen.state == GameScreen.SCREEN_II) {
                     screen.buildLayout();
                     break;
                 }
-                if (((GameScreen) screen).state == 4) {
+                if (screen.state == GameScreen.SCREEN_IV) {
                     screen.showScreen();
                 }
                 break;
@@ -1724,7 +1721,7 @@ public class DCAmnesia extends GameMidlet {
                     return;
                 case 9:
                     if (screen != null) {
-                        if (menu != null && ((GameScreen) screen).state == 5) {
+                        if (menu != null && screen.state == GameScreen.SCREEN_V) {
                             menu.renderBackground(graphics);
                         }
                         screen.paint(graphics);
@@ -1860,7 +1857,7 @@ public class DCAmnesia extends GameMidlet {
             graphics.setClip(x, lineY, fill, trackSprite.getHeight());
             fillSprite.paint(graphics, x + trackSprite.getRefX(), lineY);
             graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
-            capSprite.paint(graphics, iconX, lineY);
+            starFull.paint(graphics, iconX, lineY);
         }
     }
 
@@ -1901,7 +1898,6 @@ public class DCAmnesia extends GameMidlet {
             return;
         }
         Menu.drawPanel(graphics, 0, 0, width, height, 12285730, 10699793, 4);
-        graphics.getFont().getHeight();
         int top = height - splashImage.getHeight() >> 1;
         graphics.drawImage(splashImage, centerX, top, 17);
     }
@@ -1937,7 +1933,7 @@ public class DCAmnesia extends GameMidlet {
         splashImage = Device.loadImage(imageIds[6]);
     }
 
-    private static final void buildInfoView() {
+    private static final void buildSoundView() {
         Menu lv = new Menu();
         lv.setLayout(1, 2, 3);
         lv.setOption(2, 0);
@@ -1949,11 +1945,11 @@ public class DCAmnesia extends GameMidlet {
         views[1] = lv;
     }
 
-    public static void showErrorOrRetry() {
+    public static void continueAfterGame() {
         boolean shown = false;
         String[] names;
         if (progress.hasQueued() && (names = progress.getQueuedNames()) != null) {
-            String list = new String();
+            String list = "";
             boolean hasNames = false;
             for (int index = 0; index < names.length; index++) {
                 if (names[index] != null && names[index].length() > 0) {
@@ -2037,7 +2033,7 @@ public class DCAmnesia extends GameMidlet {
                 gameMode = in.readInt();
                 userCount = in.readInt();
                 int savedMode = in.readInt();
-                bestScore = in.readInt();
+                daysPlayed = in.readInt();
                 profileFlag = in.readBoolean();
                 if (savedMode == 0 && accountMode == 1) {
                     accountMode = 1;
@@ -2053,16 +2049,16 @@ public class DCAmnesia extends GameMidlet {
                         hotLabel = in.readUTF();
                     }
                 }
-                progress.extra = in.readInt();
+                progress.lastDay = in.readInt();
                 extraCount = in.readInt();
                 totalPoints = in.readInt();
                 int trophyCount = in.readInt();
-                trophyTable = new Hashtable<>();
+                trophyTable = new Hashtable();
                 for (int index = 0; index < trophyCount; index++) {
                     Integer tag = new Integer(in.readInt());
                     String title = in.readUTF();
                     Integer icon = new Integer(in.readInt());
-                    Vector entry = new Vector<>();
+                    Vector entry = new Vector();
                     entry.addElement(title);
                     entry.addElement(icon);
                     trophyTable.put(tag, entry);
@@ -2107,7 +2103,7 @@ public class DCAmnesia extends GameMidlet {
                 out.writeInt(gameMode);
                 out.writeInt(userCount);
                 out.writeInt(accountMode);
-                out.writeInt(bestScore);
+                out.writeInt(daysPlayed);
                 out.writeBoolean(profileFlag);
                 out.writeBoolean(hotEnabled);
                 out.writeBoolean(hotChanged);
@@ -2119,7 +2115,7 @@ public class DCAmnesia extends GameMidlet {
                         out.writeUTF(hotLabel);
                     }
                 }
-                out.writeInt(progress.extra);
+                out.writeInt(progress.lastDay);
                 out.writeInt(extraCount);
                 out.writeInt(totalPoints);
                 if (trophyTable != null) {
@@ -2205,7 +2201,7 @@ public class DCAmnesia extends GameMidlet {
         rendered = true;
     }
 
-    public static final String getPlayerName() {
+    public static final String getPin() {
         return passcode;
     }
 
@@ -2241,7 +2237,7 @@ public class DCAmnesia extends GameMidlet {
                 if (firstLaunch) {
                     sendRequest(11, true);
                 }
-                sendSessionCheck();
+                sendGetCafe();
                 break;
             case 21:
             case 22:
@@ -2250,17 +2246,17 @@ public class DCAmnesia extends GameMidlet {
                 sendLogin(menu.dialogValues[0], menu.dialogValues[1]);
                 break;
             case 24:
-                sendProfile();
+                sendNewAccount();
                 sendRequest(12, false);
                 break;
             case 25:
             case 26:
-                sendProfileDelete();
+                sendCreateAvatar();
                 if (MenuScreen.pendingName != null) {
-                    sendPasscodeRequest(MenuScreen.pendingName);
+                    sendJoinCafe(MenuScreen.pendingName);
                     break;
                 }
-                sendPasscodeRequest(null);
+                sendJoinCafe(null);
                 break;
             case 27:
             case 40:
@@ -2268,33 +2264,33 @@ public class DCAmnesia extends GameMidlet {
                 sendRequest(12, false);
                 break;
             case 29:
-                sendFphRequest(menu.dialogValues[0]);
+                sendPhoneValidation(menu.dialogValues[0]);
                 break;
             case 30:
                 sendRequest(12, false);
                 sendRequest(3, true);
-                sendSessionCheck();
+                sendGetCafe();
                 break;
             case 31:
             case 34:
-                sendNameRequest(menu.dialogValues[0]);
+                sendCreateCafe(menu.dialogValues[0]);
                 break;
             case 32:
                 if (MenuScreen.pendingName != null) {
-                    sendPasscodeRequest(MenuScreen.pendingName);
+                    sendJoinCafe(MenuScreen.pendingName);
                     break;
                 }
-                sendPasscodeRequest(null);
+                sendJoinCafe(null);
                 break;
             case 33:
             case 41:
-                sendSessionCheck();
+                sendGetCafe();
                 break;
             case 35:
-                sendPasscodeRequest(menu.dialogValues[0]);
+                sendJoinCafe(menu.dialogValues[0]);
                 break;
             case 36:
-                sendRecordRequest();
+                sendLeaderboardList();
                 break;
             case 37: {
                 Hashtable board = (Hashtable) leaderboards.get(leaderboardKeys.get(menu.dialogValues[0]));
@@ -2370,7 +2366,7 @@ public class DCAmnesia extends GameMidlet {
                         setState(44);
                     } else {
                         connectionTask = null;
-                        resetAll();
+                        applyTrophyNames();
                         setState(26);
                     }
                     saveState();
@@ -2383,7 +2379,7 @@ public class DCAmnesia extends GameMidlet {
                 case 27:
                 case 40:
                     if (responseData != null) {
-                        resetAll();
+                        applyTrophyNames();
                         Hashtable record = (Hashtable) responseData.get("/" + Connection.endpoints[17]);
                         Progress restored = new Progress(progress.name, progress.generation, false);
                         Hashtable profile = (Hashtable) record.get("prof");
@@ -2411,7 +2407,7 @@ public class DCAmnesia extends GameMidlet {
                     return;
                 case 30:
                     if (responseData != null) {
-                        resetAll();
+                        applyTrophyNames();
                         Hashtable record = (Hashtable) responseData.get("/" + Connection.endpoints[3]);
                         Hashtable profile = (Hashtable) record.get("prof");
                         Hashtable props = (Hashtable) profile.get("props");
@@ -2453,12 +2449,12 @@ public class DCAmnesia extends GameMidlet {
                 case 36:
                     if (responseData != null) {
                         Vector boards = (Vector) getStored("lb");
-                        leaderboards = new Hashtable<>();
-                        leaderboardKeys = new Hashtable<>();
+                        leaderboards = new Hashtable();
+                        leaderboardKeys = new Hashtable();
                         if (boards != null) {
                             for (int index = 0; index < boards.size(); index++) {
                                 Hashtable board = (Hashtable) boards.elementAt(index);
-                                Hashtable entry = new Hashtable<>();
+                                Hashtable entry = new Hashtable();
                                 entry.put("nm", board.get("nm"));
                                 entry.put("tl", board.get("tl"));
                                 entry.put("gid", board.get("gid"));
@@ -2680,17 +2676,17 @@ public class DCAmnesia extends GameMidlet {
         saveAndReturn();
     }
 
-    private static void resetAll() {
+    private static void applyTrophyNames() {
         Hashtable profile = (Hashtable) responseData.get("/" + Connection.endpoints[12]);
         Vector tro = (Vector) profile.get("tro");
         if (tro != null) {
-            trophyTable = new Hashtable<>();
+            trophyTable = new Hashtable();
             for (int index = 0; index < tro.size(); index++) {
                 Hashtable content = (Hashtable) tro.elementAt(index);
                 Integer tag = (Integer) content.get("tag");
                 String name = (String) content.get("name");
                 Integer icon = new Integer(Integer.parseInt((String) content.get("desc")));
-                Vector entry = new Vector<>();
+                Vector entry = new Vector();
                 entry.addElement(name);
                 entry.addElement(icon);
                 trophyTable.put(tag, entry);

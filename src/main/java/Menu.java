@@ -18,8 +18,8 @@ public final class Menu {
 
 	public int width, height, outerHeight, headerHeight, contentWidth, cursor;
 
-	private static Font titleFont = Font.getFont(32, 1, 0);
-	private static Font bodyFont = Font.getFont(32, 0, 8);
+	private static Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static Font bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int generation;
 
 	private int mode, align;

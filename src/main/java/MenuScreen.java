@@ -512,10 +512,10 @@ public final class MenuScreen {
 			menus[69].addHeader(Device.getText(425), (Image) null, 1);
 		else
 			menus[69].addHeader(DCAmnesia.session.accountName, (Image) null, 1);
-		int totalW = DCAmnesia.capSprite.getWidth() + 2;
+		int totalW = DCAmnesia.starFull.getWidth() + 2;
 		totalW *= 5;
 		totalW += 0;
-		Image imgStars = Image.createImage(totalW, DCAmnesia.capSprite
+		Image imgStars = Image.createImage(totalW, DCAmnesia.starFull
 				.getHeight() + 3);
 		int starCount = DCAmnesia.session.level;
 		Graphics sg;
@@ -523,13 +523,13 @@ public final class MenuScreen {
 		sg = imgStars.getGraphics();
 		sg.setColor(11712334);
 		sg.fillRect(0, 0, imgStars.getWidth(), imgStars.getHeight());
-		sx = DCAmnesia.capSprite.getAnchorX();
+		sx = DCAmnesia.starFull.getAnchorX();
 		for (int i = 0; i < 5; i++) {
 			if (i < starCount)
-				DCAmnesia.capSprite.paint(sg, sx, 0);
+				DCAmnesia.starFull.paint(sg, sx, 0);
 			else
-				DCAmnesia.indicatorSprite.paint(sg, sx, 0);
-			sx += DCAmnesia.capSprite.getWidth() + 2;
+				DCAmnesia.starEmpty.paint(sg, sx, 0);
+			sx += DCAmnesia.starFull.getWidth() + 2;
 		}
 		menus[69].addRow(2, 1, null, new Image[] { imgStars }, 0);
 		if (starCount < 5) {
@@ -1577,13 +1577,13 @@ block1: {
 		if (id == 1001) {
 			if (DCAmnesia.session.isLoggedIn() && !dayCounted) {
 				dayCounted = true;
-				if (DCAmnesia.bestScore < 5) {
-					DCAmnesia.bestScore++;
+				if (DCAmnesia.daysPlayed < 5) {
+					DCAmnesia.daysPlayed++;
 				}
 			}
-			if (DCAmnesia.bestScore == 5 && DCAmnesia.getGameMode() == 0) {
+			if (DCAmnesia.daysPlayed == 5 && DCAmnesia.getGameMode() == 0) {
 				screenId = 102;
-				DCAmnesia.bestScore++;
+				DCAmnesia.daysPlayed++;
 			} else {
 				submenus[menuIndex].layout();
 				Device.clearKeyHints();
@@ -1858,11 +1858,11 @@ block1: {
 	}
 
 	private void checkDay() {
-		if (DCAmnesia.progress.extra == 0) {
-			DCAmnesia.progress.extra = currentDay();
+		if (DCAmnesia.progress.lastDay == 0) {
+			DCAmnesia.progress.lastDay = currentDay();
 		}
-		if (DCAmnesia.progress.extra != currentDay()) {
-			int days = currentDay() - DCAmnesia.progress.extra;
+		if (DCAmnesia.progress.lastDay != currentDay()) {
+			int days = currentDay() - DCAmnesia.progress.lastDay;
 			int textKey = -1;
 			textKey = GameScreen.countOf(days);
 			if (textKey != -1) {
@@ -1872,7 +1872,7 @@ block1: {
 				menus[65].addRow(0, 1, msg, (Image[])null, 0);
 				menus[65].setSize(screenWidth, screenHeight);
 				pendingScreen = 65;
-				DCAmnesia.progress.extra = currentDay();
+				DCAmnesia.progress.lastDay = currentDay();
 			}
 		}
 	}
@@ -1958,12 +1958,12 @@ block1: {
 		String str = Device.formatText(Device.getText(453),
 				new String[] { DCAmnesia.progress.name });
 		menus[82].addRow(0, 1, str, (Image[])null, 0);
-		if (DCAmnesia.getPlayerName().length() < 4) {
+		if (DCAmnesia.getPin().length() < 4) {
 			str = Device.formatText(Device.getText(454),
 					new String[] { Device.getText(468)});
 		} else {
 			str = Device.formatText(Device.getText(454),
-					new String[] { "" + DCAmnesia.getPlayerName() });
+					new String[] { "" + DCAmnesia.getPin() });
 		}
 		menus[82].addRow(1, 1, str, (Image[])null, 0);
 		str = Device.formatText(Device.getText(455),
@@ -2001,7 +2001,7 @@ block1: {
 		}
 	}
 
-	public final void saveReturnScreen() {
+	public final void suspend() {
 		if (screenId != 99) {
 			if (screenId != -1 && pendingScreen != 99) {
 				returnScreen = screenId;

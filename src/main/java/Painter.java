@@ -23,8 +23,8 @@ public final class Painter {
     public static final void initResources(int imageCount) {
         if (fonts == null) {
             fonts = new Font[2];
-            fonts[0] = Font.getFont(0, 0, 0);
-            fonts[1] = Font.getFont(0, 1, 0);
+            fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         boldFontHeight = fontHeight(1);
         plainFontHeight = fontHeight(0);

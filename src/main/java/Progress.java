@@ -161,7 +161,7 @@ public final class Progress {
     // tag counts
     private Hashtable counts;
 
-    public int extra;
+    public int lastDay;
 
     public int spare;
 

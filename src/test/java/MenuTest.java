@@ -71,7 +71,7 @@ class MenuTest {
 
 	@Test
 	void wrapsAtTheWidthAndAtBackslashN() {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int width = font.stringWidth("word word word");
 		String[] lines = Menu.wrapText("word word word word word word word", font, width);
 		assertTrue(lines.length >= 3);

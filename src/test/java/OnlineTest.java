@@ -235,7 +235,7 @@ class OnlineTest {
 
 		// the day seen by the days-away message [65] is in the record when the MIDlet ends
 		int today = (int) (System.currentTimeMillis() / 86400000);
-		DCAmnesia.progress.extra = today - 3;
+		DCAmnesia.progress.lastDay = today - 3;
 		DCAmnesia.saveState();
 		DCAmnesia.menu.pendingScreen = 1000;
 		assertTrue(Emulator.waitFor(() -> DCAmnesia.menu.screenId == 65, 5000), "away for days");
@@ -250,7 +250,7 @@ class OnlineTest {
 		assertEquals(Boolean.TRUE, restart.invoke(null));
 		assertEquals(annCode, DCAmnesia.session.passcode);
 		DCAmnesia.progress.owner = DCAmnesia.session;
-		assertEquals(today, DCAmnesia.progress.extra);
+		assertEquals(today, DCAmnesia.progress.lastDay);
 
 		// "Create one now?" after a round without an avatar [18]: Yes leads to the look choice [16]
 		DCAmnesia.progress.setEnabled(false);
