@@ -273,7 +273,7 @@ public abstract class BaseScreen extends GameScreen {
 		this.routePointer(type, code);
 	}
 
-	public final void onReset() {
+	public final void resetGame() {
 		this.resetAll();
 	}
 
@@ -282,13 +282,13 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	// the trophy won in the last game, -1 when none; reading clears it
-	public final int getWidth() {
+	public final int getTrophy() {
 		int id = this.trophy;
 		this.trophy = -1;
 		return id;
 	}
 
-	public final void refresh() {
+	public final void endGame() {
 		this.onPause();
 	}
 

@@ -170,7 +170,7 @@ public class DCAmnesia extends GameMidlet {
                     return;
                 case 9:
                     if (screen != null) {
-                        screen.handlePointer(type, key);
+                        screen.handleKey(type, key);
                         return;
                     }
                     break;
@@ -875,7 +875,7 @@ public class DCAmnesia extends GameMidlet {
                         screen = GameScreen.getInstance();
                         screen.saveData = null;
                         screen.settingsData = null;
-                        screen.onReset();
+                        screen.resetGame();
                         Device.storeRecord("GAME_SAVE", null);
                         Device.storeRecord("GAME_SETS", null);
                         token = "";
@@ -1008,12 +1008,12 @@ public class DCAmnesia extends GameMidlet {
                 break;
             case 9:
             case 58: {
-                int gameResult = screen.handleKey(frameDelta);
+                int gameResult = screen.tick(frameDelta);
                 pendingScore += screen.takeAccumulated(true);
                 pendingCoins += screen.takeAccumulated(false);
                 if (gameResult == 1) {
                     Device.clearKeyHints();
-                    screen.refresh();
+                    screen.endGame();
                     screen.onTick();
                     if (menu != null) {
                         setState(3);
@@ -1074,9 +1074,9 @@ public class DCAmnesia extends GameMidlet {
                     screen.persist();
                     saveState();
                 }
-                screen.selectItem(stepIndex);
+                screen.loadStep(stepIndex);
                 stepIndex++;
-                if (stepIndex >= screen.getItemCount()) {
+                if (stepIndex >= screen.getLoadSteps()) {
                     tableReady = true;
                     resetTiming();
                     setState(9);
@@ -1184,7 +1184,7 @@ public class DCAmnesia extends GameMidlet {
                 progress.accrue(pendingScore);
                 totalPoints += pendingScore;
                 int trophy;
-                if ((trophy = screen.getWidth()) != -1) {
+                if ((trophy = screen.getTrophy()) != -1) {
                     pendingAchievement = 20404;
                     pendingMessageId = 6;
                     if (trophy == 0) {
@@ -1729,8 +1729,8 @@ public class DCAmnesia extends GameMidlet {
                     }
                     break;
                 case 10:
-                    if (screen.getItemCount() > 0) {
-                        drawLoading(graphics, stepIndex * 100 / screen.getItemCount(), false);
+                    if (screen.getLoadSteps() > 0) {
+                        drawLoading(graphics, stepIndex * 100 / screen.getLoadSteps(), false);
                     }
                     rendered = true;
                     return;

@@ -94,15 +94,15 @@ public final class Device {
 			try {
 				switch(canvas.getGameAction(keyCode)) {
 					case Canvas.UP:
-						return 50;
+						return Canvas.KEY_NUM2;
 					case Canvas.DOWN:
-						return 56;
+						return Canvas.KEY_NUM8;
 					case Canvas.LEFT:
-						return 52;
+						return Canvas.KEY_NUM4;
 					case Canvas.RIGHT:
-						return 54;
+						return Canvas.KEY_NUM6;
 					case Canvas.FIRE:
-						return 53;
+						return Canvas.KEY_NUM5;
 				}
 			} catch (Exception e) {
 			}
@@ -113,11 +113,11 @@ public final class Device {
 
 	// The characters a key types in text mode; null for keys that type nothing
 	public static String getKeyLabel(int keyCode, int mode) {
-		if(keyCode >= 48 && keyCode <= 57) {
-			return KEY_CHARS[keyCode - 48];
+		if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			return KEY_CHARS[keyCode - Canvas.KEY_NUM0];
 		}
 
-		return keyCode == 42 || keyCode == 35 ? String.valueOf((char)keyCode) : null;
+		return keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND ? String.valueOf((char)keyCode) : null;
 	}
 
 	public static int getSoftKey(int id) {

@@ -41,13 +41,13 @@ public final class GameBoard {
 	public int markB = -1;
 
 	// a new turn has begun: its start is to be recorded
-	public boolean needsSave;
+	public boolean newTurn;
 
 	public int turnStart;
 
-	public boolean showHintSix;
+	public boolean hurryShown;
 
-	public boolean showHintSeven;
+	public boolean marksShown;
 
 	public final void deal(int cols, int rows, int specials) {
 		this.cols = cols;
@@ -67,7 +67,7 @@ public final class GameBoard {
 		this.pending = false;
 		this.markA = -1;
 		this.markB = -1;
-		this.needsSave = true;
+		this.newTurn = true;
 	}
 
 	public final int findTile(int from, int type) {
@@ -76,7 +76,7 @@ public final class GameBoard {
 
 	public final void recordCheckpoint(int clock) {
 		this.turnStart = clock;
-		this.needsSave = false;
+		this.newTurn = false;
 	}
 
 	public final int pairsLeft() {
@@ -155,10 +155,10 @@ public final class GameBoard {
 		out.writeBoolean(this.pending);
 		out.writeInt(this.markA);
 		out.writeInt(this.markB);
-		out.writeBoolean(this.needsSave);
+		out.writeBoolean(this.newTurn);
 		out.writeInt(this.turnStart);
-		out.writeBoolean(this.showHintSix);
-		out.writeBoolean(this.showHintSeven);
+		out.writeBoolean(this.hurryShown);
+		out.writeBoolean(this.marksShown);
 	}
 
 	public final void read(DataInputStream in) throws IOException {
@@ -176,10 +176,10 @@ public final class GameBoard {
 		this.pending = in.readBoolean();
 		this.markA = in.readInt();
 		this.markB = in.readInt();
-		this.needsSave = in.readBoolean();
+		this.newTurn = in.readBoolean();
 		this.turnStart = in.readInt();
-		this.showHintSix = in.readBoolean();
-		this.showHintSeven = in.readBoolean();
+		this.hurryShown = in.readBoolean();
+		this.marksShown = in.readBoolean();
 		this.flagged = false;
 	}
 }

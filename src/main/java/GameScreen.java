@@ -107,7 +107,7 @@ public abstract class GameScreen {
 
    public abstract void onKeyEvent( int type, int code );
 
-   public abstract void refresh();
+   public abstract void endGame();
 
    public abstract void attachView( Menu menu, int screenWidth );
 
@@ -116,7 +116,7 @@ public abstract class GameScreen {
       Device.setKeyHint( 9, 0 );
    }
 
-   public final int getItemCount()
+   public final int getLoadSteps()
    {
       if ( state == SCREEN_III )
          return getMenuSize();
@@ -138,20 +138,20 @@ public abstract class GameScreen {
       view.setSize( MenuScreen.screenWidth, MenuScreen.screenHeight );
    }
 
-   public abstract int getWidth();
+   public abstract int getTrophy();
 
-   public final void selectItem( int ind )
+   public final void loadStep( int ind )
    {
       if ( state == SCREEN_I )
       {
          applyIndex( ind );
-         if ( ind == getItemCount() - 1 )
+         if ( ind == getLoadSteps() - 1 )
             state = SCREEN_II;
       }
       else if ( state == SCREEN_III )
       {
          selectOption( ind );
-         if ( ind == getItemCount() - 1 )
+         if ( ind == getLoadSteps() - 1 )
             state = SCREEN_IV;
       }
    }
@@ -165,13 +165,13 @@ public abstract class GameScreen {
       return false;
    }
 
-   public final int handleKey( int key )
+   public final int tick( int dt )
    {
       if ( overlayActive )
       {
          GameMidlet.skipNextFrameTiming();
          int[] evt;
-         if ( ( evt = view.update( key ) ) != null )
+         if ( ( evt = view.update( dt ) ) != null )
          {
             if ( evt[1] == 100 )
             {
@@ -209,7 +209,7 @@ public abstract class GameScreen {
             return 2;
          }
          else
-            measureItem( key );
+            measureItem( dt );
       }
       else if ( state == SCREEN_IV )
       {
@@ -226,7 +226,7 @@ public abstract class GameScreen {
             return 4;
          }
          else
-            measureOther( key );
+            measureOther( dt );
       }
       else if ( state == SCREEN_V )
       {
@@ -237,7 +237,7 @@ public abstract class GameScreen {
             return 5;
          }
          else
-            addScore( key );
+            addScore( dt );
       }
       return 0;
    }
@@ -263,7 +263,7 @@ public abstract class GameScreen {
          drawStage( g, currentIndex );
    }
 
-   public final void handlePointer( int type, int code )
+   public final void handleKey( int type, int code )
    {
       int code2 = Device.getKeyCode( code );
       boolean primary = false, secondary = false;
@@ -335,7 +335,7 @@ public abstract class GameScreen {
 
    public abstract void onPick( int type, int code );
 
-   public abstract void onReset();
+   public abstract void resetGame();
 
    public void onIndex( int i )
    {

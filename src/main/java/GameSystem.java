@@ -6,8 +6,8 @@ public final class GameSystem {
 	private static final Timer timer = new Timer();
 	private static long lastFlush;
 
-	public static void setMidlet(GameMidlet m) {
-		midlet = m;
+	public static void setMidlet(GameMidlet midlet) {
+		GameSystem.midlet = midlet;
 	}
 
 	public static void setActive(boolean value) {

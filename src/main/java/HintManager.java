@@ -5,43 +5,43 @@ final public class HintManager {
     static public int shownHints;
     static private MainMenuScreen screen;
 
-    static public final void setScreen(MainMenuScreen mainmenuscreen) {
-        screen = mainmenuscreen;
+    static public final void setScreen(MainMenuScreen owner) {
+        screen = owner;
     }
 
-    static public final boolean tryShowHint(int i, GameBoard gameboard) {
+    static public final boolean tryShowHint(int mode, GameBoard board) {
         if (showOnce(0))
             return true;
         if (showOnce(1))
             return true;
-        if (i == 1) {
+        if (mode == 1) {
             if (showOnce(2))
                 return true;
         }
-        if (i == 4) {
+        if (mode == 4) {
             if (showOnce(3))
                 return true;
         }
-        if (i == 2) {
+        if (mode == 2) {
             if (showOnce(4))
                 return true;
         }
-        if (i == 3) {
+        if (mode == 3) {
             if (showOnce(5))
                 return true;
         }
-        if (gameboard != null) {
+        if (board != null) {
             for (int index = 0; index < 5; index++) {
-                if (gameboard.findTile(0, 19 + index) >= 0) {
+                if (board.findTile(0, GameBoard.BOMB + index) >= 0) {
                     if (showOnce(8 + index))
                         return true;
                 }
             }
-            if (gameboard.showHintSix) {
+            if (board.hurryShown) {
                 if (showOnce(6))
                     return true;
             }
-            if (gameboard.showHintSeven) {
+            if (board.marksShown) {
                 if (showOnce(7))
                     return true;
             }
@@ -49,17 +49,17 @@ final public class HintManager {
         return false;
     }
 
-    static private void showHint(int i) {
+    static private void showHint(int hint) {
         Menu menu = new Menu();
         screen.menus[17] = menu;
         menu.setLayout(1, 2, 0);
         menu.setOption(1, 0);
-        menu.addHeader(MainMenuScreen.baseTexts[i * 2], null, 1);
-        addHintContent(menu, 0, i);
+        menu.addHeader(MainMenuScreen.hints[hint * 2], null, 1);
+        addHintContent(menu, 0, hint);
         MainMenuScreen.layoutMenu(menu);
     }
 
-    static public final void addHintContent(Menu menu, int i, int hintIndex) {
+    static public final void addHintContent(Menu menu, int slot, int hintIndex) {
         int imageIndex = hintIndex - 8 + 20;
         int maxWidth = 14;
         int maxHeight = 14;
@@ -99,7 +99,7 @@ final public class HintManager {
         }
         Image[] images = null;
         if (imageIndex >= 0 && Painter.images[imageIndex] != null) {
-            Image image = null;
+            Image image;
             // oversized images are cropped into a bordered frame
             if ((maxWidth > 0 && Painter.images[imageIndex].getWidth() > maxWidth)
                     || (maxHeight > 0 && Painter.images[imageIndex].getHeight() > maxHeight)) {
@@ -115,16 +115,16 @@ final public class HintManager {
                 image = Painter.images[imageIndex];
             images = new Image[]{image};
         }
-        String string;
-        if ((string = MainMenuScreen.baseTexts[hintIndex * 2 + 1]) == null)
+        String body;
+        if ((body = MainMenuScreen.hints[hintIndex * 2 + 1]) == null)
             return;
-        menu.addRow(i, 1, string, images, 0);
+        menu.addRow(slot, 1, body, images, 0);
     }
 
-    static private boolean showOnce(int i) {
-        if ((shownHints & 1 << i) == 0) {
-            shownHints |= 1 << i;
-            showHint(i);
+    static private boolean showOnce(int hint) {
+        if ((shownHints & 1 << hint) == 0) {
+            shownHints |= 1 << hint;
+            showHint(hint);
             screen.saveStats();
             return true;
         }

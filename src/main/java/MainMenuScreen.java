@@ -26,7 +26,7 @@ public final class MainMenuScreen extends BaseScreen {
 
 	private static String[] helpTexts;
 
-	public static String[] baseTexts;
+	public static String[] hints;
 
 	public static int viewWidth;
 
@@ -136,7 +136,7 @@ public final class MainMenuScreen extends BaseScreen {
 							.loadData(3);
 					MainMenuScreen.helpTexts = (String[]) BaseScreen
 							.loadData(1);
-					MainMenuScreen.baseTexts = (String[]) BaseScreen
+					MainMenuScreen.hints = (String[]) BaseScreen
 							.loadData(0);
 				}
 				break;
@@ -198,7 +198,7 @@ public final class MainMenuScreen extends BaseScreen {
 					this.menus[0].addRow(0, 0, MainMenuScreen.texts[6], this.ANIMATION_SID[this.altSpriteIndex], 0);
 					break;
 				}
-				this.menus[0].setHighlight(0);
+				this.menus[0].removeRow(0);
 			}
 			break;
 			case 1: {
@@ -377,7 +377,7 @@ public final class MainMenuScreen extends BaseScreen {
 					Hud.showText(s);
 					Hud.clearMessage();
 				}
-				if (this.board.needsSave) {
+				if (this.board.newTurn) {
 					this.board.recordCheckpoint(this.player.clock);
 					this.board.pending = false;
 				}
@@ -1101,7 +1101,7 @@ public final class MainMenuScreen extends BaseScreen {
 	}
 
 	public final void setButtons(final Menu menu, final int n) {
-		menu.setItem(0, this.ANIMATION_SID[this.altSpriteIndex]);
+		menu.setIcon(0, this.ANIMATION_SID[this.altSpriteIndex]);
 		menu.addRow(n, 0, Device.getText(77), this.ANIMATION_SID[this.mainSpriteIndex], 0);
 	}
 

@@ -205,7 +205,7 @@ public final class Menu {
 		arrange();
 	}
 
-	public void setItem(int slot, Sprite icon) {
+	public void setIcon(int slot, Sprite icon) {
 		Row r = row(slot);
 		if (r != null) {
 			r.sprite = icon;
@@ -223,7 +223,7 @@ public final class Menu {
 	}
 
 	// drops the icon of the rows with this id
-	public void clearSelection(int id) {
+	public void clearIcons(int id) {
 		for (int i = 0; i < rows.length; i++) {
 			if (rows[i] != null && rows[i].id == id) {
 				rows[i].sprite = null;
@@ -234,7 +234,7 @@ public final class Menu {
 	}
 
 	// removes the row in this slot
-	public void setHighlight(int slot) {
+	public void removeRow(int slot) {
 		if (row(slot) != null) {
 			rows[slot] = null;
 			dirty = true;
@@ -269,7 +269,7 @@ public final class Menu {
 	}
 
 	// true while a text field is being edited
-	public boolean isAnimating() {
+	public boolean isEditing() {
 		return editing;
 	}
 
@@ -297,7 +297,7 @@ public final class Menu {
 	}
 
 	// true starts editing the focused text field when it is still empty; false ends editing
-	public void setActive(boolean active) {
+	public void setEditing(boolean active) {
 		Row r = focused();
 		if (!active) {
 			if (editing) {
@@ -310,7 +310,7 @@ public final class Menu {
 	}
 
 	public void release() {
-		setActive(false);
+		setEditing(false);
 		rows = new Row[0];
 		title = null;
 		pending = null;
@@ -405,7 +405,7 @@ public final class Menu {
 				if (ok) {
 					r.input = box.getString();
 				}
-				setActive(false);
+				setEditing(false);
 				int selectable = 0;
 				for (int i = 0; i < rows.length; i++) {
 					if (rows[i] != null && rows[i].kind != STATIC) {

@@ -1346,8 +1346,8 @@ block1: {
 						DCAmnesia.progress.setSlot(page, ev[1]);
 						int oldPos = cursorPositions[screenId - 11];
 						int newPos = menus[screenId].cursor;
-						menus[screenId].setItem(newPos, spriteCache[191]);
-						menus[screenId].setItem(oldPos, null);
+						menus[screenId].setIcon(newPos, spriteCache[191]);
+						menus[screenId].setIcon(oldPos, null);
 						Progress.setFlag(ev[1], false);
 						cursorPositions[screenId - 11] = newPos;
 						menus[screenId].setSelected(newPos);
@@ -1570,7 +1570,7 @@ block1: {
 				if (!Progress.hasFlag(i)) {
 					continue;
 				}
-				menus[oldId].clearSelection(i);
+				menus[oldId].clearIcons(i);
 				Progress.setFlag(i, false);
 			}
 		}
@@ -1609,11 +1609,11 @@ block1: {
 			}
 			menus[screenId].layout();
 			if (id == 90) {
-				menus[screenId].setActive(true);
+				menus[screenId].setEditing(true);
 				return;
 			}
-			if (menus[screenId].isAnimating()) {
-				menus[screenId].setActive(true);
+			if (menus[screenId].isEditing()) {
+				menus[screenId].setEditing(true);
 			}
 		}
 	}

@@ -187,7 +187,7 @@ public final class PlayerState {
 			this.pressCount = 0;
 			this.moves = 0;
 			this.pendingMove = false;
-			this.board.needsSave = true;
+			this.board.newTurn = true;
 			this.owner.gotoState(5);
 		}
 	}
@@ -227,7 +227,7 @@ public final class PlayerState {
 		}
 		this.pressCount += dt;
 		this.board.flagged = this.pressCount >= HURRY;
-		this.board.showHintSix |= this.board.flagged;
+		this.board.hurryShown |= this.board.flagged;
 		if (this.pressCount >= IDLE_LIMIT) {
 			this.endRound(TEXT_TOO_SLOW);
 		}
@@ -323,7 +323,7 @@ public final class PlayerState {
 	// a special tile leaves the board when turned; a card already face up stays so
 	private void useTile(int card, int value, int time) {
 		this.board.remove(card);
-		Hud.showMessage(MainMenuScreen.baseTexts[2 * (value - GameBoard.BOMB + 8)], 0, 0);
+		Hud.showMessage(MainMenuScreen.hints[2 * (value - GameBoard.BOMB + 8)], 0, 0);
 		int pair;
 		switch (value) {
 			case GameBoard.BOMB: {
@@ -351,7 +351,7 @@ public final class PlayerState {
 					this.board.seenAt[this.board.markA] = ++this.board.reveals;
 					this.board.seenAt[this.board.markB] = this.board.reveals;
 					this.board.pending = true;
-					this.board.showHintSeven = true;
+					this.board.marksShown = true;
 				}
 			}
 			break;

@@ -53,10 +53,6 @@ public class Sprite {
 		cache.clear();
 	}
 
-	private short[] current() {
-		return frames[frame] != null ? frames[frame] : base;
-	}
-
 	public void paint(Graphics g, int x, int y) {
 		short[] data = frames[frame];
 		if (data == null || data[6] < 0) {
@@ -70,29 +66,29 @@ public class Sprite {
 	}
 
 	public int getWidth() {
-		return current()[0];
+		return getFrameData()[0];
 	}
 
 	public int getHeight() {
-		return current()[1];
+		return getFrameData()[1];
 	}
 
 	// the point paint puts at x,y, measured from the frame's top left
 	public int getAnchorX() {
-		return current()[2];
+		return getFrameData()[2];
 	}
 
 	public int getAnchorY() {
-		return current()[3];
+		return getFrameData()[3];
 	}
 
 	// how far the frame as drawn (anchor less offset) reaches left of and above x,y
 	public int getRefX() {
-		return current()[2] - offsetX;
+		return getFrameData()[2] - offsetX;
 	}
 
 	public int getRefY() {
-		return current()[3] - offsetY;
+		return getFrameData()[3] - offsetY;
 	}
 
 	public void setFrame(int frame) {
@@ -101,7 +97,7 @@ public class Sprite {
 	}
 
 	public short[] getFrameData() {
-		return current();
+		return frames[frame] != null ? frames[frame] : base;
 	}
 
 	public void update(int dt) {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// The platform rules the jobs rest on, through Device on the started MIDlet (waiting at the sound question).
+// The platform rules the game rests on, through Device on the started MIDlet (waiting at the sound question).
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceTest {
 	@BeforeAll
@@ -33,7 +33,7 @@ class DeviceTest {
 
 	@Test
 	void keysMapToTheDigitsTheGameTests() {
-		for(int digit = 48; digit <= 57; ++digit) {
+		for(int digit = '0'; digit <= '9'; ++digit) {
 			assertEquals(digit, Device.getKeyCode(digit));
 		}
 		int[] actions = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};

@@ -87,10 +87,10 @@ class MenuTest {
 	void addingToAFilledSlotReplacesTheRow() {
 		Menu menu = list();
 		menu.addRow(1, 0, "replaced", (Image[])null, 601);
-		menu.setHighlight(2);
+		menu.removeRow(2);
 		menu.setSize(176, 200);
 		assertEquals("replaced", menu.getText(1));
-		assertEquals("", menu.getText(2), "setHighlight removes the row");
+		assertEquals("", menu.getText(2), "removeRow removes the row");
 		menu.handleKey(56, 0);
 		menu.handleKey(53, 0);
 		assertArrayEquals(new int[] {1, 601}, menu.update(20), "one row left to focus");

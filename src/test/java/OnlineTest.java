@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// The online jobs (JOBS.md 19-23): the menu's results run DCAmnesia's network states, whose Connection and
+// The online flows: the menu's results run DCAmnesia's network states, whose Connection and
 // HttpRequestTask talk to the stand-in server started here on a free port.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OnlineTest {

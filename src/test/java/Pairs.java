@@ -2,7 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-// Drives the pairs game the way DCAmnesia does: frames through handleKey(dt), keys through handlePointer(type, key),
+// Drives the pairs game the way DCAmnesia does: frames through tick(dt), keys through handleKey(type, key),
 // the load steps when the game asks for them; every frame is painted.
 final class Pairs {
 	static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
@@ -48,13 +48,13 @@ final class Pairs {
 	}
 
 	static void load() {
-		for (int i = 0, n = game.getItemCount(); i < n; ++i) {
-			game.selectItem(i);
+		for (int i = 0, n = game.getLoadSteps(); i < n; ++i) {
+			game.loadStep(i);
 		}
 	}
 
 	static int frame(int dt) {
-		int result = game.handleKey(dt);
+		int result = game.tick(dt);
 		score += game.takeAccumulated(true);
 		coins += game.takeAccumulated(false);
 		if (result == 2) {
@@ -81,7 +81,7 @@ final class Pairs {
 		if (game.elapsed < 200) {
 			frame(200 - game.elapsed);
 		}
-		game.handlePointer(type, key);
+		game.handleKey(type, key);
 		return frame(20);
 	}
 
@@ -196,7 +196,7 @@ final class Pairs {
 		for (int i = 0; i < 100; ++i) {
 			int screen = game.currentScreen();
 			if (screen >= 7 && screen <= 9) {
-				game.handlePointer(0, FIRE);
+				game.handleKey(0, FIRE);
 			}
 			int result = frame(500);
 			if (result != 0) {

@@ -121,7 +121,7 @@ class PairsModesTest {
 		}
 		Pairs.press(Pairs.FIRE);
 		assertEquals(4, Pairs.finish());
-		assertEquals(-1, game.getWidth(), "no trophy");
+		assertEquals(-1, game.getTrophy(), "no trophy");
 		assertEquals(0, Pairs.score, "no win reward");
 
 		Pairs.start();
@@ -129,8 +129,8 @@ class PairsModesTest {
 		assertEquals(6, Pairs.board().boardSize);
 		Pairs.clearBoard();
 		assertEquals(4, Pairs.finish());
-		assertEquals(1, game.getWidth(), "trophy 1");
-		assertEquals(-1, game.getWidth(), "read once");
+		assertEquals(1, game.getTrophy(), "trophy 1");
+		assertEquals(-1, game.getTrophy(), "read once");
 		assertEquals(300, Pairs.score);
 		assertEquals(1, game.lives, "a trophy unlocks the third colour theme");
 	}

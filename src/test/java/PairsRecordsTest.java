@@ -44,11 +44,11 @@ class PairsRecordsTest {
 		Pairs.turn(a);
 		Pairs.turn(Pairs.pairCard(a));
 		Pairs.turn(Pairs.pairCard(-1));
-		byte[] cards = (byte[]) Pairs.board().cards.clone();
+		byte[] cards = Pairs.board().cards.clone();
 		Pairs.command(9);
 		assertNotNull(game.saveData, "saved when paused");
 		assertEquals(1, Pairs.command(13), "back to the main menu");
-		game.refresh();
+		game.endGame();
 		game.onTick();
 		game.persist();
 		game = Pairs.restart();
