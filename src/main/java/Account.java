@@ -129,13 +129,13 @@ public final class Account {
     }
 
     /** true when there is no next star */
-    public final boolean isEmpty() {
+    public final boolean hasAllStars() {
         return level >= 5;
     }
 
     /** true when the cafe has the points for its next star */
-    public final boolean hasMoreAttempts() {
-        return level < 5 && getBase() == 0;
+    public final boolean canEarnStar() {
+        return level < 5 && getPointsLeft() == 0;
     }
 
     public final void accrue(int points) {
@@ -162,7 +162,7 @@ public final class Account {
     }
 
     /** points still missing for the next star, 0..getCap() */
-    public final int getBase() {
+    public final int getPointsLeft() {
         int cap = getCap();
         int left = cap - (getPoints() - pointsBase);
         if (left < 0) {
@@ -179,7 +179,7 @@ public final class Account {
     }
 
     /** return the attention flag; the start-up check (take) also clears it */
-    public final boolean tryLoad(boolean take) {
+    public final boolean isWelcomeDue(boolean take) {
         boolean set = attention;
         if (take) {
             attention = false;

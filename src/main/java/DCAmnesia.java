@@ -294,7 +294,7 @@ public class DCAmnesia extends GameMidlet {
                         return;
                     }
                     if (rightSoft) {
-                        if (!session.isEmpty() && progress.getActiveIndex() == -1) {
+                        if (!session.hasAllStars() && progress.getActiveIndex() == -1) {
                             if (!promptShown) {
                                 setState(15);
                                 return;
@@ -561,7 +561,7 @@ public class DCAmnesia extends GameMidlet {
                         if (introScreen.setPhase(3)) {
                             setState(56);
                             if (tableReady) {
-                                Device.clearInput();
+                                Device.stopSound();
                                 nextState = 9;
                                 nextAction = 106;
                                 break;
@@ -571,7 +571,7 @@ public class DCAmnesia extends GameMidlet {
                             break;
                         }
                         if (tableReady) {
-                            Device.clearInput();
+                            Device.stopSound();
                             setState(9);
                             break;
                         }
@@ -705,7 +705,7 @@ public class DCAmnesia extends GameMidlet {
                     case 27:
                     case 30:
                     case 31:
-                        Device.clearInput();
+                        Device.stopSound();
                         introScreen.setPhase(4);
                         nextState = 3;
                         nextAction = 74;
@@ -717,7 +717,7 @@ public class DCAmnesia extends GameMidlet {
                 if (progress.spare >= 30) {
                     progress.spare = 0;
                     progress.incrementCount(20203);
-                    menu.buildModeMenu();
+                    menu.buildTrophyMenu();
                     pendingReward = true;
                     pendingAchievement = 20203;
                     pendingMessageId = 488;
@@ -928,7 +928,7 @@ public class DCAmnesia extends GameMidlet {
                         } else if (pendingUpdate) {
                             pendingUpdate = false;
                         } else if (pendingAlert != 0) {
-                            if (MenuScreen.isLevelSlot(pendingAlert)) {
+                            if (MenuScreen.isDressUpPage(pendingAlert)) {
                                 progress.snapshot();
                             }
                             menu.pendingScreen = pendingAlert;
@@ -1179,7 +1179,7 @@ public class DCAmnesia extends GameMidlet {
                 maxScore = progress.getPendingSteps();
                 scoreNow = progress.pendingSteps;
                 scoreCap = session.getCap();
-                scoreBase = session.getBase();
+                scoreBase = session.getPointsLeft();
                 session.accrue(pendingScore);
                 progress.accrue(pendingScore);
                 totalPoints += pendingScore;
@@ -1517,7 +1517,7 @@ public class DCAmnesia extends GameMidlet {
     // Switches to the requested state after doing its entry work.
     private static final void leaveState() {
         if (requestedState >= 20 && requestedState <= 43) {
-            Device.clearInput();
+            Device.stopSound();
         }
         switch (requestedState) {
             case 2:
@@ -1555,7 +1555,7 @@ public class DCAmnesia extends GameMidlet {
                 }
                 break;
             case 4:
-                Device.clearInput();
+                Device.stopSound();
                 Device.releaseResources();
                 if (backgroundImage != null) {
                     splashImage = null;
@@ -1593,7 +1593,7 @@ public class DCAmnesia extends GameMidlet {
                 break;
             case 10:
                 rendered = false;
-                Device.clearInput();
+                Device.stopSound();
                 Device.releaseResources();
                 stepIndex = 0;
                 Device.clearKeyHints();
@@ -1608,7 +1608,7 @@ public class DCAmnesia extends GameMidlet {
                 break;
             case 12:
                 Device.clearKeyHints();
-                Device.clearInput();
+                Device.stopSound();
                 Tutorial.reset();
                 break;
             case 13:
@@ -1845,7 +1845,7 @@ public class DCAmnesia extends GameMidlet {
             markerSprite.paint(graphics, iconX, lineY);
             lineY += trackSprite.getHeight() + 8;
         }
-        if (!session.isEmpty()) {
+        if (!session.hasAllStars()) {
             graphics.setColor(0);
             for (int line = 0; line < infoLinesB.length; line++) {
                 MenuScreen.primaryResource.drawString(graphics, infoLinesB[line], x, lineY, 20);
@@ -1970,7 +1970,7 @@ public class DCAmnesia extends GameMidlet {
                 setState(13);
                 shown = true;
             }
-            if (progress.getActiveIndex() == -1 && session.isEmpty()) {
+            if (progress.getActiveIndex() == -1 && session.hasAllStars()) {
                 returnToGame = true;
             }
         }
@@ -1978,8 +1978,8 @@ public class DCAmnesia extends GameMidlet {
             progress.markQueued();
         }
         if (!shown) {
-            if (!session.isEmpty() && progress.getActiveIndex() == -1) {
-                if (session.hasMoreAttempts()) {
+            if (!session.hasAllStars() && progress.getActiveIndex() == -1) {
+                if (session.canEarnStar()) {
                     if (hasTableLink && accountMode != 1) {
                         if (session.isLoggedIn()) {
                             setState(14);
@@ -1996,11 +1996,11 @@ public class DCAmnesia extends GameMidlet {
                 }
                 if (hasTableLink) {
                     promptMenu.addRow(0, 1,
-                            Device.formatText(Device.getText(317), new String[]{"" + session.getBase()}),
+                            Device.formatText(Device.getText(317), new String[]{"" + session.getPointsLeft()}),
                             (Image[]) null, 0);
                 } else {
                     promptMenu.addRow(0, 1,
-                            Device.formatText(Device.getText(318), new String[]{"" + session.getBase()}),
+                            Device.formatText(Device.getText(318), new String[]{"" + session.getPointsLeft()}),
                             (Image[]) null, 0);
                 }
                 promptMenu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);

@@ -163,7 +163,7 @@ public final class Device {
 
 	// Single channel: a new sound stops the current one. loops -1 repeats forever.
 	public static synchronized void playSound(int id, int loops) {
-		clearInput();
+		stopSound();
 		if(soundLevel == 0 || !GameSystem.active) {
 			return;
 		}
@@ -178,12 +178,12 @@ public final class Device {
 			player.setLoopCount(loops);
 			player.start();
 		} catch (Exception e) {
-			clearInput();
+			stopSound();
 		}
 
 	}
 
-	public static synchronized void clearInput() {
+	public static synchronized void stopSound() {
 		if(player != null) {
 			player.close();
 			player = null;
@@ -194,7 +194,7 @@ public final class Device {
 	public static void setSoundMode(int level) {
 		soundLevel = level;
 		if(level == 0) {
-			clearInput();
+			stopSound();
 		}
 
 	}
@@ -290,7 +290,7 @@ public final class Device {
 	}
 
 	public static void releaseResources() {
-		clearInput();
+		stopSound();
 		System.gc();
 	}
 

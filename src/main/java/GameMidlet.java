@@ -64,7 +64,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 
 			if(!destroyed) {
-				Device.clearInput();
+				Device.stopSound();
 				Device.releaseResources();
 				handleEvent(3);
 				notifyDestroyed();
@@ -75,7 +75,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		Device.clearInput();
+		Device.stopSound();
 		Device.releaseResources();
 		destroyed = unconditional;
 		finished = true;
@@ -96,7 +96,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public void pauseApp() {
 		if(!paused) {
 			GameSystem.pause();
-			Device.clearInput();
+			Device.stopSound();
 			handleEvent(0);
 			paused = true;
 		}

@@ -101,7 +101,7 @@ public final class MenuScreen {
 		introAction = -1;
 		if (DCAmnesia.hasTableLink && DCAmnesia.gameMode != 1) {
 			if (firstFrame && !DCAmnesia.session.prepared) {
-				if (DCAmnesia.session.tryLoad(true)) {
+				if (DCAmnesia.session.isWelcomeDue(true)) {
 					popupTitle = Device.getText(316);
 					Device.getText(163);
 					introAction = 5;
@@ -138,13 +138,13 @@ public final class MenuScreen {
 	private void buildMenus(int which) {
 		menus = new Menu[107];
 		if ((which == -1 || which == 2)) {
-			buildLevelSelect();
+			buildDressUpPages();
 		}
 		if ((which == -1 || which == 4)) {
-			buildModeMenu();
+			buildTrophyMenu();
 		}
 		if (which == -1 || which == 3) {
-			buildMainMenu();
+			buildCafeMenu();
 		}
 		if ((which == -1 || which == 6)) {
 			buildLevelMenu();
@@ -302,7 +302,7 @@ public final class MenuScreen {
 
 	}
 
-	private void buildMainMenu() {
+	private void buildCafeMenu() {
 		menus[68] = newMenu(0, 8, 353);
 		if (!DCAmnesia.hasTableLink)  {
 		} else {
@@ -409,10 +409,10 @@ public final class MenuScreen {
 		return menu;
 	}
 
-	public final void buildModeMenu() {
+	public final void buildTrophyMenu() {
 		menus[85] = newMenu(0, 5, 373);
 		menus[85].addRow(0, 0, Device.getText(435), (Image[])null, 516);
-		menus[48] = buildSaveList(0);
+		menus[48] = buildTrophyList(0);
 		if (DCAmnesia.hasTableLink) {
 			menus[85].addRow(1, 0,
 					Device.getText(375), (Image[])null, 86);
@@ -424,7 +424,7 @@ public final class MenuScreen {
 					if (DCAmnesia.session.getSlotData(i).getTotalCount() > 0) {
 						String t = DCAmnesia.session.getSlotData(i).name;
 						menus[86].addRow(i, 0, t, (Image[])null, 48 + i);
-						menus[48 + i] = buildSaveList(i);
+						menus[48 + i] = buildTrophyList(i);
 					}
 				}
 			}
@@ -443,7 +443,7 @@ public final class MenuScreen {
 		menus[85].setSize(screenWidth, screenHeight);
 	}
 
-	private static Menu buildSaveList(int slot) {
+	private static Menu buildTrophyList(int slot) {
 		Menu slotMenu = new Menu();
 		int count = 2;
 		if (DCAmnesia.trophyTable != null) {
@@ -600,7 +600,7 @@ public final class MenuScreen {
 		menus[89].setSize(screenWidth, screenHeight);
 	}
 
-	private void buildLevelSelect() {
+	private void buildDressUpPages() {
 		if (cursorPositions == null) {
 			cursorPositions = new int[5];
 		}
@@ -887,7 +887,7 @@ public final class MenuScreen {
 			ctrl = action == 2 || action == 3;
 		}
 		if (screenId < 1000) {
-			if (type == 0 && isLevelSlot(screenId)
+			if (type == 0 && isDressUpPage(screenId)
 					&& (mapped == 52 || mapped == 54)) {
 				startSlide(mapped);
 				return;
@@ -955,7 +955,7 @@ public final class MenuScreen {
 		submenus[menuIndex].reset();
 	}
 
-	public static boolean isLevelSlot(int id) {
+	public static boolean isDressUpPage(int id) {
 		return id >= 11 && id <= 15;
 	}
 
@@ -1033,14 +1033,14 @@ public final class MenuScreen {
 		if (screenId < 1000) {
 			handleMenuEvents();
 		} else {
-			updateGame();
+			updateTabScreens();
 		}
 		if (isOverlayActive()) {
 			overlay.update(DCAmnesia.frameDelta);
 			overlayTimer -= dt;
 			if (overlayTimer <= 0)
 				overlayShown = false;
-		} else if (DCAmnesia.session.tryLoad(false)) {
+		} else if (DCAmnesia.session.isWelcomeDue(false)) {
 			spriteCache[205].update(DCAmnesia.frameDelta);
 		}
 		if (pendingResult != result) {
@@ -1054,7 +1054,7 @@ public final class MenuScreen {
 		return result;
 	}
 
-	private void updateGame() {
+	private void updateTabScreens() {
 		switch (screenId) {
 		case 1000:
 			handleIntro();
@@ -1312,11 +1312,11 @@ block1: {
 					return;
 				}
 				DCAmnesia.progress.setEnabled(true);
-				buildLevelSelect();
+				buildDressUpPages();
 				switchMenu(menuIndex, true);
 				return;
 			}
-			if (isLevelSlot(screenId)) {
+			if (isDressUpPage(screenId)) {
 				if (DCAmnesia.hasTableLink && DCAmnesia.progress.hasChanged()
 						&& DCAmnesia.session.isLoggedIn() && DCAmnesia.gameMode != 1) {
 					pendingScreen = 19;
@@ -1558,11 +1558,11 @@ block1: {
 	}
 
 	private void changeScreen(int id) {
-		boolean zoomIn = !isLevelSlot(id) && !isTitleScreen(id);
+		boolean zoomIn = !isDressUpPage(id) && !isTitleScreen(id);
 		int oldId = screenId;
 		screenId = id;
 		DCAmnesia.requestRedraw();
-		if (isLevelSlot(oldId)
+		if (isDressUpPage(oldId)
 				&& (id != 104 && id != 99)) {
 			for (int i = 0; i < Progress.getEntryCount(); i++) {
 				if (DCAmnesia.progress
@@ -1591,7 +1591,7 @@ block1: {
 				Device.setKeyHint(6, 0);
 			}
 		} else if (id != oldId && (id == 78 || id == 37 || id == 79)) {
-			Device.clearInput();
+			Device.stopSound();
 		}
 		if (screenId < 1000) {
 			if (zoomIn) {
@@ -1625,7 +1625,7 @@ block1: {
 		if (screenId <= 1000) {
 			if (isTitleScreen(screenId)) {
 				renderMenuWithSprites(g);
-			} else if (!isLevelSlot(screenId) && screenId != 16) {
+			} else if (!isDressUpPage(screenId) && screenId != 16) {
 				if (DCAmnesia.repaintNeeded) {
 					DCAmnesia.repaintNeeded = false;
 					renderBackground(g);
@@ -1635,7 +1635,7 @@ block1: {
 				}
 				renderSlide(g);
 			} else {
-				renderLevelStrip(g);
+				renderDressUp(g);
 			}
 		} else {
 			renderBackground(g);
@@ -1650,7 +1650,7 @@ block1: {
 			overlay.paint(g, 0, 0);
 			return;
 		}
-		if (DCAmnesia.session.tryLoad(false)) {
+		if (DCAmnesia.session.isWelcomeDue(false)) {
 			spriteCache[205].paint(g, spriteCache[205].getAnchorX(), spriteCache[205].getAnchorY());
 		}
 
@@ -1692,7 +1692,7 @@ block1: {
 			menus[screenId].paint(g, x, y);
 	}
 
-	private void renderLevelStrip(Graphics g) {
+	private void renderDressUp(Graphics g) {
 		int w = menus[screenId].width;
 		int h = menus[screenId].height;
 		int x = Device.getWidth() - w >> 1;
@@ -1993,7 +1993,7 @@ block1: {
 	private void commitName(String name) {
 		DCAmnesia.progress.setEnabled(true);
 		DCAmnesia.progress.name = name;
-		buildLevelSelect();
+		buildDressUpPages();
 		if (menuIndex == 4) {
 			checkSession();
 		} else {

@@ -23,21 +23,21 @@ class AccountTest {
 		// offline: thresholdsB, 2700 points for star 2
 		Account cafe = new Account(0);
 		assertEquals(2700, cafe.getCap());
-		assertEquals(2700, cafe.getBase());
+		assertEquals(2700, cafe.getPointsLeft());
 		cafe.accrue(2000);
-		assertEquals(700, cafe.getBase());
-		assertFalse(cafe.hasMoreAttempts());
+		assertEquals(700, cafe.getPointsLeft());
+		assertFalse(cafe.canEarnStar());
 		cafe.accrue(900);
-		assertEquals(0, cafe.getBase(), "never below 0");
-		assertTrue(cafe.hasMoreAttempts(), "the star can be won");
+		assertEquals(0, cafe.getPointsLeft(), "never below 0");
+		assertTrue(cafe.canEarnStar(), "the star can be won");
 		cafe.level = 2;
 		// points count from the level's start: 2900 - 2700 = 200 of 4500
-		assertEquals(4500 - 200, cafe.getBase());
+		assertEquals(4500 - 200, cafe.getPointsLeft());
 		assertEquals(200, cafe.getPoints() - cafe.pointsBase, "what the profile bar fills");
-		assertFalse(cafe.isEmpty());
+		assertFalse(cafe.hasAllStars());
 		cafe.level = 5;
-		assertTrue(cafe.isEmpty(), "no star after the fifth");
-		assertFalse(cafe.hasMoreAttempts());
+		assertTrue(cafe.hasAllStars(), "no star after the fifth");
+		assertFalse(cafe.canEarnStar());
 		// a server cafe uses thresholdsA, except in game mode 1
 		Account online = new Account("Cafe", 0);
 		assertEquals(28500, online.getCap());
@@ -76,8 +76,8 @@ class AccountTest {
 		assertEquals(80000, read.score);
 		assertEquals(1234, read.total);
 		assertEquals("4321", read.passcode);
-		assertTrue(read.tryLoad(true), "the welcome flag is kept");
-		assertFalse(read.tryLoad(false), "and taken once");
+		assertTrue(read.isWelcomeDue(true), "the welcome flag is kept");
+		assertFalse(read.isWelcomeDue(false), "and taken once");
 		assertEquals(2, read.slotCount);
 		assertEquals("Bob", read.getSlotTitle(1));
 		assertEquals(2, read.getSlotData(1).getCount(20403));
