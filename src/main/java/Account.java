@@ -70,7 +70,7 @@ public final class Account {
         for (int value = 0; value < 5; value++) {
             int found = 0;
             for (int i = 0; i < Progress.getEntryCount(); i++) {
-                if (member.getRowValue(i) == value) {
+                if (member.getEntrySlot(i) == value) {
                     found++;
                 }
             }

@@ -283,7 +283,7 @@ public class DCAmnesia extends GameMidlet {
                         if (!progress.isEnabled()) {
                             pendingAlert = 16;
                         } else {
-                            pendingAlert = 11 + progress.getRowValue(progress.getPreviousIndex());
+                            pendingAlert = 11 + progress.getEntrySlot(progress.getPreviousIndex());
                         }
                         pendingSave = true;
                         if (!returnToGame) {
@@ -1176,7 +1176,7 @@ public class DCAmnesia extends GameMidlet {
                 totalPoints += pendingCoins;
                 pendingCoins = 0;
                 hasTrophyBar = progress.getActiveIndex() != -1;
-                maxScore = progress.getPendingSteps();
+                maxScore = progress.getTotalSteps();
                 scoreNow = progress.pendingSteps;
                 scoreCap = session.getCap();
                 scoreBase = session.getPointsLeft();
@@ -1878,7 +1878,7 @@ public class DCAmnesia extends GameMidlet {
             titleSprite.paint(graphics, x, popupY);
             trackSprite.paint(graphics, x, popupY);
             int left = progress.pendingSteps;
-            int total = progress.getPendingSteps();
+            int total = progress.getTotalSteps();
             int width = fillSprite.getWidth() * (total - left) / total;
             graphics.setClip(x - fillSprite.getRefX(), 0, width, titleSprite.getHeight());
             fillSprite.paint(graphics, x, popupY);

@@ -548,9 +548,9 @@ public abstract class GameScreen {
       g.setClip( 0, 0, Device.getWidth(), Device.getHeight() );
 
       if ( ( message & 4 ) == 4 )
-         s[ 9 ].paint( g, x1 + 20 + 0, y + h );
+         s[ 9 ].paint( g, x1 + 20, y + h );
       else if ( ( message & 8 ) == 8 )
-         s[ 8 ].paint( g, x2 - 20 - 0, y + h );
+         s[ 8 ].paint( g, x2 - 20, y + h );
    }
 
    public final boolean hasSaveData()

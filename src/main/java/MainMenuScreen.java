@@ -92,7 +92,6 @@ public final class MainMenuScreen extends BaseScreen {
 
 	public MainMenuScreen() {
 		super(3, 15, 39, DATA_IDS, TEXT_IDS);
-		new Menu();
 		this.bestScores = new int[3];
 		this.bestTimes = new int[3];
 		this.stats = new int[10];
@@ -748,9 +747,7 @@ public final class MainMenuScreen extends BaseScreen {
 
 	public final void onPointerEvent(final int currentScreen, final int n, final int n2) {
 		if (currentScreen != 0 && currentScreen != 2) {
-			final int[] stats = this.stats;
-			final int x = 2;
-			stats[x] += n2;
+			this.stats[2] += n2;
 		}
 		switch (currentScreen){
 			case 2: {
@@ -1127,7 +1124,7 @@ public final class MainMenuScreen extends BaseScreen {
 			this.needsRefresh = true;
 			this.showCurrentPanel();
 		}
-		if (active && super.state == 4) {
+		if (active && super.state == SCREEN_IV) {
 			this.saveResume();
 		}
 	}
@@ -1306,9 +1303,8 @@ public final class MainMenuScreen extends BaseScreen {
 		switch (i) {
 			case 0: {
 				this.popup.addHeader(Device.getText(435), (Image) null, 1);
-				final int n = 0;
 				final String format = Device.getText(67);
-				addStatRow(this.popup, n, format, Device.getText(60), Integer
+				addStatRow(this.popup, 0, format, Device.getText(60), Integer
 						.toString(this.stats[0]));
 				addStatRow(this.popup, 1, format, Device.getText(61), Integer
 						.toString(this.stats[1]));

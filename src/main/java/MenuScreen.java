@@ -260,7 +260,7 @@ public final class MenuScreen {
 		helpText = Device.getText(292);
 		help.addRow(2, 1, helpText, (Image[])null, 0);
 		help.setOption(5, 1);
-		help.setSize(screenWidth + 0, screenHeight);
+		help.setSize(screenWidth, screenHeight);
 		menus[17] = help;
 	}
 
@@ -514,7 +514,6 @@ public final class MenuScreen {
 			menus[69].addHeader(DCAmnesia.session.accountName, (Image) null, 1);
 		int totalW = DCAmnesia.starFull.getWidth() + 2;
 		totalW *= 5;
-		totalW += 0;
 		Image imgStars = Image.createImage(totalW, DCAmnesia.starFull
 				.getHeight() + 3);
 		int starCount = DCAmnesia.session.level;
@@ -612,11 +611,11 @@ public final class MenuScreen {
 		}
 		for (int i = 0; i < Progress
 				.getEntryCount(); i++) {
-			String txt = DCAmnesia.progress.getSlotName(i);
+			String txt = DCAmnesia.progress.getEntryName(i);
 			if (txt.length() <= 0) {
 				continue;
 			}
-			int slot = DCAmnesia.progress.getRowValue(i);
+			int slot = DCAmnesia.progress.getEntrySlot(i);
 			rowItems[slot]++;
 			if (i > DCAmnesia.progress
 					.getPreviousIndex()) {
@@ -799,7 +798,6 @@ public final class MenuScreen {
 		if (!DCAmnesia.session.isLoggedIn()) {
 			return;
 		}
-		overlay = null;
 		overlay = new Menu();
 		overlay.setLayout(1, 1, 1);
 		String titleText = Device.formatText(Device
@@ -851,8 +849,7 @@ public final class MenuScreen {
 			submenus[i] = new Menu();
 			submenus[i].setLayout(2, 1, 1);
 			submenus[i].addHeader(labels[menuOrder[i]], (Image) null, 1);
-			int h = 100;
-			submenus[i].setSize(menuW + 0, h);
+			submenus[i].setSize(menuW, 100);
 		}
 		scrollMax = submenus[0].outerHeight << 1;
 		scrollOffset = scrollMax;
@@ -1566,7 +1563,7 @@ block1: {
 				&& (id != 104 && id != 99)) {
 			for (int i = 0; i < Progress.getEntryCount(); i++) {
 				if (DCAmnesia.progress
-						.getRowValue(i) != oldId - 11) continue;
+						.getEntrySlot(i) != oldId - 11) continue;
 				if (!Progress.hasFlag(i)) {
 					continue;
 				}
@@ -1708,7 +1705,7 @@ block1: {
 		}
 		renderHud(g);
 		if (screenId >= 11 && screenId <= 15) {
-			int dx = x + w + 0;
+			int dx = x + w;
 			int level = screenId - 11;
 			spriteCache[190].setFrame(level);
 			spriteCache[190].paint(g, dx, y - 3);
@@ -1744,12 +1741,9 @@ block1: {
 		int x, y;
 		x = (Device.getWidth() - sprites[0].getWidth() >> 1);
 		x -= sprites[0].offsetX;
-		x -= 0;
 		y = (Device.getHeight() - sprites[0].getHeight() >> 1);
 		y -= sprites[0].offsetY;
-		y -= 0;
-		boolean borders = false;
-		borders = sprites[0].getWidth() < Device.getWidth()
+		boolean borders = sprites[0].getWidth() < Device.getWidth()
 					|| sprites[0].getHeight() < Device.getHeight();
 		borders |= y + sprites[0].getHeight() + sprites[0].offsetY < Device
 						.getHeight();
@@ -1863,8 +1857,7 @@ block1: {
 		}
 		if (DCAmnesia.progress.lastDay != currentDay()) {
 			int days = currentDay() - DCAmnesia.progress.lastDay;
-			int textKey = -1;
-			textKey = GameScreen.countOf(days);
+			int textKey = GameScreen.countOf(days);
 			if (textKey != -1) {
 				String msg = Device.getText(430);
 				msg = Device.formatText(msg,

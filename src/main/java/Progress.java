@@ -40,7 +40,7 @@ public final class Progress {
     // MAIN ENTRY ELEMENTS
     //
     // OFFSET  DATA
-    //    0:  phase (compared with the owner's tick)
+    //    0:  phase (compared with the owner's level)
     //    1:  score needed
     //    2:  label string id, generation 0
     //    3:  image subscript, generation 0
@@ -110,7 +110,7 @@ public final class Progress {
     // per entry cache of label checks: 0 unchecked, 1 no label, 2 has label
     private static byte[][] validCache;
 
-    // current Session
+    // the cafe this avatar belongs to
     public Account owner;
 
     // current slots
@@ -124,7 +124,7 @@ public final class Progress {
 
     // score still needed for the current entry
     public int pendingSteps;
-    // cached value of pending steps
+    // cached value of getTotalSteps
     public int cachedSteps;
 
     // number of entries completed since the queue was cleared
@@ -435,11 +435,11 @@ public final class Progress {
     }
 
     /** return the label string of an entry for the current generation */
-    public final String getSlotName(int slotNum) {
+    public final String getEntryName(int entry) {
         int position;
 
         position = generation == 0 ? 2 : 6;
-        return Device.getText(entries[slotNum][position]);
+        return Device.getText(entries[entry][position]);
     }
 
     public static String lookupLabel(int subscript) {
@@ -456,7 +456,7 @@ public final class Progress {
         int startSub = currentIndex != -1 ? currentIndex : Progress.entries.length;
         while (count > 0) {
             if (isReady(startSub - 1) || startSub <= 0) {
-                entries[current] = getSlotName(startSub - 1);
+                entries[current] = getEntryName(startSub - 1);
                 current++;
                 count--;
             }
@@ -482,10 +482,10 @@ public final class Progress {
     public final void accrue(int val) {
         while (val > 0) {
         /* If there are pending scores and the entry's phase is <=
-          the owner's tick */
+          the owner's level */
             if (currentIndex != -1 && pendingSteps > 0
                 && entries[currentIndex][0] <= owner.level) {
-                // phase equals the owner's tick: full value needed
+                // phase equals the owner's level: full value needed
                 if (entries[currentIndex][0] == owner.level) {
                     if (val >= pendingSteps) {
                         earned += pendingSteps;
@@ -530,8 +530,8 @@ public final class Progress {
         locked = !on;
     }
 
-    /** calculate remaining score to another entry */
-    public final int getPendingSteps() {
+    /** calculate the whole score the current entry needs */
+    public final int getTotalSteps() {
         if (currentIndex != -1) {
             if (cachedSteps > 0) {
                 return cachedSteps;
@@ -788,9 +788,9 @@ public final class Progress {
         }
     }
 
-    public final int getRowValue(int subscript) {
+    public final int getEntrySlot(int entry) {
         int i = generation == 0 ? 4 : 8;
-        return entries[subscript][i];
+        return entries[entry][i];
     }
 
     public final void setSlotForValue(int value, int occur) {
@@ -831,7 +831,7 @@ public final class Progress {
         int k = generation == 0 ? 2 : 6;
         if (validCache[sceneID][k] == 0) {
             validCache[sceneID][k] = 1;
-            if (getSlotName(sceneID).length() > 0) {
+            if (getEntryName(sceneID).length() > 0) {
                 validCache[sceneID][k] = 2;
             }
         }

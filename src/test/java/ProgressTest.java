@@ -37,16 +37,16 @@ class ProgressTest {
 		avatar.accrue(20);
 		assertEquals(6, avatar.getPreviousIndex(), "item 6 unlocked");
 		assertEquals(310, avatar.pendingSteps, "the rest counts for item 7");
-		assertEquals(315, avatar.getPendingSteps(), "the summary bar's whole");
+		assertEquals(315, avatar.getTotalSteps(), "the summary bar's whole");
 		assertEquals(320, avatar.earned);
-		assertArrayEquals(new String[] {avatar.getSlotName(6)}, avatar.getQueuedNames());
-		assertTrue(avatar.getSlotName(6).length() > 0);
+		assertArrayEquals(new String[] {avatar.getEntryName(6)}, avatar.getQueuedNames());
+		assertTrue(avatar.getEntryName(6).length() > 0);
 		avatar.markQueued();
 		assertTrue(Progress.hasFlag(6), "shown as new on its dress-up page");
 		// two at once, newest first
 		avatar.clearQueue();
 		avatar.accrue(310 + 400);
-		assertArrayEquals(new String[] {avatar.getSlotName(8), avatar.getSlotName(7)}, avatar.getQueuedNames());
+		assertArrayEquals(new String[] {avatar.getEntryName(8), avatar.getEntryName(7)}, avatar.getQueuedNames());
 
 		// the unlocks survive a restart (record "data")
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -60,7 +60,7 @@ class TextsTest {
 				}
 			}
 		}
-		// the avatar items' names, per look (Progress.getSlotName)
+		// the avatar items' names, per look (Progress.getEntryName)
 		for(int[] entry : (int[][])Emulator.field(Progress.class, "entries")) {
 			ids.add(entry[2]);
 			ids.add(entry[6]);
