@@ -18,7 +18,7 @@ public abstract class BaseScreen extends GameScreen {
 
 	static final int NO_IMAGE_SLOT = 35;
 
-	private static int dataBase;
+	private static int dataResource;
 
 	public Menu[] menus;
 
@@ -26,10 +26,10 @@ public abstract class BaseScreen extends GameScreen {
 	protected int elapsed;
 
 	// the value of elapsed at the last key event
-	public int lastKey;
+	public int lastKeyTime;
 
 	// trophies won; one or more unlocks the third colour theme
-	public int lives;
+	public int trophiesWon;
 
 	public int level;
 
@@ -56,7 +56,7 @@ public abstract class BaseScreen extends GameScreen {
 		this.menuScreens = menuScreens;
 		this.menus = new Menu[menuScreens + gameScreens];
 		this.stack = new int[menuScreens + gameScreens];
-		BaseScreen.dataBase = textIds[0];
+		BaseScreen.dataResource = textIds[0];
 		Painter.initResources(imageCount);
 		Painter.imageIds = new int[imageCount];
 		for (int i = 0; i < imageCount; ++i) {
@@ -65,11 +65,11 @@ public abstract class BaseScreen extends GameScreen {
 		}
 	}
 
-	// block 0 hints, 1 help pages, 2 board sizes (int[][]), 3 game texts: UTF-8 lines of resource dataBase + block
+	// block 0 hints, 1 help pages, 2 board sizes (int[][]), 3 game texts: UTF-8 lines of resource dataResource + block
 	public static Object loadData(int block) {
 		Vector lines = new Vector();
 		try {
-			String all = new String(Device.readBytes(BaseScreen.dataBase + block), "UTF-8");
+			String all = new String(Device.readBytes(BaseScreen.dataResource + block), "UTF-8");
 			for (int from = 0, end; from < all.length(); from = end + 1) {
 				if ((end = all.indexOf('\n', from)) < 0) {
 					end = all.length();
@@ -166,7 +166,7 @@ public abstract class BaseScreen extends GameScreen {
 
 	public final void awardTrophy(int id) {
 		this.trophy = id;
-		++this.lives;
+		++this.trophiesWon;
 	}
 
 	// the game screen is left for the platform menu: the next visit starts at the mode menu
@@ -188,11 +188,11 @@ public abstract class BaseScreen extends GameScreen {
 		while (!this.entering && !this.keys.isEmpty()) {
 			int[] key = (int[]) this.keys.elementAt(0);
 			this.keys.removeElementAt(0);
-			this.lastKey = this.elapsed;
+			this.lastKeyTime = this.elapsed;
 			this.onKeyEvent(this.currentScreen(), key[0], key[1]);
 		}
 		this.elapsed += dt;
-		this.onPointerEvent(this.currentScreen(), this.elapsed, dt);
+		this.onFrame(this.currentScreen(), this.elapsed, dt);
 		return 0;
 	}
 
@@ -213,12 +213,12 @@ public abstract class BaseScreen extends GameScreen {
 		return this.onScreenLoad(false);
 	}
 
-	public final void applyIndex(int ind) {
-		this.handleLifecycle(true, ind);
+	public final void applyIndex(int step) {
+		this.handleLifecycle(true, step);
 	}
 
-	public final void selectOption(int ind) {
-		this.handleLifecycle(false, ind);
+	public final void selectOption(int step) {
+		this.handleLifecycle(false, step);
 	}
 
 	public final int measureItem(int dt) {
@@ -257,12 +257,12 @@ public abstract class BaseScreen extends GameScreen {
 		return 2;
 	}
 
-	public final void onIndex(int i) {
-		this.buildStatsPopup(i);
+	public final void onIndex(int page) {
+		this.buildStatsPopup(page);
 	}
 
-	public final void drawStage(Graphics g, int i) {
-		this.paintPopup(g, i);
+	public final void drawStage(Graphics g, int page) {
+		this.paintPopup(g, page);
 	}
 
 	public final void onPoints(int dt) {
@@ -304,7 +304,7 @@ public abstract class BaseScreen extends GameScreen {
 
 	public abstract void onKeyEvent(int screen, int type, int code);
 
-	public abstract void onPointerEvent(int screen, int time, int dt);
+	public abstract void onFrame(int screen, int time, int dt);
 
 	public abstract void paint(int screen, Painter painter);
 

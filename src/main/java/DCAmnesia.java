@@ -430,7 +430,7 @@ public class DCAmnesia extends GameMidlet {
     private static void showTrophy(int messageId, int icon) {
         trophyMenu = new Menu();
         trophyMenu.setLayout(1, 2, 3);
-        trophyMenu.addHeader(Device.getText(387), (Image) null, 1);
+        trophyMenu.addHeader(Device.getText(387), null, 1);
         String template = Device.getText(388);
         String message = Device.formatText(template, new String[]{Device.getText(messageId)});
         trophyMenu.addRow(0, 1, null, rankSprites[icon], 0);
@@ -800,8 +800,8 @@ public class DCAmnesia extends GameMidlet {
                     } else if (stepIndex == 3) {
                         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         try {
-                            MenuScreen.primaryResource = new BitmapFont(font);
-                            MenuScreen.secondaryResource = MenuScreen.primaryResource;
+                            MenuScreen.fontSmall = new BitmapFont(font);
+                            MenuScreen.fontLarge = MenuScreen.fontSmall;
                         } catch (IOException e1) {
                         }
                     } else if (stepIndex == 4) {
@@ -1233,7 +1233,7 @@ public class DCAmnesia extends GameMidlet {
                 confirmMenu = MenuScreen.makeMenu(311, 486, null, 1, 0);
                 alertMenu = new Menu();
                 alertMenu.setLayout(2, 2, 3);
-                alertMenu.addHeader(Device.getText(311), (Image) null, 1);
+                alertMenu.addHeader(Device.getText(311), null, 1);
                 Sprite blank = new Sprite(Sprite.getResource(-1), true);
                 alertMenu.addRow(0, 1, null, blank, 0);
                 alertMenu.setOption(2, 0);
@@ -1266,7 +1266,7 @@ public class DCAmnesia extends GameMidlet {
                 gaugeWidth = fillSprite.getWidth();
                 retryMenu = new Menu();
                 retryMenu.setLayout(1, 2, 3);
-                retryMenu.addHeader(Device.getText(389), (Image) null, 1);
+                retryMenu.addHeader(Device.getText(389), null, 1);
                 retryMenu.addRow(0, 1, null, new Sprite(Sprite.getResource(65971), true), 0);
                 retryMenu.addRow(1, 1, Device.getText(390), (Image[]) null, 0);
                 retryMenu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -1279,7 +1279,7 @@ public class DCAmnesia extends GameMidlet {
 
     private static int measureLines(String text) {
         String[] lines = Menu.wrapText(text, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), MenuScreen.screenWidth - 32);
-        return lines.length * MenuScreen.primaryResource.getHeight();
+        return lines.length * MenuScreen.fontSmall.getHeight();
     }
 
     private static void startSync() {
@@ -1693,7 +1693,7 @@ public class DCAmnesia extends GameMidlet {
                     break;
                 case 3:
                     menu.render(graphics);
-                    if (menu.showIntro && !menu.isInMenu() && !menu.isOverlayActive()
+                    if (menu.showMarker && !menu.isInMenu() && !menu.isOverlayActive()
                             || popupY > -trackSprite.getHeight() || menu.screenId == 43) {
                         drawProgressMarker(graphics);
                         return;
@@ -1824,9 +1824,9 @@ public class DCAmnesia extends GameMidlet {
         x += 8;
         graphics.setColor(0);
         String text = Device.formatText(Device.getText(413), new String[]{"" + pendingScore});
-        MenuScreen.primaryResource.drawString(graphics, text, x, y, 20);
+        MenuScreen.fontSmall.drawString(graphics, text, x, y, 20);
         graphics.setColor(9997644);
-        int lineY = y + (MenuScreen.primaryResource.getHeight() + 2);
+        int lineY = y + (MenuScreen.fontSmall.getHeight() + 2);
         graphics.drawLine(x, lineY, x + summaryMenu.contentWidth - 30, lineY);
         graphics.drawLine(x, lineY + 1, x + summaryMenu.contentWidth - 30, lineY + 1);
         lineY += 6;
@@ -1834,8 +1834,8 @@ public class DCAmnesia extends GameMidlet {
         if (hasTrophyBar) {
             graphics.setColor(0);
             for (int line = 0; line < infoLines.length; line++) {
-                MenuScreen.primaryResource.drawString(graphics, infoLines[line], x, lineY, 20);
-                lineY += MenuScreen.primaryResource.getHeight() + 2;
+                MenuScreen.fontSmall.drawString(graphics, infoLines[line], x, lineY, 20);
+                lineY += MenuScreen.fontSmall.getHeight() + 2;
             }
             int fill = gaugeWidth * (maxScore - scoreNow) / maxScore;
             trackSprite.paint(graphics, x + trackSprite.getRefX(), lineY);
@@ -1848,8 +1848,8 @@ public class DCAmnesia extends GameMidlet {
         if (!session.hasAllStars()) {
             graphics.setColor(0);
             for (int line = 0; line < infoLinesB.length; line++) {
-                MenuScreen.primaryResource.drawString(graphics, infoLinesB[line], x, lineY, 20);
-                lineY += MenuScreen.primaryResource.getHeight() + 2;
+                MenuScreen.fontSmall.drawString(graphics, infoLinesB[line], x, lineY, 20);
+                lineY += MenuScreen.fontSmall.getHeight() + 2;
             }
             int slots = session.getSlotCount();
             int fill = gaugeWidth * (scoreCap - scoreBase - slots) / (scoreCap - slots);
@@ -1934,15 +1934,15 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private static final void buildSoundView() {
-        Menu lv = new Menu();
-        lv.setLayout(1, 2, 3);
-        lv.setOption(2, 0);
-        lv.setOption(7, 1);
-        lv.addRow(0, 1, null, new Image[]{Device.loadImage(65588)}, -1);
-        lv.addRow(1, 1, Device.getText(195), (Image[]) null, -1);
-        lv.cursor = 0;
-        lv.setSize(Device.getWidth(), Device.getHeight());
-        views[1] = lv;
+        Menu view = new Menu();
+        view.setLayout(1, 2, 3);
+        view.setOption(2, 0);
+        view.setOption(7, 1);
+        view.addRow(0, 1, null, new Image[]{Device.loadImage(65588)}, -1);
+        view.addRow(1, 1, Device.getText(195), (Image[]) null, -1);
+        view.cursor = 0;
+        view.setSize(Device.getWidth(), Device.getHeight());
+        views[1] = view;
     }
 
     public static void continueAfterGame() {
@@ -2177,8 +2177,8 @@ public class DCAmnesia extends GameMidlet {
                     loadingBar.paint(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
                     if (!rendered) {
                         graphics.setColor(16777215);
-                        int textY = (Device.getHeight() + loadingBar.getHeight() >> 1) + MenuScreen.secondaryResource.getHeight();
-                        MenuScreen.secondaryResource.drawString(graphics, loadingText, Device.getWidth() >> 1, textY, 17);
+                        int textY = (Device.getHeight() + loadingBar.getHeight() >> 1) + MenuScreen.fontLarge.getHeight();
+                        MenuScreen.fontLarge.drawString(graphics, loadingText, Device.getWidth() >> 1, textY, 17);
                     }
                 }
             }
@@ -2252,8 +2252,8 @@ public class DCAmnesia extends GameMidlet {
             case 25:
             case 26:
                 sendCreateAvatar();
-                if (MenuScreen.pendingName != null) {
-                    sendJoinCafe(MenuScreen.pendingName);
+                if (MenuScreen.pendingJoinCode != null) {
+                    sendJoinCafe(MenuScreen.pendingJoinCode);
                     break;
                 }
                 sendJoinCafe(null);
@@ -2276,8 +2276,8 @@ public class DCAmnesia extends GameMidlet {
                 sendCreateCafe(menu.dialogValues[0]);
                 break;
             case 32:
-                if (MenuScreen.pendingName != null) {
-                    sendJoinCafe(MenuScreen.pendingName);
+                if (MenuScreen.pendingJoinCode != null) {
+                    sendJoinCafe(MenuScreen.pendingJoinCode);
                     break;
                 }
                 sendJoinCafe(null);
@@ -2570,7 +2570,7 @@ public class DCAmnesia extends GameMidlet {
             if (connectionTask.serverReturnCode == 1208) {
                 connectionTask.setState(0, 0);
                 setState(32);
-                MenuScreen.pendingName = null;
+                MenuScreen.pendingJoinCode = null;
                 loginRequired = false;
                 firstRun = false;
                 connectionTask = null;
@@ -2585,9 +2585,9 @@ public class DCAmnesia extends GameMidlet {
                 return;
             }
         } else if (currentState == 32 && result == 8) {
-            if (MenuScreen.pendingName != null
+            if (MenuScreen.pendingJoinCode != null
                     && (connectionTask.serverReturnCode == 1205 || connectionTask.serverReturnCode == 1204)) {
-                MenuScreen.pendingName = null;
+                MenuScreen.pendingJoinCode = null;
                 MenuScreen.firstRun = true;
                 loginRequired = false;
                 return;
@@ -2668,7 +2668,7 @@ public class DCAmnesia extends GameMidlet {
     }
 
     private void applyResponseTable(Hashtable table) {
-        MenuScreen.pendingName = null;
+        MenuScreen.pendingJoinCode = null;
         if (responseData != null) {
             cafeId = (Integer) table.get("cafeid");
         }

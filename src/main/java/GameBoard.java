@@ -80,13 +80,13 @@ public final class GameBoard {
 	}
 
 	public final int pairsLeft() {
-		int cards = 0;
+		int count = 0;
 		for (int i = 0; i < this.cards.length; ++i) {
 			if (this.cards[i] > 0 && this.cards[i] < BOMB) {
-				++cards;
+				++count;
 			}
 		}
-		return cards / 2;
+		return count / 2;
 	}
 
 	public final int partnerOf(int card) {

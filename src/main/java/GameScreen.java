@@ -129,7 +129,7 @@ public abstract class GameScreen {
    {
       view = new Menu();
       view.setLayout( 0, 20, 0 );
-      view.addHeader( Device.getText( 196 ), (Image)null, 1 );
+      view.addHeader( Device.getText( 196 ), null, 1 );
       view.addRow( 0, 0, Device.getText( 188 ), MenuScreen.spriteCache[ 201 ], 100 );
       attachView( view, 7 );
       view.setOption( 0, 0 );
@@ -421,7 +421,7 @@ public abstract class GameScreen {
          {
             h += 10;
             g.setColor( 0 );
-            MenuScreen.primaryResource.drawString( g, title, x + ( w >> 1 ), y + ( h >> 1 ) - MenuScreen.primaryResource.getHeight(), 17 );
+            MenuScreen.fontSmall.drawString( g, title, x + ( w >> 1 ), y + ( h >> 1 ) - MenuScreen.fontSmall.getHeight(), 17 );
             return;
          }
 
@@ -491,7 +491,7 @@ public abstract class GameScreen {
          g.setColor( paletteColors[ activeInd ] );
          g.fillRect( x + 7, y + h - 3, 6, 6 );
          g.setColor( 0 );
-         MenuScreen.primaryResource.drawString( g, indLbls[ activeInd ], x + 20, y + h - 5, 20 );
+         MenuScreen.fontSmall.drawString( g, indLbls[ activeInd ], x + 20, y + h - 5, 20 );
       }
       catch ( Exception ex )
       {

@@ -301,7 +301,7 @@ public final class Hud {
 	// the hurry warning with the seconds left
 	public static final void paintCenter(Painter painter) {
 		String text = Device.formatText(MainMenuScreen.texts[TEXT_HURRY],
-				new String[] { Integer.toString((PlayerState.IDLE_LIMIT - Hud.player.pressCount) / 1000 + 1) });
+				new String[] { Integer.toString((PlayerState.IDLE_LIMIT - Hud.player.idleTime) / 1000 + 1) });
 		int width = Painter.stringWidth(text, 1) + 8;
 		int height = Painter.fontHeight(1) + 6;
 		int x = (Device.getWidth() - width) / 2;

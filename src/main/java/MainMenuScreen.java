@@ -204,7 +204,7 @@ public final class MainMenuScreen extends BaseScreen {
 				Menu menu = new Menu();
 				this.menus[1] = menu;
 				menu.setLayout(2, 1, 0);
-				menu.addHeader(MainMenuScreen.texts[59], (Image) null, 1);
+				menu.addHeader(MainMenuScreen.texts[59], null, 1);
 				menu.setOption(15, 0);
 				menu.setOption(11, 1);
 				menu.addRow(0, 1, MainMenuScreen.texts[60], (Image[]) null, 0);
@@ -227,7 +227,7 @@ public final class MainMenuScreen extends BaseScreen {
 				Menu menu;
 				(menu = MainMenuScreen.createMenu(MainMenuScreen.texts[21], 5, 0, 5)).addRow(0, 0,
 						MainMenuScreen.texts[31], (Image[]) null, 0);
-				int n2 = (super.lives <= 0) ? 2 : 3;
+				int n2 = (super.trophiesWon <= 0) ? 2 : 3;
 				String[] array2;
 				if (n2 == 3) {
 					array2 = new String[] { MainMenuScreen.texts[18], MainMenuScreen.texts[19],
@@ -335,7 +335,7 @@ public final class MainMenuScreen extends BaseScreen {
 						}
 						break;
 						case 2: {
-							menu.addHeader(MainMenuScreen.texts[14], (Image) null, 1);
+							menu.addHeader(MainMenuScreen.texts[14], null, 1);
 							final char[] time = FixedMath.formatTime(MainMenuScreen.texts[38], null,
 									this.player.clock);
 							menu.addRow(
@@ -398,11 +398,11 @@ public final class MainMenuScreen extends BaseScreen {
 				switch (this.player.mode) {
 					case 1:
 					case 3: {
-						this.results[0] = this.player.getResult();
+						this.results[0] = this.player.getSoloBonus();
 					}
 					break;
 					case 2: {
-						this.results[1] = this.player.getPenalty();
+						this.results[1] = this.player.getStageBonus();
 						if (this.player.stage >= this.optionCount) {
 							this.optionCount = this.player.stage + 1;
 						}
@@ -415,7 +415,7 @@ public final class MainMenuScreen extends BaseScreen {
 								&& this.board.locked == 0) {
 							this.awardTrophy(1);
 						}
-						this.results[0] = this.player.getResult();
+						this.results[0] = this.player.getSoloBonus();
 					}
 					break;
 					default:
@@ -450,7 +450,7 @@ public final class MainMenuScreen extends BaseScreen {
 				this.menus[16] = menu;
 				menu.setLayout(1, 14, 0);
 				menu.setOption(5, 0);
-				menu.addHeader(MainMenuScreen.texts[15], (Image) null, 1);
+				menu.addHeader(MainMenuScreen.texts[15], null, 1);
 				for (int n10 = 0; n10 < 7; ++n10) {
 					HintManager.addHintContent(menu, 2 * n10, 6 + n10);
 				}
@@ -571,7 +571,7 @@ public final class MainMenuScreen extends BaseScreen {
 			}
 			break;
 			case 6: {
-				this.player.pressCount = 0;
+				this.player.idleTime = 0;
 				if (isCommand) {
 					if (n2 == 8) {
 						this.gotoScreen(10);
@@ -582,7 +582,7 @@ public final class MainMenuScreen extends BaseScreen {
 					if (getPressAction == 53) {
 						Hud.resume();
 						this.player.pendingMove = true;
-						this.player.moves = 0;
+						this.player.waitTime = 0;
 					}
 					return;
 				}
@@ -602,7 +602,7 @@ public final class MainMenuScreen extends BaseScreen {
 						}
 						return;
 						case 53: {
-							this.player.select(super.lastKey);
+							this.player.select(super.lastKeyTime);
 						}
 						break;
 						case 54: {
@@ -745,7 +745,7 @@ public final class MainMenuScreen extends BaseScreen {
 		menu.setValue(1, dragBase);
 	}
 
-	public final void onPointerEvent(final int currentScreen, final int n, final int n2) {
+	public final void onFrame(final int currentScreen, final int n, final int n2) {
 		if (currentScreen != 0 && currentScreen != 2) {
 			this.stats[2] += n2;
 		}
@@ -953,7 +953,7 @@ public final class MainMenuScreen extends BaseScreen {
 					case 2: {
 						if (this.player.alarm && super.elapsed % 500 > 250) {
 							alarm = true;
-						} else if (this.player.hitCount > 0) {
+						} else if (this.player.litTime > 0) {
 							alarm = true;
 						}
 						if (alarm || this.player.shakeTime > 0) {
@@ -1106,7 +1106,7 @@ public final class MainMenuScreen extends BaseScreen {
 		if (array[0] == 1 && array[1] == 0) {
 			if (super.currentScreen() < 9) {
 				this.player.checkpoints[0] = this.player.clock;
-				this.player.retries = 0;
+				this.player.missesLeft = 0;
 				this.player.lapTime = 0;
 				this.board.locked = 1;
 				this.gotoState(9);
@@ -1220,7 +1220,7 @@ public final class MainMenuScreen extends BaseScreen {
 		try {
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream;
-			(dataOutputStream = new DataOutputStream(bytes)).writeInt(super.lives);
+			(dataOutputStream = new DataOutputStream(bytes)).writeInt(super.trophiesWon);
 			dataOutputStream.writeInt(super.level);
 			for (int i = 0; i < this.bestScores.length; ++i) {
 				dataOutputStream.writeInt(this.bestScores[i]);
@@ -1248,7 +1248,7 @@ public final class MainMenuScreen extends BaseScreen {
 			if (stream == null) {
 				return;
 			}
-			super.lives = stream.readInt();
+			super.trophiesWon = stream.readInt();
 			super.level = stream.readInt();
 			for (int i = 0; i < this.bestScores.length; ++i) {
 				this.bestScores[i] = stream.readInt();
@@ -1268,7 +1268,7 @@ public final class MainMenuScreen extends BaseScreen {
 	}
 
 	private void resetStats() {
-		super.lives = 0;
+		super.trophiesWon = 0;
 		super.level = 0;
 		for (int i = 0; i < this.bestScores.length; ++i) {
 			this.bestScores[i] = 0;
@@ -1302,7 +1302,7 @@ public final class MainMenuScreen extends BaseScreen {
 		(this.popup = new Menu()).setLayout(1, 10, 0);
 		switch (i) {
 			case 0: {
-				this.popup.addHeader(Device.getText(435), (Image) null, 1);
+				this.popup.addHeader(Device.getText(435), null, 1);
 				final String format = Device.getText(67);
 				addStatRow(this.popup, 0, format, Device.getText(60), Integer
 						.toString(this.stats[0]));
@@ -1376,7 +1376,7 @@ public final class MainMenuScreen extends BaseScreen {
 			menu.setOption(n2, 1);
 		}
 		if (s != null) {
-			menu.addHeader(s, (Image) null, 1);
+			menu.addHeader(s, null, 1);
 		}
 		return menu;
 	}
@@ -1384,7 +1384,7 @@ public final class MainMenuScreen extends BaseScreen {
 	private static Menu createPairMenu(final String s, final String s2) {
 		final Menu menu;
 		(menu = new Menu()).setLayout(2, 1, 0);
-		menu.addHeader(s, (Image) null, 1);
+		menu.addHeader(s, null, 1);
 		menu.setOption(5, 0);
 		menu.addRow(0, 1, s2, (Image[]) null, 0);
 		return menu;

@@ -42,7 +42,7 @@ public final class MenuScreen {
 	private boolean overlayShown;
 	private int overlayTimer;
 	private static Image iconImage;
-	public static String pendingName;
+	public static String pendingJoinCode;
 	private int backScreen;
 	private boolean dayCounted;
 	private boolean fromInvite;
@@ -50,19 +50,19 @@ public final class MenuScreen {
 	private int slideTick;
 	private static boolean pendingPrompt;
 	private int titleY;
-	public boolean showIntro;
+	public boolean showMarker;
 	private int scrollOffset;
 	public static boolean firstRun;
 	public static boolean firstFrame = true;
-	public static BitmapFont primaryResource;
-	public static BitmapFont secondaryResource;
+	public static BitmapFont fontSmall;
+	public static BitmapFont fontLarge;
 	private static boolean backdropPending = true;
 
 	public MenuScreen() {
 		dialogValues = new String[3];
 		screenId = pendingScreen = -1;
 		pendingResult = result = 0;
-		showIntro = true;
+		showMarker = true;
 		screenWidth = Device.getWidth() - 6 - (GameScreen.getFirstWidth() << 1);
 		screenHeight = Device.getHeight() - Device.getStatusBarHeight() - 12 - (GameScreen.getFirstWidth() << 1);
 	}
@@ -229,7 +229,7 @@ public final class MenuScreen {
 
 		menus[83] = new Menu();
 		menus[83].setLayout(0, 3, 0);
-		menus[83].addHeader(Device.getText(409), (Image) null, 1);
+		menus[83].addHeader(Device.getText(409), null, 1);
 		menus[83].addField(0, 0, "", Device.getText(371), null, 12, 0);
 		menus[83].addField(1, 3, "", Device.getText(410), null, 4, 0);
 		menus[83].addRow(2, 0, Device.getText(409), (Image[])null, 509);
@@ -242,7 +242,7 @@ public final class MenuScreen {
 	private void buildHelpMenu() {
 		Menu help = new Menu();
 		help.setLayout(1, 3, 1);
-		help.addHeader(Device.getText(290), (Image) null, 1);
+		help.addHeader(Device.getText(290), null, 1);
 		String helpText;
 		if (!DCAmnesia.offlineMode) {
 			helpText = Device.formatText(Device.getText(291), new String[] {
@@ -319,7 +319,7 @@ public final class MenuScreen {
 				menus[95] = makeMenu(452, 462, null, 1, 0);
 				menus[97] = new Menu();
 				menus[97].setLayout(0, 2, 0);
-				menus[97].addHeader(Device.getText(452), (Image) null, 1);
+				menus[97].addHeader(Device.getText(452), null, 1);
 				menus[97].addRow(0, 0, Device.getText(463), (Image[])null, 93);
 				menus[97].addRow(1, 0, Device.getText(464), (Image[])null, 515);
 				menus[97].setOption(0, 0);
@@ -327,7 +327,7 @@ public final class MenuScreen {
 				menus[97].setSize(screenWidth, screenHeight);
 				menus[93] = new Menu();
 				menus[93].setLayout(0, 3, 0);
-				menus[93].addHeader(Device.getText(452), (Image) null, 1);
+				menus[93].addHeader(Device.getText(452), null, 1);
 				menus[93].addField(0, 2, Device.getAppProperty(8), Device
 						.getText(408), null, 12, 0);
 				menus[93].addRow(1, 0, Device.getText(407), (Image[])null, 510);
@@ -336,7 +336,7 @@ public final class MenuScreen {
 				menus[93].setSize(screenWidth, screenHeight);
 				menus[96] = new Menu();
 				menus[96].setLayout(0, 3, 0);
-				menus[96].addHeader(Device.getText(452), (Image) null, 1);
+				menus[96].addHeader(Device.getText(452), null, 1);
 				menus[96].addField(0, 3, "", Device.getText(410), null, 4,
 						0);
 				menus[96].addRow(1, 0, Device.getText(407), (Image[])null, 514);
@@ -417,7 +417,7 @@ public final class MenuScreen {
 			menus[85].addRow(1, 0,
 					Device.getText(375), (Image[])null, 86);
 			menus[86] = newMenu(0, 2 + DCAmnesia.session.slotCount, 0);
-			menus[86].addHeader(Device.getText(412), (Image) null, 1);
+			menus[86].addHeader(Device.getText(412), null, 1);
 			menus[86].addRow(0, 0, Device.getText(416), (Image[])null, 48);
 			if (DCAmnesia.session.isLoggedIn()) {
 				for (int i = 1; i < DCAmnesia.session.slotCount; i++) {
@@ -465,13 +465,13 @@ public final class MenuScreen {
 		}
 		slotMenu.setLayout(2, count + 1, 0);
 		if (slot == 0) {
-			slotMenu.addHeader(Device.getText(416), (Image) null, 1);
+			slotMenu.addHeader(Device.getText(416), null, 1);
 			if (count == 2) {
 				slotMenu.addRow(0, 1, Device.getText(484), (Image[])null, 0);
 			}
 		} else {
 			String t = DCAmnesia.session.getSlotTitle(slot);
-			slotMenu.addHeader(t, (Image) null, 1);
+			slotMenu.addHeader(t, null, 1);
 		}
 		if (DCAmnesia.trophyTable != null && count > 2) {
 			int rowIdx = 0;
@@ -509,9 +509,9 @@ public final class MenuScreen {
 		menus[69] = new Menu();
 		menus[69].setLayout(1, 7, 1);
 		if (DCAmnesia.gameMode == 1)
-			menus[69].addHeader(Device.getText(425), (Image) null, 1);
+			menus[69].addHeader(Device.getText(425), null, 1);
 		else
-			menus[69].addHeader(DCAmnesia.session.accountName, (Image) null, 1);
+			menus[69].addHeader(DCAmnesia.session.accountName, null, 1);
 		int totalW = DCAmnesia.starFull.getWidth() + 2;
 		totalW *= 5;
 		Image imgStars = Image.createImage(totalW, DCAmnesia.starFull
@@ -591,7 +591,7 @@ public final class MenuScreen {
 		menus[67].setSize(screenWidth, screenHeight);
 
 		menus[89] = newMenu(0, 2, -1);
-		menus[89].addHeader(Device.getText(417), (Image) null, 1);
+		menus[89].addHeader(Device.getText(417), null, 1);
 		menus[89].addField(0, 0, "", Device.getText(418), null, 24, 0);
 		menus[89].addRow(1, 0, Device.getText(417), (Image[])null, 504);
 		menus[89].setOption(0, 0);
@@ -607,7 +607,7 @@ public final class MenuScreen {
 		for (int page = 11; page < 16; page++) {
 			menus[page] = newMenu(0, 15, 0);
 			menus[page].addHeader(Progress
-					.lookupLabel(page - 11), (Image) null, 1);
+					.lookupLabel(page - 11), null, 1);
 		}
 		for (int i = 0; i < Progress
 				.getEntryCount(); i++) {
@@ -653,7 +653,7 @@ public final class MenuScreen {
 		m.setLayout(align, rows, 0);
 		if (titleKey != -1) {
 			String title = Device.getText(titleKey);
-			m.addHeader(title, (Image) null, 1);
+			m.addHeader(title, null, 1);
 		}
 		return m;
 	}
@@ -723,7 +723,7 @@ public final class MenuScreen {
 			buildMenus(-1);
 			buildTabs();
 			if (pendingScreen == -1) {
-				showIntro = true;
+				showMarker = true;
 				pendingScreen = 1000;
 			}
 			menuIndex = 0;
@@ -803,7 +803,7 @@ public final class MenuScreen {
 		String titleText = Device.formatText(Device
 				.getText(431), new String[] { DCAmnesia.session.accountName,
 				"" + DCAmnesia.session.level });
-		overlay.addHeader(titleText, (Image) null, 1);
+		overlay.addHeader(titleText, null, 1);
 		overlay.setSize(Device.getWidth(), Device.getHeight());
 	}
 
@@ -848,7 +848,7 @@ public final class MenuScreen {
 		for (int i = 0; i < menuOrder.length; i++) {
 			submenus[i] = new Menu();
 			submenus[i].setLayout(2, 1, 1);
-			submenus[i].addHeader(labels[menuOrder[i]], (Image) null, 1);
+			submenus[i].addHeader(labels[menuOrder[i]], null, 1);
 			submenus[i].setSize(menuW, 100);
 		}
 		scrollMax = submenus[0].outerHeight << 1;
@@ -1431,7 +1431,7 @@ block1: {
 									break;
 								}
 								requestScreen(6);
-								pendingName = menus[77]
+								pendingJoinCode = menus[77]
 										.getText(0);
 							}
 							break;
@@ -1888,7 +1888,7 @@ block1: {
 		int rowCount = levelTable.size();
 		menus[91] = new Menu();
 		menus[91].setLayout(0, rowCount, 0);
-		menus[91].addHeader(Device.getText(411), (Image) null, 1);
+		menus[91].addHeader(Device.getText(411), null, 1);
 		for(int i = 0; i < rowCount; i++) {
 			Hashtable entryTable = (Hashtable)rankTable.get(levelTable.get("" + i));
 			String title = (String)entryTable.get("tl");
@@ -1904,7 +1904,7 @@ block1: {
 		String[][] values = (String[][])entryTable.get("td");
 		menus[92] = new Menu();
 		menus[92].setLayout(1, values.length + 1, 0);
-		menus[92].addHeader((String)entryTable.get("tl"), (Image) null, 1);
+		menus[92].addHeader((String)entryTable.get("tl"), null, 1);
 		int rankIndex = -1;
 		for(int i = 0; i < values[0].length; i++) {
 			if((values[0][i]).equals("rank")) {
@@ -1947,7 +1947,7 @@ block1: {
 	public final void buildInfoMenu() {
 		menus[82] = new Menu();
 		menus[82].setLayout(1, 5, 0);
-		menus[82].addHeader(Device.getText(451), (Image) null, 1);
+		menus[82].addHeader(Device.getText(451), null, 1);
 		String str = Device.formatText(Device.getText(453),
 				new String[] { DCAmnesia.progress.name });
 		menus[82].addRow(0, 1, str, (Image[])null, 0);

@@ -251,7 +251,7 @@ public final class Painter {
 
     private void paintBackdrop(int id, int clearColor) {
         pushClip();
-        if (id != 35) {
+        if (id != BaseScreen.NO_IMAGE_SLOT) {
             Image img = images[id];
             int iw = img.getWidth();
             int ih = img.getHeight();

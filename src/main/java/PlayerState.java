@@ -80,21 +80,21 @@ public final class PlayerState {
 	public boolean alarm;
 
 	// ms the counter stays lit after an hourglass, and shakes after a bomb
-	public int hitCount;
+	public int litTime;
 
 	public int shakeTime;
 
 	// ms since the player on turn last pressed a key
-	public int pressCount;
+	public int idleTime;
 
 	// the computer picks its next card now
 	public boolean pendingMove;
 
 	// ms the computer has waited for its next card
-	public int moves;
+	public int waitTime;
 
 	// misses left before the solo bonus is used up
-	public int retries;
+	public int missesLeft;
 
 	// a game is in progress
 	public boolean dirty;
@@ -143,7 +143,7 @@ public final class PlayerState {
 		specials += (count - specials) & 1;
 		this.board.deal(size[0], size[1], specials);
 		int pairs = (count - specials) / 2;
-		this.retries = pairs;
+		this.missesLeft = pairs;
 		this.clock = (this.mode == 2) ? pairs * Math.max(2500, 6000 - 40 * this.stage) + 10000 : 0;
 		FixedMath.fillInts(this.checkpoints, 0);
 		this.subMode = 0;
@@ -156,11 +156,11 @@ public final class PlayerState {
 		this.pairA = -1;
 		this.pairB = -1;
 		this.alarm = false;
-		this.hitCount = 0;
+		this.litTime = 0;
 		this.shakeTime = 0;
-		this.pressCount = 0;
+		this.idleTime = 0;
 		this.pendingMove = false;
-		this.moves = 0;
+		this.waitTime = 0;
 	}
 
 	public final void move(int dx, int dy) {
@@ -184,8 +184,8 @@ public final class PlayerState {
 		this.state = 2;
 		if (this.mode == 3 || this.mode == 4) {
 			this.subMode ^= 1;
-			this.pressCount = 0;
-			this.moves = 0;
+			this.idleTime = 0;
+			this.waitTime = 0;
 			this.pendingMove = false;
 			this.board.newTurn = true;
 			this.owner.gotoState(5);
@@ -195,7 +195,7 @@ public final class PlayerState {
 	// one frame of play
 	public final void shift(int time, int dt) {
 		this.elapsedTime += dt;
-		this.hitCount = Math.max(0, this.hitCount - dt);
+		this.litTime = Math.max(0, this.litTime - dt);
 		this.shakeTime = Math.max(0, this.shakeTime - dt);
 		if (this.mode == 2) {
 			this.clock -= dt;
@@ -216,19 +216,19 @@ public final class PlayerState {
 			return;
 		}
 		if (this.mode == 4 && this.subMode == 1) {
-			this.moves += dt;
-			if (this.pendingMove || this.moves >= THINK_TIME) {
+			this.waitTime += dt;
+			if (this.pendingMove || this.waitTime >= THINK_TIME) {
 				this.pendingMove = false;
-				this.moves = 0;
+				this.waitTime = 0;
 				this.cursor = this.computerPick();
 				this.turn(this.cursor, time);
 			}
 			return;
 		}
-		this.pressCount += dt;
-		this.board.flagged = this.pressCount >= HURRY;
+		this.idleTime += dt;
+		this.board.flagged = this.idleTime >= HURRY;
 		this.board.hurryShown |= this.board.flagged;
-		if (this.pressCount >= IDLE_LIMIT) {
+		if (this.idleTime >= IDLE_LIMIT) {
 			this.endRound(TEXT_TOO_SLOW);
 		}
 	}
@@ -238,12 +238,12 @@ public final class PlayerState {
 	}
 
 	// solo bonus
-	public final int getResult() {
-		return this.retries * MISS_BONUS;
+	public final int getSoloBonus() {
+		return this.missesLeft * MISS_BONUS;
 	}
 
 	// stage bonus: a point for each tenth of a second left
-	public final int getPenalty() {
+	public final int getStageBonus() {
 		return (this.clock - this.checkpoints[0]) / 100;
 	}
 
@@ -254,7 +254,7 @@ public final class PlayerState {
 	public final void writeState(DataOutputStream out) throws IOException {
 		int[] values = { this.mode, this.subMode, this.option, this.difficulty, this.stage, this.state,
 				this.clock, this.checkpoints[0], this.checkpoints[1], this.delay, this.lapTime, this.scores[0],
-				this.scores[1], this.kills, this.rounds, this.retries, this.elapsedTime, this.cursor, this.first,
+				this.scores[1], this.kills, this.rounds, this.missesLeft, this.elapsedTime, this.cursor, this.first,
 				this.second };
 		for (int i = 0; i < values.length; ++i) {
 			out.writeInt(values[i]);
@@ -278,7 +278,7 @@ public final class PlayerState {
 		this.scores[1] = in.readInt();
 		this.kills = in.readInt();
 		this.rounds = in.readInt();
-		this.retries = in.readInt();
+		this.missesLeft = in.readInt();
 		this.elapsedTime = in.readInt();
 		this.cursor = in.readInt();
 		this.first = in.readInt();
@@ -286,17 +286,17 @@ public final class PlayerState {
 		this.board.read(in);
 		this.dirty = true;
 		this.alarm = false;
-		this.hitCount = 0;
+		this.litTime = 0;
 		this.shakeTime = 0;
-		this.pressCount = 0;
+		this.idleTime = 0;
 		this.pendingMove = false;
-		this.moves = 0;
+		this.waitTime = 0;
 		this.pairA = -1;
 		this.pairB = -1;
 	}
 
 	private void turn(int card, int time) {
-		this.pressCount = 0;
+		this.idleTime = 0;
 		this.board.flagged = false;
 		int value = this.board.cards[card];
 		this.board.seenAt[card] = ++this.board.reveals;
@@ -309,8 +309,8 @@ public final class PlayerState {
 			this.second = card;
 			this.state = 0;
 			this.delay = MISS_DELAY;
-			if (this.retries > 0) {
-				--this.retries;
+			if (this.missesLeft > 0) {
+				--this.missesLeft;
 			}
 		} else {
 			int other = this.first;
@@ -338,7 +338,7 @@ public final class PlayerState {
 			case GameBoard.HOURGLASS: {
 				if (this.mode == 2) {
 					this.clock += TILE_TIME;
-					this.hitCount = BLINK_TIME;
+					this.litTime = BLINK_TIME;
 				} else {
 					this.scores[this.subMode] += TILE_POINTS;
 				}
@@ -388,7 +388,7 @@ public final class PlayerState {
 			++this.rounds;
 		} else {
 			this.board.locked = 1;
-			this.retries = 0;
+			this.missesLeft = 0;
 			this.checkpoints[0] = this.clock;
 		}
 		Hud.showMessage(MainMenuScreen.texts[text], 1, -1);

@@ -27,7 +27,7 @@ class PairsModesTest {
 		assertEquals(2, player.mode);
 		Pairs.clearBoard();
 		int score = player.getScore();
-		int bonus = player.getPenalty();
+		int bonus = player.getStageBonus();
 		assertTrue(bonus > 0, "time left");
 		while (game.currentScreen() != 3 && game.currentScreen() != 4) {
 			Pairs.press(Pairs.FIRE);
@@ -132,6 +132,6 @@ class PairsModesTest {
 		assertEquals(1, game.getTrophy(), "trophy 1");
 		assertEquals(-1, game.getTrophy(), "read once");
 		assertEquals(300, Pairs.score);
-		assertEquals(1, game.lives, "a trophy unlocks the third colour theme");
+		assertEquals(1, game.trophiesWon, "a trophy unlocks the third colour theme");
 	}
 }
